@@ -1,0 +1,119 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Shared definition record for equipment and consumables; instances are indexed by id in items.
+ */
+public class Item extends Named {
+    public int hpBonus = 0;
+    public int mpBonus = 0;
+    public int attackBonus = 0;
+    public int defenseBonus = 0;
+    public int speedBonus = 0;
+    public int hpPercent = 0;
+    public int attackPercent = 0;
+    public int defensePercent = 0;
+    public boolean consumable = false;
+    public static Item[] items = new Item[0];
+
+    public int cost = 0;
+    public int level = 0;
+    public int successRate = 100;
+    public int range = 0;
+    public boolean equippable = false;
+    public int extra = 0;
+    public boolean stackable = false;
+    public int count = 1;
+    /**
+     * Default length 16; readFrom replaces the array with one sized from the stream. Character
+     * reads indices 2..6.
+     */
+    public short[] effectCodes = new short[16];
+    public int targetType = 0;
+    public int useCount = 2;
+    public int turns = 0;
+    public String name = "";
+    public String description = "";
+    public ActorMotion animation = null;
+    public int animationId = 0;
+    public int soundId = 0;
+
+    /**
+     * effectCodes is copied at this item's current length, so a source array shorter than that
+     * would overrun.
+     */
+    public void copyFrom(final Named source) {
+	super.copyFrom(source);
+	final Item other = (Item) source;
+	hpBonus = other.hpBonus;
+	mpBonus = other.mpBonus;
+	defenseBonus = other.defenseBonus;
+	speedBonus = other.speedBonus;
+	hpPercent = other.hpPercent;
+	attackPercent = other.attackPercent;
+	defensePercent = other.defensePercent;
+
+	cost = other.cost;
+	level = other.level;
+	successRate = other.successRate;
+	range = other.range;
+	equippable = other.equippable;
+	stackable = other.stackable;
+	count = other.count;
+	targetType = other.targetType;
+	useCount = other.useCount;
+	turns = other.turns;
+	attackBonus = other.attackBonus;
+	extra = other.extra;
+	name = new String(other.name);
+	description = new String(other.description);
+	animationId = other.animationId;
+	soundId = other.soundId;
+	BattleUtil.copyArray(other.effectCodes, 0, effectCodes, 0, effectCodes.length);
+	if (other.animation != null) {
+	    // The animation is copied rather than shared, so changes to one item's animation do not
+	    // affect the other.
+	    animation = other.animation.copy(other.animation);
+	} else {
+	    animation = other.animation;
+	}
+    }
+
+    /**
+     * The field order must match the data stream exactly. If an IOException occurs, it is ignored
+     * and the remaining fields keep their earlier values.
+     */
+    public void readFrom(final DataInputStream ds) {
+	super.readFrom(ds);
+	try {
+            cost = ds.readShort();
+            level = ds.readShort();
+            hpBonus = ds.readShort();
+            mpBonus = ds.readShort();
+            attackBonus = ds.readShort();
+            defenseBonus = ds.readShort();
+            speedBonus = ds.readShort();
+            hpPercent = ds.readShort();
+            attackPercent = ds.readShort();
+            defensePercent = ds.readShort();
+            successRate = ds.readShort();
+            range = ds.readShort();
+            equippable = ds.readBoolean();
+            extra = ds.readShort();
+            stackable = ds.readBoolean();
+            count = ds.readShort();
+            targetType = ds.readShort();
+            useCount = ds.readShort();
+            turns = ds.readShort();
+            name = ds.readUTF();
+            description = ds.readUTF();
+            animationId = ds.readShort();
+            soundId = ds.readShort();
+            effectCodes = new short[ds.readShort()];
+	    for (int i = 0; i < effectCodes.length; ++i) {
+                effectCodes[i] = ds.readShort();
+	    }
+	} catch (IOException ex) {
+	}
+    }
+}
