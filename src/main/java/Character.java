@@ -30,7 +30,7 @@ public class Character extends Actor {
     public Image[] portraits = new Image[0];
     public int[] values = new int[0];
     public String name = "";
-    public static Character[] all = new Character[0];
+    public static Character[] characters = new Character[0];
     public boolean loaded = false;
 
     final int size = 4;
@@ -210,7 +210,7 @@ public class Character extends Actor {
 
             if (!((Actor) monster).ready) {
 		game.onMonsterHit(monster);
-		experience += computeDamage(game.state, monster);
+		experience += computeDamage(level, monster);
                 battle.remove(0);
 	    }
 	}
@@ -414,7 +414,7 @@ public class Character extends Actor {
 	    if (skillIds[i] == -1) {
 		continue;
 	    }
-	    applySkill(Skill.skills[skillIds[i]]);
+	    applySkill(Skill.arms[skillIds[i]]);
 	}
 
 	for (int i = 0; i < itemIds.length; ++i) {

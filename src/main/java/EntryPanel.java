@@ -640,11 +640,11 @@ public class EntryPanel {
 
     if (this.animating) {
       int j;
-      if (GameMain.isKeyDown(68)) {
+      if (GameMain.keyHeld(68)) {
         // An index list ends at its first negative entry, which lets a fixed-length list hold
         // fewer indices. Holding the second key turns each increment into a decrement.
         for (j = 0; j < this.incrementIndices.length && this.incrementIndices[j] >= 0; ++j) {
-          if (GameMain.isKeyDown(64)) {
+          if (GameMain.keyHeld(64)) {
             --this.counters[this.incrementIndices[j]];
           } else {
             ++this.counters[this.incrementIndices[j]];
@@ -652,9 +652,9 @@ public class EntryPanel {
         }
       }
 
-      if (GameMain.isKeyDown(17)) {
+      if (GameMain.keyHeld(17)) {
         for (j = 0; j < this.decrementIndices.length && this.decrementIndices[j] >= 0; ++j) {
-          if (GameMain.isKeyDown(1)) {
+          if (GameMain.keyHeld(1)) {
             --this.counters[this.decrementIndices[j]];
           } else {
             ++this.counters[this.decrementIndices[j]];
@@ -1344,19 +1344,19 @@ public class EntryPanel {
 
           // Entries 8 to 15 are markers above the actors and entries 0 to 7 are bars under them.
           // Slots 0 to 2 are allies and slots 3 to 7 are enemies 0 to 4.
-          this.entryShorts[i + 8][1] = (short)(actor2.motion.posX - this.entryParams[i + 8][1] - 9);
-          this.entryShorts[i + 8][2] = (short)(actor2.motion.posY - this.entryParams[i + 8][2] - actor2.height - 9);
-          this.entryShorts[i][1] = (short)(actor2.motion.posX - actor2.width / 2);
-          this.entryShorts[i][2] = (short)(actor2.motion.posY - actor2.height - 9);
+          this.entryShorts[i + 8][1] = (short)(actor2.motion.homeX - this.entryParams[i + 8][1] - 9);
+          this.entryShorts[i + 8][2] = (short)(actor2.motion.homeY - this.entryParams[i + 8][2] - actor2.height - 9);
+          this.entryShorts[i][1] = (short)(actor2.motion.homeX - actor2.width / 2);
+          this.entryShorts[i][2] = (short)(actor2.motion.homeY - actor2.height - 9);
         }
       } else {
         Actor actor1 = ((ActorTeam) battle.enemyTeam).actors[i - 3 - 0];
         if (actor1.active) {
           this.entryFlags[8 + i][0] = true;
-          this.entryShorts[i + 8][1] = (short)(actor1.motion.posX - this.entryParams[i + 8][1] - 9);
-          this.entryShorts[i + 8][2] = (short)(actor1.motion.posY - this.entryParams[i + 8][2] - actor1.height - 9);
-          this.entryShorts[i][1] = (short)(actor1.motion.posX - actor1.width / 2);
-          this.entryShorts[i][2] = (short)(actor1.motion.posY - actor1.height - 9);
+          this.entryShorts[i + 8][1] = (short)(actor1.motion.homeX - this.entryParams[i + 8][1] - 9);
+          this.entryShorts[i + 8][2] = (short)(actor1.motion.homeY - this.entryParams[i + 8][2] - actor1.height - 9);
+          this.entryShorts[i][1] = (short)(actor1.motion.homeX - actor1.width / 2);
+          this.entryShorts[i][2] = (short)(actor1.motion.homeY - actor1.height - 9);
         }
       }
     }
@@ -1374,11 +1374,11 @@ public class EntryPanel {
 
         Character ch = (Character)((ActorTeam) battle.allyTeam).actors[i];
         this.tempValue = 0;
-        ch.stats[5] = BattleUtil.clamp(ch.stats[5], 0, ((Actor) ch).maxStats[5]);
-        if (((Actor) ch).maxStats[5] != 0) {
+        ch.statsCache[5] = BattleUtil.clamp(ch.statsCache[5], 0, ((Actor) ch).stats[5]);
+        if (((Actor) ch).stats[5] != 0) {
           // Values are scaled to a 42-pixel bar, so 30 out of 60 gives 21. A maximum of 0 leaves
           // the bar at width 0, which hides it.
-          this.tempValue = ch.stats[5] * 42 / ((Actor) ch).maxStats[5];
+          this.tempValue = ch.statsCache[5] * 42 / ((Actor) ch).stats[5];
         }
 
         this.setSlots(1 + i * 10 + 2, 1, this.tempValue);
@@ -1389,9 +1389,9 @@ public class EntryPanel {
         }
 
         this.setSlots(1 + i * 10 + 6, 1, this.tempValue);
-        this.setFormatted(1 + i * 10 + 3, ch.stats[5], ((Actor) ch).maxStats[5], '/');
+        this.setFormatted(1 + i * 10 + 3, ch.statsCache[5], ((Actor) ch).stats[5], '/');
         this.setFormatted(1 + i * 10 + 7, ch.currentHp, ch.maxHp, '/');
-        this.setNumber(1 + i * 10 + 8, ch.displayValue);
+        this.setNumber(1 + i * 10 + 8, ch.level);
       } else {
         for (int i2 = 0; i2 < 10; ++i2) {
           this.entryFlags[1 + i * 10 + i2][0] = false;
@@ -1420,11 +1420,11 @@ public class EntryPanel {
   }
 
   private int copyEntry(EntryPanel entryPanel, Actor actor, int slot, int source) {
-    if (actor.flags != 0) {
+    if (actor.statusFlags != 0) {
       this.entryFlags[slot][0] = true;
       // Only actors with non-zero flags get a popup. Slots are filled in order, and the return
       // value is the next free slot.
-      this.frameData[slot][0] = this.buildDigits(actor.flags, actor.value);
+      this.frameData[slot][0] = this.buildDigits(actor.statusFlags, actor.damageTaken);
       this.entryShorts[slot][1] = entryPanel.entryShorts[source][1];
       this.entryShorts[slot][2] = entryPanel.entryShorts[source][2];
       this.entryParams[slot][2] = entryPanel.entryShorts[source][1];
@@ -1498,7 +1498,7 @@ public class EntryPanel {
       this.entryFlags[0][0] = false;
     } else {
       this.entryFlags[0][0] = true;
-      this.entryTexts[0][0] = ((Named) actor).text;
+      this.entryTexts[0][0] = ((Named) actor).name;
     }
 
   }
@@ -1537,7 +1537,7 @@ public class EntryPanel {
     this.entryTexts[8] = new String[s.length];
 
     for (int j = 0; j < this.entryTexts[8].length; ++j) {
-      this.entryTexts[8][j] = ((Named) Attack.attacks[s[j]]).text;
+      this.entryTexts[8][j] = ((Named) Attack.attacks[s[j]]).name;
     }
 
     StringBuffer buffer = new StringBuffer();
@@ -1569,7 +1569,7 @@ public class EntryPanel {
 
   public void setEnemy(int slot, int reserved, int count) {
     Attack attack = Attack.attacks[BattleUtil.attackIndexes[slot]];
-    this.entryTexts[3][0] = ((Named) attack).text;
+    this.entryTexts[3][0] = ((Named) attack).name;
     this.setNumber(8, count);
     this.setNumber(11, count * ((Goods) attack).price);
   }

@@ -53,6 +53,11 @@ public class GameMain2 implements Runnable {
     public String message = "";
     private DataInputStream stream;
     public static int armIndex = 0;
+    /**
+     * 商店：bagMode 0 卖装备、1 卖物品；货架为 BattleUtil.itemLists[bagTab * 2]。
+     */
+    public static int bagMode = 0;
+    public static int bagTab = 0;
     public Image buffImage;
     String[] strings;
     public static int extraCount = 0;
@@ -156,7 +161,7 @@ public class GameMain2 implements Runnable {
             long l1 = System.currentTimeMillis() + 80L;
             graphics.setFont(GameMain.font);
             updateState();
-            engine.flush();
+            engine.flushScreen();
             while (l1 > System.currentTimeMillis()) {
                 Thread.yield();
             }
@@ -198,7 +203,7 @@ public class GameMain2 implements Runnable {
     }
 
     private void updateState() {
-        GameMain.beginFrame();
+        GameMain.pollInput();
         switch (state) {
             case 1:
                 enterGameStage();
@@ -218,7 +223,7 @@ public class GameMain2 implements Runnable {
                     if (GameScreens.confirmPrompt("\n是否存档？", true)) {
                         saveGame(1);
                         GameScreens.showTip("游戏存档完成！");
-                        BattleUtil.pause(1000);
+                        BattleUtil.sleep(1000);
                     }
                     archiveRequested = false;
                     return;
@@ -228,15 +233,15 @@ public class GameMain2 implements Runnable {
                     ActorMotion.moveRequested = false;
                     return;
                 }
-                if (GameMain.isHeld(8192)) {
+                if (GameMain.keyHeld(8192)) {
                     updateBattle();
                     break;
                 }
-                if (GameMain.isHeld(4096)) {
+                if (GameMain.keyHeld(4096)) {
                     updateRetry();
                     break;
                 }
-                if (GameMain.isHeld(32)) {
+                if (GameMain.keyHeld(32)) {
                     GameScreens.confirmPrompt(lastNote, false);
                 }
                 break;
@@ -257,7 +262,7 @@ public class GameMain2 implements Runnable {
                 // the state it interrupted.
                 if (waitFrames > 0 && !GameMain.anyKeyPressed()) {
                     waitFrames--;
-                    GameScreens.tickWait();
+                    GameScreens.drawShopPanel();
                     break;
                 }
                 setState(prevState);
@@ -265,7 +270,7 @@ public class GameMain2 implements Runnable {
             default:
                 break;
         }
-        GameMain.endFrame();
+        GameMain.clearInput();
     }
 
     public static void stopRunning() {
@@ -288,11 +293,11 @@ public class GameMain2 implements Runnable {
             team.release();
         }
         GameScreens.showLoading(8, 11, false);
-        BattleUtil.pause(1000);
+        BattleUtil.sleep(1000);
         GameScreens.showLoading(9, 11, false);
         GameScreens.openSysUi();
         GameScreens.showLoading(10, 11, false);
-        BattleUtil.pause(100);
+        BattleUtil.sleep(100);
         setState(13);
     }
 
@@ -308,12 +313,12 @@ public class GameMain2 implements Runnable {
         int done = 0;
         int frame = 0;
         if (firstRun) {
-            GameScreens.showIntro();
+            GameScreens.waitAnyKey();
         }
         // This runs its own frame loop and does not return until a class is chosen or exit is
         // picked.
         while (done == 0) {
-            GameMain.beginFrame();
+            GameMain.pollInput();
             GameScreens.drawCoverPanel(frame);
             if (GameMain.anyKeyPressed()) {
                 int chosen = GameScreens.getClassId();
@@ -366,8 +371,8 @@ public class GameMain2 implements Runnable {
                 }
             }
             frame++;
-            GameMain.endFrame();
-            engine.flush();
+            GameMain.clearInput();
+            engine.flushScreen();
             BattleUtil.sleep(80L);
         }
     }
@@ -407,7 +412,7 @@ public class GameMain2 implements Runnable {
             setState(1);
             return;
         }
-        showMessage(BattleUtil.tips[BattleUtil.pickIndex(team.mapId, 0, BattleUtil.tips.length - 1)]);
+        showMessage(BattleUtil.tips[BattleUtil.clamp(team.mapId, 0, BattleUtil.tips.length - 1)]);
         setState(3);
     }
 
@@ -425,7 +430,7 @@ public class GameMain2 implements Runnable {
         }
         background = BattleUtil.loadImage(0, bgPath);
         if (buffImage == null) {
-            buffImage = BattleUtil.loadImage("/u_buff.png");
+            buffImage = BattleUtil.loadImage(0, "/u_buff.png");
         }
         GameScreens.showLoading(3, 10, false);
         formation = new Battle(stageId);
@@ -456,20 +461,20 @@ public class GameMain2 implements Runnable {
     private void fadeOut() {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
-        engine.flush();
+        engine.flushScreen();
         BattleUtil.sleep(50L);
         render(false);
-        engine.flush();
+        engine.flushScreen();
         BattleUtil.sleep(50L);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
-        engine.flush();
+        engine.flushScreen();
         BattleUtil.sleep(50L);
         render(false);
         if (ActorMotion.activeIndex != -1) {
             team.motions[ActorMotion.activeIndex].visible = false;
         }
-        engine.flush();
+        engine.flushScreen();
         BattleUtil.sleep(50L);
     }
 
@@ -502,7 +507,7 @@ public class GameMain2 implements Runnable {
             this.firstRun = false;
             this.team.load("/s", this.chapter);
             GameScreens.showLoading(7, 11, true);
-            int tip = BattleUtil.pickIndex(this.chapter, 0, BattleUtil.tips.length - 1);
+            int tip = BattleUtil.clamp(this.chapter, 0, BattleUtil.tips.length - 1);
             GameScreens.clearSubtitle();
             GameScreens.setSubtitle(BattleUtil.tips[tip]);
             GameScreens.showLoading(8, 11, true);
@@ -515,7 +520,7 @@ public class GameMain2 implements Runnable {
             this.refreshUnits();
             GameScreens.showLoading(10, 11, true);
             this.setState(3);
-            BattleUtil.pause(100);
+            BattleUtil.sleep(100);
         } catch (Exception ex) {
         }
     }
@@ -526,7 +531,7 @@ public class GameMain2 implements Runnable {
         }
         ActorMotion last = null;
         short[] ids = new short[squad.count];
-        BattleUtil.copy(squad.memberIds, 0, ids, 0, ids.length);
+        BattleUtil.copyArray(squad.memberIds, 0, ids, 0, ids.length);
         // Members without a motion are skipped. The first member is reset as the head of the
         // follow chain, and each later one links to the previous one.
         for (int i = 0; i < ids.length; i++) {
@@ -637,11 +642,11 @@ public class GameMain2 implements Runnable {
 
         itemNames = null;
         itemNames = new String[s];
-        Attack.items = new Attack[s];
-        for (int i = 0; i < Attack.items.length; ++i) {
-            Attack.items[i] = new Attack();
-            Attack.items[i].readFrom(input);
-            itemNames[i] = Attack.items[i].name;
+        Attack.attacks = new Attack[s];
+        for (int i = 0; i < Attack.attacks.length; ++i) {
+            Attack.attacks[i] = new Attack();
+            Attack.attacks[i].readFrom(input);
+            itemNames[i] = Attack.attacks[i].name;
         }
 
         try {
@@ -651,7 +656,7 @@ public class GameMain2 implements Runnable {
 
         input = null;
         itemImageIds = loadIntImage("/ItemData.png");
-        return Attack.items;
+        return Attack.attacks;
     }
 
     private Item[] loadSkills() {
@@ -663,11 +668,11 @@ public class GameMain2 implements Runnable {
         }
 
         skillNames = new String[s];
-        Item.skills = new Item[s];
-        for (int i = 0; i < Item.skills.length; ++i) {
-            Item.skills[i] = new Item();
-            Item.skills[i].readFrom(input);
-            skillNames[i] = Item.skills[i].name;
+        Item.items = new Item[s];
+        for (int i = 0; i < Item.items.length; ++i) {
+            Item.items[i] = new Item();
+            Item.items[i].readFrom(input);
+            skillNames[i] = Item.items[i].name;
         }
 
         try {
@@ -677,7 +682,7 @@ public class GameMain2 implements Runnable {
 
         input = null;
         skillImageIds = loadIntImage("/SkillData.png");
-        return Item.skills;
+        return Item.items;
     }
 
     private void loadOwnTeam() {
@@ -798,7 +803,7 @@ public class GameMain2 implements Runnable {
 
     public void scrollMenu() {
         GameScreens.drawOptionsPanel();
-        if (GameMain.isHeld(16) || GameMain.anyKeyPressed()) {
+        if (GameMain.keyHeld(16) || GameMain.anyKeyPressed()) {
             // Stepping past the last page closes the menu by returning the sub-state to 0.
             scrollIndex += 2;
             if (scrollIndex >= menuLines.length) {
@@ -806,7 +811,7 @@ public class GameMain2 implements Runnable {
                 subState = 0;
             }
             refreshMenu();
-        } else if (GameMain.isHeld(1)) {
+        } else if (GameMain.keyHeld(1)) {
             scrollIndex -= 2;
             if (scrollIndex < 0) {
                 scrollIndex = 0;
@@ -821,7 +826,7 @@ public class GameMain2 implements Runnable {
             if (!skipRender) {
                 render(false);
             }
-            ScriptRunner.clear();
+            ScriptRunner.run();
         }
         switch (subState) {
             case 1:
@@ -838,7 +843,7 @@ public class GameMain2 implements Runnable {
             case 3:
                 if (waitFrames > 0 && !GameMain.anyKeyPressed()) {
                     waitFrames--;
-                    GameScreens.tickWait();
+                    GameScreens.drawShopPanel();
                 } else {
                     subState = 0;
                 }
@@ -872,11 +877,11 @@ public class GameMain2 implements Runnable {
                 hud.setVisible(true);
                 render(false);
                 drawStatusPanel();
-                if (GameMain.wasOkPressed()) {
+                if (GameMain.confirmPressed()) {
                     ScriptRunner.flags[menuArg] = 0;
                     subState = 0;
                 }
-                if (GameMain.wasCancelPressed()) {
+                if (GameMain.cancelPressed()) {
                     ScriptRunner.flags[menuArg] = 1;
                     subState = 0;
                 }
@@ -1049,7 +1054,7 @@ public class GameMain2 implements Runnable {
             }
             case 26:
                 drawStatusPanel();
-                if (GameMain.wasOkPressed()) {
+                if (GameMain.confirmPressed()) {
                     // Confirming sets the flag to 0 and marks the reward pending only when
                     // platform flag 28 holds. Otherwise the flag is set to 1 as if cancelled.
                     if (BattleUtil.hasFlag(28)) {
@@ -1060,7 +1065,7 @@ public class GameMain2 implements Runnable {
                     }
                     subState = 0;
                 }
-                if (GameMain.wasCancelPressed()) {
+                if (GameMain.cancelPressed()) {
                     ScriptRunner.flags[menuArg] = 1;
                     subState = 0;
                 }
@@ -1071,7 +1076,7 @@ public class GameMain2 implements Runnable {
     }
 
     private void drawStatusPanel() {
-        GameScreens.drawPrompt();
+        GameScreens.drawMenus();
     }
 
     /**
@@ -1215,12 +1220,12 @@ public class GameMain2 implements Runnable {
                 switch (args[0]) {
                     case 4:
                         for (int i = 0; i < squad.count; i++) {
-                            squad.members[i].exp += args[1];
+                            squad.actors[i].power += args[1];
                         }
                         rewardText.append("全体");
                         break;
                     default:
-                        Character.characters[args[0]].exp += args[1];
+                        Character.characters[args[0]].power += args[1];
                         rewardText.append(Character.characters[args[0]].name.substring(1));
                         break;
                 }
@@ -1231,7 +1236,7 @@ public class GameMain2 implements Runnable {
                 return;
             }
             case 16: {
-                Actor member = (Character) squad.members[args[0]];
+                Actor member = (Character) squad.actors[args[0]];
                 short slot = args[1];
                 // -1 marks "not found yet" until the search finishes.
                 ScriptRunner.flags[args[2]] = -1;
@@ -1255,7 +1260,7 @@ public class GameMain2 implements Runnable {
                 // by one.
                 if (ScriptRunner.flags[args[2]] == -1) {
                     short[] ids = new short[member.itemIds.length + 1];
-                    BattleUtil.copy(member.itemIds, 0, ids, 0, member.itemIds.length);
+                    BattleUtil.copyArray(member.itemIds, 0, ids, 0, member.itemIds.length);
                     ids[member.itemIds.length] = slot;
                     member.itemIds = ids;
                     ScriptRunner.flags[args[2]] = 0;
@@ -1326,13 +1331,13 @@ public class GameMain2 implements Runnable {
                 if (team.mapId == 3 && !paidUnlock) {
                     if (GameScreens.confirmPrompt(buffer.toString(), true)) {
                         if (BattleUtil.hasFlag(21)) {
-                            GameMain.endFrame();
+                            GameMain.clearInput();
                             GameScreens.showTip("付费成功");
                             paidUnlock = true;
                             subState = 3;
                             saveGame(2);
                         } else {
-                            GameMain.endFrame();
+                            GameMain.clearInput();
                             GameScreens.showTip("付费失败退出");
                             subState = 3;
                             stopRunning();
@@ -1349,7 +1354,7 @@ public class GameMain2 implements Runnable {
                 try {
                     this.hud.load("/m", team.mapId);
                     this.hud.setActive(true);
-                    BattleUtil.pause(50);
+                    BattleUtil.sleep(50);
                     team.load("/a", firstRun);
                     team.load("/s", team.mapId);
                 } catch (Exception ex) {
@@ -1371,7 +1376,7 @@ public class GameMain2 implements Runnable {
                 }
                 ActorMotion.current.refresh();
                 refreshUnits();
-                int tip = BattleUtil.pickIndex(team.mapId, 0, BattleUtil.tips.length - 1);
+                int tip = BattleUtil.clamp(team.mapId, 0, BattleUtil.tips.length - 1);
                 showMessage(BattleUtil.tips[tip]);
                 return;
             }
@@ -1494,9 +1499,9 @@ public class GameMain2 implements Runnable {
                 }
                 return;
             case 48:
-                for (int i = 0; i < squad.activeCount; i++) {
-                    squad.members[i].dirty = true;
-                    ((Character) squad.members[i]).resetForBattle();
+                for (int i = 0; i < squad.count; i++) {
+                    squad.actors[i].dirty = true;
+                    ((Character) squad.actors[i]).resetForBattle();
                 }
                 return;
             case 49: {
@@ -1520,7 +1525,7 @@ public class GameMain2 implements Runnable {
                 return;
             case 52: {
                 short memberId = args[0];
-                squad.members[memberId].addBonuses(args[1],
+                ((Character) squad.actors[memberId]).addBonuses(args[1],
                         args[2], args[3], args[4], args[5], args[6], args[7]);
                 return;
             }
@@ -1756,7 +1761,7 @@ public class GameMain2 implements Runnable {
     }
 
     public void showNote(String text, int imageId, int nextState) {
-        GameScreens.showNotice(text, imageId);
+        GameScreens.setMenuEntry(text, imageId);
         waitFrames = nextState;
         if (BattleUtil.debugMode) {
         }
@@ -1975,12 +1980,12 @@ public class GameMain2 implements Runnable {
         squad.clearSquad();
         ScriptRunner.reset();
         TeamManager.resetAll();
-        // This loops over squad.members.length but indexes mates, so mates must be at least as
+        // This loops over squad.actors.length but indexes mates, so mates must be at least as
         // long as squad.members.
-        for (int i = 0; i < squad.members.length; i++) {
+        for (int i = 0; i < squad.actors.length; i++) {
             mates[i].dirty = true;
             mates[i].resetForBattle();
-            mates[i].exp = 0;
+            mates[i].power = 0;
         }
         for (int i = 0; i < flags.length; i++) {
             flags[i] = false;
@@ -1989,11 +1994,11 @@ public class GameMain2 implements Runnable {
             Character mate = Character.characters[i];
             mate.skillIds = null;
             mate.skillIds = new short[mate.backupSkillIds.length];
-            BattleUtil.copy(mate.backupSkillIds, 0, mate.skillIds, 0, mate.backupSkillIds.length);
+            BattleUtil.copyArray(mate.backupSkillIds, 0, mate.skillIds, 0, mate.backupSkillIds.length);
             mate.itemIds = null;
-            mate.itemIds = new short[mate.backupItemIds.length];
-            BattleUtil.copy(mate.backupItemIds, 0, mate.itemIds, 0, mate.backupItemIds.length);
-            mate.refreshStats(mate.currentHp - mate.hpPenalty);
+            mate.itemIds = new short[mate.backupIds.length];
+            BattleUtil.copyArray(mate.backupIds, 0, mate.itemIds, 0, mate.backupIds.length);
+            mate.refreshStats(mate.initialLevel - mate.level);
             mate.resetForNewBattle();
             mate.dirty = true;
         }

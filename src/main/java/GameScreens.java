@@ -33,7 +33,7 @@ public class GameScreens {
       String[] names = new String[state.squad.count];
 
       for(int i = 0; i < state.squad.count; ++i) {
-         names[i] = state.mates[((ActorTeam)state.squad).memberIndexes[i]].name;
+         names[i] = state.mates[((ActorTeam)state.squad).memberIds[i]].name;
       }
 
       return names;
@@ -97,7 +97,7 @@ public class GameScreens {
       buffer.append(value);
       buffer.append('/');
       buffer.append(max);
-      short[] digits = BattleUtil.parseNumbers(buffer.toString());
+      short[] digits = BattleUtil.toGlyphs(buffer.toString());
       if(minLength > 0 && digits.length < minLength) {
          short[] padded = new short[minLength];
 
@@ -105,7 +105,7 @@ public class GameScreens {
             padded[i] = -1;
          }
 
-         BattleUtil.copyShorts(digits, 0, padded, (padded.length - digits.length) / 2, digits.length);
+         BattleUtil.copyArray(digits, 0, padded, (padded.length - digits.length) / 2, digits.length);
          digits = padded;
       }
 
@@ -119,7 +119,7 @@ public class GameScreens {
       }
 
       buffer.append(value);
-      short[] digits = BattleUtil.parseNumbers(buffer.toString());
+      short[] digits = BattleUtil.toGlyphs(buffer.toString());
       panel.frameData[entry][0] = digits;
    }
 
@@ -251,11 +251,11 @@ public class GameScreens {
       graphics.drawString("是否开启音乐？", 120, 106, 17);
       Image confirm = BattleUtil.loadImage(0, "/u_confirm.png");
       if(GameMain.mirrored) {
-         screen.drawRegion(graphics, confirm, confirm.getWidth() >> 1, 0, confirm.getWidth() >> 1, confirm.getHeight(), 0, 0, 320 - confirm.getHeight(), 0);
-         screen.drawRegion(graphics, confirm, 0, 0, confirm.getWidth() >> 1, confirm.getHeight(), 0, 240 - (confirm.getWidth() >> 1), 320 - confirm.getHeight(), 0);
+         screen.drawSprite(graphics, confirm, confirm.getWidth() >> 1, 0, confirm.getWidth() >> 1, confirm.getHeight(), 0, 0, 320 - confirm.getHeight(), 0);
+         screen.drawSprite(graphics, confirm, 0, 0, confirm.getWidth() >> 1, confirm.getHeight(), 0, 240 - (confirm.getWidth() >> 1), 320 - confirm.getHeight(), 0);
       } else {
-         screen.drawRegion(graphics, confirm, 0, 0, confirm.getWidth() >> 1, confirm.getHeight(), 0, 0, 320 - confirm.getHeight(), 0);
-         screen.drawRegion(graphics, confirm, confirm.getWidth() >> 1, 0, confirm.getWidth() >> 1, confirm.getHeight(), 0, 240 - (confirm.getWidth() >> 1), 320 - confirm.getHeight(), 0);
+         screen.drawSprite(graphics, confirm, 0, 0, confirm.getWidth() >> 1, confirm.getHeight(), 0, 0, 320 - confirm.getHeight(), 0);
+         screen.drawSprite(graphics, confirm, confirm.getWidth() >> 1, 0, confirm.getWidth() >> 1, confirm.getHeight(), 0, 240 - (confirm.getWidth() >> 1), 320 - confirm.getHeight(), 0);
       }
 
       screen.flushScreen();
@@ -352,7 +352,7 @@ public class GameScreens {
          int width = loadingImage.getWidth();
          int height = loadingImage.getHeight() * step / (steps - 1);
          int left = 240 - loadingImage.getWidth() >> 1;
-         main.drawRegion(target, image, 0, 0, width, height, 0, left, 320 - loadingImage.getHeight() >> 1, 0);
+         main.drawSprite(target, image, 0, 0, width, height, 0, left, 320 - loadingImage.getHeight() >> 1, 0);
          graphics.setColor(16777215);
          target = graphics;
          String tip = loadingTip;
@@ -364,7 +364,7 @@ public class GameScreens {
    }
 
    public static void pickLoadingTip() {
-      int index = BattleUtil.randomInt(0, BattleUtil.tips.length - 1);
+      int index = BattleUtil.random(0, BattleUtil.tips.length - 1);
       loadingTip = BattleUtil.tips[index];
       if(loadingImage == null) {
          loadingImage = BattleUtil.loadImage(0, "/u_loading.png");
@@ -379,8 +379,8 @@ public class GameScreens {
    public static void setMenuEntry(String text, int color) {
       EntryPanel panel = sysUi.panels[5];
       panel.entryTexts[5][0] = text;
-      panel.colors[5][0] = BattleUtil.colorIds[color];
-      panel.colors[5][1] = BattleUtil.colorIds[color];
+      panel.colors[5][0] = colorTable[color];
+      panel.colors[5][1] = colorTable[color];
    }
 
    public static void drawShopPanel() {
@@ -397,7 +397,7 @@ public class GameScreens {
          sysUi.panels[1].entryTexts[6][i] = options[i];
       }
 
-      sysUi.panels[1].colors[6][0] = BattleUtil.colorIds[color];
+      sysUi.panels[1].colors[6][0] = colorTable[color];
    }
 
    public static void drawOptionsPanel() {
@@ -412,9 +412,9 @@ public class GameScreens {
       for(int slot = 0; slot < slots; ++slot) {
          boolean visible;
          if(slot < members) {
-            Character unit = (Character)((ActorTeam)state.squad).units[slot];
+            Character unit = (Character)((ActorTeam)state.squad).actors[slot];
             panel.frameData[14 + slot][0][0] = (short)unit.id;
-            int current = unit.curStats[5];
+            int current = unit.statsCache[5];
             int max = unit.stats[5];
             int hp = unit.currentHp;
             int maxHp = unit.maxHp;
@@ -466,8 +466,8 @@ public class GameScreens {
       for(int slot = 0; slot < slots; ++slot) {
          boolean visible;
          if(slot < members) {
-            Character unit = (Character)((ActorTeam)state.squad).units[slot];
-            int current = unit.curStats[5];
+            Character unit = (Character)((ActorTeam)state.squad).actors[slot];
+            int current = unit.statsCache[5];
             int max = unit.stats[5];
             int hp = unit.currentHp;
             int maxHp = unit.maxHp;
@@ -508,7 +508,7 @@ public class GameScreens {
       partyUnits = new Character[state.squad.count];
 
       for(int i = 0; i < state.squad.count; ++i) {
-         partyUnits[i] = (Character)((ActorTeam)state.squad).units[i];
+         partyUnits[i] = (Character)((ActorTeam)state.squad).actors[i];
       }
 
       unitIndex = 0;
@@ -561,7 +561,7 @@ public class GameScreens {
    private static void showUnitStats() {
       EntryPanel panel = gameUi.panels[2];
       Actor unit = partyUnits[unitIndex];
-      setFraction(panel, 2, unit.baseStats[0], unit.baseStats[1], -1);
+      setFraction(panel, 2, unit.stats[0], unit.stats[1], -1);
       setSignedNumber(panel, 3, unit.stats[2], false);
       setSignedNumber(panel, 4, unit.stats[4] / 100, false);
       setSignedNumber(panel, 5, unit.stats[3] / 100, false);
@@ -604,7 +604,7 @@ public class GameScreens {
             if(slots[selected] == -1) {
                showTip("未装备");
             } else {
-               showNotice((new StringBuffer()).append(Skill.skills[slots[selected]].description).append("|是否卸掉此装备？").toString(), 4, 0);
+               showNotice((new StringBuffer()).append(Skill.arms[slots[selected]].description).append("|是否卸掉此装备？").toString(), 4, 0);
                runMenuLoop(12288, sysUi.panels[7], sysUi.panels[8]);
                if(GameMain.confirmPressed()) {
                   unit.setSkillSlot(selected, -1);
@@ -623,10 +623,10 @@ public class GameScreens {
       EntryPanel panel = gameUi.panels[4];
       panel.counters[0] = 0;
       Actor unit = partyUnits[unitIndex];
-      String[] names = new String[unit.learnableSkills.length];
+      String[] names = new String[unit.itemIds.length];
 
       for(int i = 0; i < names.length; ++i) {
-         names[i] = GameMain2.skillNames[unit.learnableSkills[i]];
+         names[i] = GameMain2.skillNames[unit.itemIds[i]];
       }
 
       panel.entryTexts[2] = names;
@@ -636,7 +636,7 @@ public class GameScreens {
          gameUi.panels[0].paint(graphics, 0L, 0);
          gameUi.panels[1].paint(graphics, 0L, 0);
          if(runDualMenu(panel, (EntryPanel)null)) {
-            Item skill = Item.items[unit.learnableSkills[panel.counters[0]]];
+            Item skill = Item.items[unit.itemIds[panel.counters[0]]];
             confirmPrompt((new StringBuffer()).append("技能名称|").append(((Named)skill).name).append("|技能介绍|").append(((Named)skill).description).append("|升级条件|").append(skill.upgradeText).append("|下级说明|").append(skill.nextLevelText).toString(), false);
          } else {
             done = true;
@@ -660,18 +660,18 @@ public class GameScreens {
       Character unit = partyUnits[unitIndex];
       view.frameData[7][0][0] = (short)unit.id;
       setSignedNumber(view, 11, unit.level, false);
-      int current = unit.curStats[5];
+      int current = unit.statsCache[5];
       int max = unit.stats[5];
       int hp = unit.currentHp;
       int maxHp = unit.maxHp;
       setFraction(view, 12, current, max, 9);
       setFraction(view, 13, hp, maxHp, 9);
       EntryPanel header = gameUi.panels[5];
-      setSignedNumber(header, 12, unit.expToNext, false);
+      setSignedNumber(header, 12, unit.power, false);
       if(unit.level + 1 >= BattleUtil.expTable.length) {
-         setFraction(header, 12, unit.expToNext, 0, 13);
+         setFraction(header, 12, unit.power, 0, 13);
       } else {
-         setFraction(header, 12, unit.expToNext, BattleUtil.expTable[unit.level + 1], 13);
+         setFraction(header, 12, unit.power, BattleUtil.expTable[unit.level + 1], 13);
       }
 
    }
@@ -774,7 +774,7 @@ public class GameScreens {
          if(GameMain2.bagMode == 0) {
             for(int i = 0; i < length; ++i) {
                names[i] = GameMain2.armNames[selectedItemIds[i]];
-               counts[i] = (new StringBuffer()).append(String.valueOf(Skill.skills[selectedItemIds[i]].price)).append("银").toString();
+               counts[i] = (new StringBuffer()).append(String.valueOf(Skill.arms[selectedItemIds[i]].price)).append("银").toString();
             }
          } else if(GameMain2.bagMode == 1) {
             for(int i = 0; i < length; ++i) {
@@ -874,7 +874,7 @@ public class GameScreens {
       boolean handled = false;
       Goods item;
       if(mode == 1) {
-         item = Skill.skills[selectedItemIds[gameUi.panels[7].counters[0]]];
+         item = Skill.arms[selectedItemIds[gameUi.panels[7].counters[0]]];
       } else {
          item = Attack.attacks[selectedItemIds[gameUi.panels[7].counters[0]]];
       }
@@ -892,7 +892,7 @@ public class GameScreens {
             Attack attack = (Attack)item;
             if(attack.category == 2) {
                for(int i = 0; i <= state.squad.count - 1; ++i) {
-                  ((ActorTeam)state.squad).units[i].applyAttackDamage(attack);
+                  ((ActorTeam)state.squad).actors[i].applyAttackDamage(attack);
                }
 
                state.squad.addOwned(attack.id);
@@ -920,7 +920,7 @@ public class GameScreens {
       int room = 99;
       short itemId = selectedItemIds[index];
       if(GameMain2.bagMode == 0) {
-         item = Skill.skills[itemId];
+         item = Skill.arms[itemId];
          int slot = BattleUtil.indexOf(item.id, state.squad.itemIds);
          if(slot >= 0) {
             room = 99 - state.squad.itemCounts[slot];
@@ -968,9 +968,9 @@ public class GameScreens {
 
       while(!done) {
          GameMain.pollInput();
-         if(GameMain.keyPressed(1)) {
+         if(GameMain.keyHeld(1)) {
             count = Math.max(1, count - 1);
-         } else if(GameMain.keyPressed(16)) {
+         } else if(GameMain.keyHeld(16)) {
             count = Math.min(maxCount, count + 1);
          }
 
@@ -1033,7 +1033,7 @@ public class GameScreens {
          sysUi.panels[8].paint(graphics, 0L, 0);
          screen.flushScreen();
          if(GameMain.confirmPressed()) {
-            Character unit = (Character)((ActorTeam)state.squad).units[picker.counters[0]];
+            Character unit = (Character)((ActorTeam)state.squad).actors[picker.counters[0]];
             boolean used = false;
             switch(mode) {
             case 1:
@@ -1096,14 +1096,14 @@ public class GameScreens {
          int[] deltas = new int[5];
          short current = unit.skillIds[equipment.slotIndex];
          if(current >= 0) {
-            Named worn = Skill.skills[current];
+            Named worn = Skill.arms[current];
 
             for(int i = 0; i < 5; ++i) {
-               deltas[i] = equipment.reqStats[i] - worn.reqStats[i];
+               deltas[i] = equipment.growthStats[i] - worn.growthStats[i];
             }
          } else {
             for(int i = 0; i < 5; ++i) {
-               deltas[i] = equipment.reqStats[i];
+               deltas[i] = equipment.growthStats[i];
             }
          }
 
@@ -1189,11 +1189,11 @@ public class GameScreens {
          }
 
          screen.flushScreen();
-         if(screen.keyPressed(1) && scroll > 0) {
+         if(screen.keyHeld(1) && scroll > 0) {
             --scroll;
          }
 
-         if(screen.keyPressed(16) && scroll + visibleLines < lines.length) {
+         if(screen.keyHeld(16) && scroll + visibleLines < lines.length) {
             ++scroll;
          }
 
@@ -1236,7 +1236,7 @@ public class GameScreens {
                if(confirmPrompt(buffer.toString(), false)) {
                   BattleUtil.musicOn = !BattleUtil.musicOn;
                   if(BattleUtil.musicOn) {
-                     BattleUtil.playMusic(BattleUtil.musicTrack);
+                     BattleUtil.playMusic(BattleUtil.musicTrackId);
                   } else {
                      BattleUtil.stopMusic();
                   }
@@ -1277,6 +1277,22 @@ public class GameScreens {
    public static void drawMenus() {
       sysUi.panels[7].paint(graphics, 0L, 0);
       sysUi.panels[8].paint(graphics, 0L, 0);
+   }
+
+   public static void clearScreen() {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 320);
+   }
+
+   public static void clearSubtitle() {
+      sysUi.panels[3].entryTexts[5][0] = "";
+      state.messageShown = false;
+   }
+
+   public static void prepareLoading() {
+      openSysUi();
+      openGameUi();
    }
 
    public static void runHelp() {

@@ -15,7 +15,7 @@ public class ScriptRunner {
     /**
      *  保存当前剧本的全局变量。
      */
-    public static byte[] data;
+    public static byte[] flags;
 
     public static Vector strings = new Vector();
 
@@ -102,10 +102,10 @@ public class ScriptRunner {
                 stream.skip( size + 2 );
             } else {
                 //为全局变量设置空间
-                data = new byte[ size ];
+                flags = new byte[ size ];
                 //读取全局变量
                 for( int i = 0; i < size; i++ ) {
-                    data[ i ] = stream.readByte();
+                    flags[ i ] = stream.readByte();
                 }
                 //读取剧本块数量
                 scripts = new short[ stream.readShort() ][][];
@@ -296,7 +296,7 @@ public class ScriptRunner {
         strings.removeAllElements();
 
         args = null;
-        data = null;
+        flags = null;
 
         if( callStack != null ) {
             for( int i = 0; i < callStack.length; i++ ) {
@@ -401,16 +401,16 @@ public class ScriptRunner {
             if( scripts[ currentBlock ][ cursor ][ 4 ] == 10 ) {
                 // Type 10 means the value is an index into data; any other type is used as a
                 // literal.
-                src = data[ scripts[ currentBlock ][ cursor ][ 5 ] ];
+                src = flags[ scripts[ currentBlock ][ cursor ][ 5 ] ];
             } else {
                 src = scripts[ currentBlock ][ cursor ][ 5 ];
             }
             //设置目标变量的值为src
-            data[ flagBytePointer ] = ( byte )src;
+            flags[ flagBytePointer ] = ( byte )src;
         } else if( numArgs == 4 ) {
             short srcV1 = 0;
             if( scripts[ currentBlock ][ cursor ][ 4 ] == 10 ) {
-                srcV1 = data[ scripts[ currentBlock ][ cursor ][ 5 ] ];
+                srcV1 = flags[ scripts[ currentBlock ][ cursor ][ 5 ] ];
             } else {
                 srcV1 = scripts[ currentBlock ][ cursor ][ 5 ];
             }
@@ -418,7 +418,7 @@ public class ScriptRunner {
             short addOps = scripts[ currentBlock ][ cursor ][ 7 ];
             short srcV2 = 0;
             if( scripts[ currentBlock ][ cursor ][ 8 ] == 10 ) {
-                srcV2 = data[ scripts[ currentBlock ][ cursor ][ 9 ] ];
+                srcV2 = flags[ scripts[ currentBlock ][ cursor ][ 9 ] ];
             } else {
                 srcV2 = scripts[ currentBlock ][ cursor ][ 9 ];
             }
@@ -427,21 +427,21 @@ public class ScriptRunner {
                 //加
                 case 6:
                     // Results are truncated to a byte, so 100 + 100 stores -56.
-                    data[ flagBytePointer] =( byte )( srcV1 + srcV2 );
+                    flags[ flagBytePointer] =( byte )( srcV1 + srcV2 );
                     break;
                 //减
                 case 7:
-                    data[ flagBytePointer] = ( byte )( srcV1 - srcV2 );
+                    flags[ flagBytePointer] = ( byte )( srcV1 - srcV2 );
                     break;
                 //乘
                 case 8:
-                    data[ flagBytePointer] = ( byte )( srcV1 * srcV2 );
+                    flags[ flagBytePointer] = ( byte )( srcV1 * srcV2 );
                     break;
                 //除
                 case 9:
                     // A zero divisor throws here; the exception is caught in step() before
                     // advance(), so the cursor stays on this command.
-                    data[ flagBytePointer] = ( byte )( srcV1 / srcV2 );
+                    flags[ flagBytePointer] = ( byte )( srcV1 / srcV2 );
                     break;
             }
         }
@@ -486,10 +486,10 @@ public class ScriptRunner {
      */
     private static boolean compareCondition( int flagType1, int flagValue1, int method, int flagType2, int flagValue2 ) {
         if( flagType1 == 10 ) {
-            flagValue1 = data[ flagValue1 ];
+            flagValue1 = flags[ flagValue1 ];
         }
         if( flagType2 == 10 ) {
-            flagValue2 = data[ flagValue2 ];
+            flagValue2 = flags[ flagValue2 ];
         }
         switch( method ) {
             case 10:
@@ -702,21 +702,21 @@ public class ScriptRunner {
     public static void writeData( DataOutputStream stream ) throws IOException {
         // Writes exactly data.length bytes with no length prefix, so readData must run against the
         // same header size.
-        for( int i = 0; i < ScriptRunner.data.length; i++ ) {
-            stream.writeByte( data[ i ] );
+        for( int i = 0; i < ScriptRunner.flags.length; i++ ) {
+            stream.writeByte( flags[ i ] );
         }
     }
     public static void readData( DataInputStream dis ) throws IOException {
-        for( int i = 0; i < ScriptRunner.data.length; i++ ) {
-            data[ i ] = dis.readByte();
+        for( int i = 0; i < ScriptRunner.flags.length; i++ ) {
+            flags[ i ] = dis.readByte();
         }
     }
     /**
      *  清当前的数据。
      */
     public static void clearData() {
-        for( int i = 0; i < ScriptRunner.data.length; i++ ) {
-            data[ i ] = 0;
+        for( int i = 0; i < ScriptRunner.flags.length; i++ ) {
+            flags[ i ] = 0;
         }
     }
 }

@@ -1,0 +1,84 @@
+/**
+ * A player's hands for jobs running inside the game: keys through GameMain's own key handler, and
+ * waits on what the game thread is doing.
+ */
+public class Play {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases keys, giving the game time to see each. */
+    public static void press(int... keys) {
+        for (int key : keys) {
+            GameMain2.instance.engine.keyPressed(key);
+            GameMain2.instance.engine.keyReleased(key);
+            sleep(250);
+        }
+    }
+
+    /** The newest thread running GameMain2's loop: this test's game. */
+    static Thread gameThread() {
+        Thread game = null;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : e.getValue()) {
+                if (f.getClassName().equals("GameMain2") && f.getMethodName().equals("run")
+                        && (game == null || e.getKey().getId() > game.getId())) {
+                    game = e.getKey();
+                }
+            }
+        }
+        return game;
+    }
+
+    /** True while the game thread is inside the named method. */
+    public static boolean inside(String method) {
+        Thread game = gameThread();
+        if (game == null) {
+            return false;
+        }
+        for (StackTraceElement f : game.getStackTrace()) {
+            if (f.getMethodName().equals(method)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits up to 20 s until the game thread is inside the named method. */
+    public static void waitIn(String method) {
+        for (int i = 0; i < 200 && !inside(method); i++) {
+            sleep(100);
+        }
+        if (!inside(method)) {
+            throw new AssertionError("the game never reached " + method);
+        }
+        sleep(200);
+    }
+
+    /** Waits up to 20 s for the main state machine to reach a state. */
+    public static void waitState(int state) {
+        for (int i = 0; i < 200 && GameMain2.state != state; i++) {
+            sleep(100);
+        }
+        if (GameMain2.state != state) {
+            throw new AssertionError("state " + GameMain2.state + ", not " + state);
+        }
+    }
+
+    /** From the MIDlet's start to the title menu, answering the music question with a key. */
+    public static void toTitle(int musicAnswer) {
+        waitIn("showStartup");
+        waitIn("runMenuLoop");
+        press(musicAnswer);
+        waitIn("updateRound");
+        waitIn("waitAnyKey");
+        press(FIRE);
+        sleep(300);
+    }
+}
