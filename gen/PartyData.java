@@ -6,8 +6,9 @@ import java.io.IOException;
  * stats: 0/1 attack low/high, 2 defence, 3 dodge x100, 4 luck x100, 5 MP.
  */
 class PartyData {
-    static final int[] ATTRS = {10, 5, 4};
-    static final int[][] MULT = {{100, 0, 0}, {100, 0, 0}, {100, 0, 0}};
+    /** An actor's own attributes and multipliers; an item or skill adds nothing to them. */
+    static final int[] ATTRS = {10, 5, 4}, NO_ATTRS = new int[3];
+    static final int[][] MULT = {{100, 0, 0}, {100, 0, 0}, {100, 0, 0}}, NO_MULT = new int[3][3];
     static final int[] NONE = new int[6];
 
     static void write() throws IOException {
@@ -22,15 +23,20 @@ class PartyData {
     /** Named.readFrom: id; name, description, upgradeText, nextLevelText; growthStats; baseAttributes; multiplierBonuses. */
     static DataGen.Bin named(DataGen.Bin b, int id, String name, String text, String up, String next, int[] growth)
             throws IOException {
+        return named(b, id, name, text, up, next, growth, NO_ATTRS, NO_MULT);
+    }
+
+    static DataGen.Bin named(DataGen.Bin b, int id, String name, String text, String up, String next, int[] growth,
+                             int[] attrs, int[][] mult) throws IOException {
         b.writeShort(id);
         b.writeUTF(name);
         b.writeUTF(text);
         b.writeUTF(up);
         b.writeUTF(next);
         b.table(growth);
-        b.table(ATTRS);
-        b.shorts(MULT.length, MULT[0].length);
-        for (int[] row : MULT) {
+        b.table(attrs);
+        b.shorts(mult.length, mult[0].length);
+        for (int[] row : mult) {
             b.shorts(row);
         }
         return b;
@@ -48,7 +54,7 @@ class PartyData {
      */
     static void mate(DataGen.Bin b, int id, String name, String text, int gender, int level, int[] growth, int[] rates,
                      int hp, int hpRate, int[] skills, int[] worn) throws IOException {
-        named(b, id, name, text, "", "", growth);
+        named(b, id, name, text, "", "", growth, ATTRS, MULT);
         actor(b, level, 0, skills);
         b.shorts(hp, 100, gender, 50, hpRate);
         b.table(rates);
@@ -180,7 +186,7 @@ class PartyData {
         int[] offsets = new int[4];
         for (int i = 0; i < 3; i++) {
             offsets[i] = b.size();
-            named(b, i, names[i], "", "", "", stats[i]);
+            named(b, i, names[i], "", "", "", stats[i], ATTRS, MULT);
             actor(b, values[i][0], values[i][1], i == 2 ? new int[]{4} : new int[0]);
             b.shorts(values[i][2], values[i][3]);
         }
