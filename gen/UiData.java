@@ -83,7 +83,7 @@ class UiData {
     }
 
     static void sysUi() throws IOException {
-        Panel party = new Panel(0).at(0, 0, 240, 232).rect(BOX, true).blanks(13);
+        Panel party = new Panel(0).at(0, 0, 240, 320).rect(BOX, true).blanks(13);
         for (int s = 0; s < 3; s++) {
             party.at(8, 8 + 74 * s, 40, 40).frames(FACE, 0, 0, 1, -1, 0);
         }
@@ -122,7 +122,8 @@ class UiData {
                 // 4 fade: covers the screen from the top left by frame 10
                 new Panel(0).cycle(10, false).at(0, 0, 240, 320).clip(0, 10, 24, 32).rect(0, true),
                 // 5 tip / timed note
-                box(new Panel(0), 10, 140, 220, 40).blanks(3).at(10, 146, 220, 28).text(0, 0, true, 2, 1, -1, ""),
+                new Panel(0).at(10, 140, 220, 40).rect(PAPER, true).at(10, 140, 219, 39).rect(EDGE, false).blanks(3)
+                        .at(10, 146, 220, 28).text(0, 0, true, 2, 1, -1, ""),
                 // 6 picture frame
                 new Panel(0),
                 // 7 message box, also the backdrop of the game menus
@@ -153,7 +154,7 @@ class UiData {
                 new Panel(1).at(0, 0, 240, 24).rect(0x303850, true)
                         .at(0, -18, 60, 60).text(WHITE, GOLD, false, 2, 4, 0, "人物", "装备", "物品", "秘籍"),
                 // 1 unit view: e7 portrait, e11 level, e12 MP, e13 HP, e16/e17 previous/next
-                new Panel(1).at(0, 44, 240, 100).rect(BOX, true)
+                new Panel(1).at(0, 44, 240, 276).rect(BOX, true)
                         .at(56, 50, 40, 16).text(WHITE, WHITE, true, 0, 1, -1, "等级")
                         .at(56, 98, 40, 16).text(WHITE, WHITE, true, 0, 1, -1, "内力")
                         .at(56, 74, 40, 16).text(WHITE, WHITE, true, 0, 1, -1, "生命").blanks(3)
@@ -183,7 +184,7 @@ class UiData {
                         .at(4, 24, 50, 20).text(WHITE, WHITE, true, 0, 1, 0, "经验", "银两").blanks(10)
                         .at(60, 28, 8, 12).frames(NUM, 0, 0, 13, -1),
                 // 6 popup menu: e0 box of two rows, e10 the third row, e16 the labels
-                box(new Panel(1), 150, 148, 84, 50).blanks(8).at(150, 196, 84, 26).rect(BOX, true).blanks(5)
+                new Panel(1).at(150, 148, 84, 50).rect(0x405078, true).blanks(9).at(150, 196, 84, 26).rect(0x405078, true).blanks(5)
                         .at(156, 152, 70, 22).text(WHITE, GOLD, true, 0, 3, 0, "", ""),
                 // 7 bag list: e30 names, e31 counts, e32/e33 more above/below, e34 non-empty
                 new Panel(2).lists(none, ud).at(0, 44, 240, 252).rect(BOX, true).blanks(29)
