@@ -175,7 +175,7 @@ class PartyData {
         DataGen.Bin b = new DataGen.Bin();
         b.writeShort(3);
         String[] names = {"山贼", "野狼", "贼首"};
-        int[][] stats = {{6, 9, 3, 0, 0, 0}, {8, 11, 2, 300, 0, 0}, {14, 20, 8, 200, 0, 0}};
+        int[][] stats = {{12, 16, 4, 0, 0, 0}, {14, 19, 3, 300, 0, 0}, {22, 30, 10, 200, 0, 0}};
         int[][] values = {{1, 10, 40, 15}, {2, 15, 60, 5}, {4, 50, 150, 80}};
         int[] offsets = new int[4];
         for (int i = 0; i < 3; i++) {

@@ -63,6 +63,13 @@ public class Actor extends Named {
     }
 
     /**
+     * The actor's own part of its battle turn: a monster picks whom it attacks; allies are
+     * commanded by the player.
+     */
+    public void onTurn(Game squad, Battle battle) {
+    }
+
+    /**
      * A skill's effect beyond HP and MP: its growthStats change the current stats.
      */
     public void applyItemEffects(Item item) {

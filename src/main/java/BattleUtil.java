@@ -59,9 +59,9 @@ public class BattleUtil {
     public static short[] excludedMapIds = {};
     public static short[] blockLimits = {};
     /**
-     * 战斗商店出售的物品编号。
+     * 战斗商店出售的物品编号；战斗中使用这些药不耗出手次数。
      */
-    public static short[] attackIndexes = {0, 1, 2};
+    public static short[] attackIndexes = {1, 2, 3};
 
     public static void init() {
         rand = new Random(System.currentTimeMillis());

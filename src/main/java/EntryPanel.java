@@ -1430,8 +1430,8 @@ public class EntryPanel {
       this.entryParams[slot][2] = entryPanel.entryShorts[source][1];
       this.entryParams[slot][3] = entryPanel.entryShorts[source][2];
       this.entryShorts[slot][10] = entryPanel.entryShorts[source][1];
-      // The end Y is taken from the source X, minus 10.
-      this.entryShorts[slot][11] = (short)(entryPanel.entryShorts[source][1] - 10);
+      // The end Y is the source Y minus 10, so the popup rises.
+      this.entryShorts[slot][11] = (short)(entryPanel.entryShorts[source][2] - 10);
       this.entryFlags[slot][1] = true;
       this.entryParams[slot][6] = -1;
       ++slot;
@@ -1557,7 +1557,7 @@ public class EntryPanel {
   public void setHintNames(short[] s) {
     // The hint label is replaced, and the cached wrapped lines are cleared so paint wraps the new
     // text again.
-    this.labels[7] = ((Named) Attack.attacks[s[this.counters[0]]]).name;
+    this.labels[7] = ((Named) Attack.attacks[s[this.counters[0]]]).description;
     this.textLines[7] = null;
     if (this.counters[0] < s.length - 1) {
       this.entryFlags[5][0] = true;

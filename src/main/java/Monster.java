@@ -3,6 +3,8 @@ import java.io.IOException;
 
 /**
  * An enemy (MonsterData). The record is the Named and Actor parts followed by maxHp and gold.
+ * In battle its HP changes as a party member's does (Character.applyItemEffects, applyBuff and
+ * applyStatus).
  */
 public class Monster extends Actor {
     public static Monster[] table = new Monster[0];
@@ -12,6 +14,10 @@ public class Monster extends Actor {
      * Silver the squad gains for the kill.
      */
     public int gold = 0;
+    /**
+     * The ally this monster attacks on its turn.
+     */
+    public Actor target = null;
 
     public void readFrom(DataInputStream ds) {
 	super.readFrom(ds);
@@ -35,5 +41,49 @@ public class Monster extends Actor {
 
     public void update() {
 	ready = hp > 0;
+    }
+
+    /**
+     * Picks a living ally at random.
+     */
+    public void onTurn(Game squad, Battle battle) {
+	int living = 0;
+	for (int i = 0; i < battle.allyTeam.count; ++i) {
+	    living += battle.allyTeam.actors[i].ready ? 1 : 0;
+	}
+	int pick = BattleUtil.random(0, living - 1);
+	for (int i = 0; i < battle.allyTeam.count; ++i) {
+	    if (battle.allyTeam.actors[i].ready && pick-- == 0) {
+		target = battle.allyTeam.actors[i];
+	    }
+	}
+    }
+
+    public void applyItemEffects(Item item) {
+	hp = BattleUtil.clamp(hp + item.effectCodes[3] * maxHp / 100, 0, maxHp);
+	hp = BattleUtil.clamp(hp + item.effectCodes[2], 0, maxHp);
+	super.applyItemEffects(item);
+    }
+
+    /**
+     * With flag 0x40 the HP before is kept in damageTaken; applyStatus then leaves the change.
+     */
+    public void applyBuff(Item item, int buffFlags) {
+	int hpBefore = hp;
+	super.applyBuff(item, buffFlags);
+	if (!ready) {
+	    return;
+	}
+	hp = BattleUtil.clamp(hp + maxHp * item.hpPercent / 100 + item.defenseBonus, 0, maxHp);
+	if ((buffFlags & 0x40) != 0) {
+	    damageTaken = hpBefore;
+	}
+    }
+
+    public void applyStatus(int[] status) {
+	super.applyStatus(status);
+	if ((status[4] & 0x40) != 0) {
+	    damageTaken -= hp;
+	}
     }
 }

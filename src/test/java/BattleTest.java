@@ -1,0 +1,304 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Battles: each job through the scene as GameMain2 starts it, then the rules they rest on.
+ */
+public class BattleTest extends Play {
+    /**
+     * New game, then the battle of a stage as the map (mode 0) or script command 31 (mode 4) starts
+     * it. Until the field lands the party stays in state 2, so the start is set here by hand.
+     */
+    static void enter(int stage, boolean scripted) {
+        toTitle(RIGHT_SOFT);
+        press(FIRE);
+        waitState(2);
+        GameMain2.instance.stageId = stage;
+        if (scripted) {
+            ScriptRunner.flags = new byte[4];
+            ActorMotion.current = new ActorMotion();
+            GameMain2.instance.returnState = 3;
+            GameMain2.subState = 18;
+            GameMain2.state = 9;
+        } else {
+            GameMain2.instance.setState(5);
+        }
+        waitIn("chooseCommand");
+    }
+
+    static Character ally(int i) {
+        return (Character) Battle.current.allyTeam.actors[i];
+    }
+
+    static Monster enemy(int i) {
+        return (Monster) Battle.current.enemyTeam.actors[i];
+    }
+
+    /** Panel i of the running scene's /battle.bin: 1 popups, 2 party, 4 window. */
+    static EntryPanel panel(int i) throws Exception {
+        Field battle = GameMain2.class.getDeclaredField("battle");
+        Field ui = BattleScene.class.getDeclaredField("ui");
+        battle.setAccessible(true);
+        ui.setAccessible(true);
+        return ((SceneLoader) ui.get(battle.get(GameMain2.instance))).panels[i];
+    }
+
+    static void waitOut(String method) {
+        for (int i = 0; i < 100 && inside(method); i++) {
+            sleep(100);
+        }
+    }
+
+    static int count(int id) {
+        Game squad = GameMain2.instance.squad;
+        int i = BattleUtil.indexOf(id, squad.equipIds);
+        return i < 0 ? 0 : squad.equipCounts[i];
+    }
+
+    @Test
+    public void encounter() throws Throwable {
+        Host.run("MainMidlet", BattleTest.class, "encounterJob");
+    }
+
+    /** The scene with both sides; 攻击 with its popup; 防御; the monsters strike; 逃跑 to the map. */
+    public static void encounterJob() throws Exception {
+        enter(0, false);
+        assertSame(GameMain2.instance.squad, Battle.current.allyTeam);
+        assertEquals(2, Battle.current.enemyTeam.count);
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(Battle.current.enemyTeam.actors[i].motion);
+        }
+        Character hero = ally(0), girl = ally(1);
+        assertEquals("龙天宇", panel(2).entryTexts[1][0]);
+        assertArrayEquals(BattleUtil.toGlyphs(hero.currentHp + "/" + hero.maxHp), panel(2).frameData[8][0]);
+        assertArrayEquals(BattleUtil.toGlyphs(girl.statsCache[5] + "/" + girl.stats[5]), panel(2).frameData[14][0]);
+        assertEquals("[龙天宇]的回合", panel(4).entryTexts[0][0]);
+        press(FIRE, FIRE);
+        waitIn("chooseCommand");
+        int lost = enemy(0).maxHp - enemy(0).hp;
+        assertTrue(lost > 0);
+        assertArrayEquals(BattleUtil.toGlyphs("-" + lost), panel(1).frameData[0][0]);
+        // 苏婉儿 defends; each monster strikes for 30 less half the defence, halved on her
+        for (int i = 0; i < 2; i++) {
+            enemy(i).statsCache[0] = enemy(i).statsCache[1] = 30;
+            ally(i).statsCache[3] = 0;
+        }
+        press(RIGHT, RIGHT, FIRE);
+        waitIn("chooseCommand");
+        int heroHit = 30 - hero.statsCache[2] / 2, girlHit = (30 - girl.statsCache[2] / 2) / 2;
+        assertEquals(0, (hero.maxHp - hero.currentHp) % heroHit + (girl.maxHp - girl.currentHp) % girlHit);
+        assertEquals(2, (hero.maxHp - hero.currentHp) / heroHit + (girl.maxHp - girl.currentHp) / girlHit);
+        assertTrue(BattleScene.exitFlag);
+        press(RIGHT, RIGHT, RIGHT, FIRE);
+        waitState(3);
+        assertNull(Battle.current);
+    }
+
+    @Test
+    public void skills() throws Throwable {
+        Host.run("MainMidlet", BattleTest.class, "skillsJob");
+    }
+
+    /** A skill's cost and effect; a lasting one ticks and runs out; a miss still costs. */
+    public static void skillsJob() throws Exception {
+        enter(0, false);
+        Character hero = ally(0), girl = ally(1);
+        hero.stats[3] = hero.statsCache[3] = girl.stats[3] = girl.statsCache[3] = 10000;
+        Item.items[0].successRate = 100;
+        int heroMp = hero.statsCache[5], girlMp = girl.statsCache[5];
+        press(RIGHT, FIRE);
+        waitIn("chooseFrom");
+        assertEquals("剑气斩 内力5", panel(4).entryTexts[5][0]);
+        assertArrayEquals(BattleUtil.toGlyphs("30"), panel(4).frameData[2][0]);
+        press(FIRE, FIRE);
+        waitIn("chooseCommand");
+        assertEquals(heroMp - 5, hero.statsCache[5]);
+        assertEquals(enemy(0).maxHp - 30, enemy(0).hp);
+        // 回气诀 on 龙天宇, lasting one turn here: +10 at the next turn start, then gone
+        Item.items[3].successRate = 100;
+        Item.items[3].turns = 1;
+        hero.currentHp = 50;
+        press(FIRE, DOWN, FIRE, FIRE);
+        waitIn("chooseCommand");
+        assertEquals(60, hero.currentHp);
+        assertEquals(girlMp - 6, girl.statsCache[5]);
+        // 龙天宇 defends; 苏婉儿's 回春术 misses
+        Item.items[1].successRate = 0;
+        press(RIGHT, FIRE);
+        waitIn("chooseCommand");
+        press(LEFT, FIRE, FIRE, FIRE);
+        waitIn("chooseCommand");
+        assertEquals(60, hero.currentHp);
+        assertEquals(girlMp - 6 - 8, girl.statsCache[5]);
+    }
+
+    @Test
+    public void itemsAndShop() throws Throwable {
+        Host.run("MainMidlet", BattleTest.class, "itemsAndShopJob");
+    }
+
+    /** 道具 uses a medicine up and the turn; 商店 takes silver; its medicines cost no turn. */
+    public static void itemsAndShopJob() throws Exception {
+        enter(0, false);
+        Game squad = GameMain2.instance.squad;
+        Character hero = ally(0), girl = ally(1);
+        hero.currentHp = 10;
+        int potions = count(0), pills = count(1);
+        press(RIGHT, RIGHT, RIGHT, FIRE);
+        waitIn("chooseFrom");
+        assertArrayEquals(BattleUtil.toGlyphs("" + potions), panel(4).frameData[2][0]);
+        press(FIRE, FIRE);
+        waitIn("chooseCommand");
+        assertEquals(70, hero.currentHp);
+        assertEquals(potions - 1, count(0));
+        assertEquals("[苏婉儿]的回合", panel(4).entryTexts[0][0]);
+        squad.gold = 100;
+        press(RIGHT, FIRE);
+        waitIn("shop");
+        press(FIRE, DOWN, FIRE);
+        waitOut("buy");
+        assertEquals(100, squad.gold);
+        assertEquals(pills, count(1));
+        squad.gold = 500;
+        press(FIRE, DOWN, FIRE);
+        waitOut("buy");
+        assertEquals(500 - 2 * Attack.attacks[1].price, squad.gold);
+        assertEquals(pills + 2, count(1));
+        girl.currentHp = 20;
+        press(RIGHT_SOFT, LEFT, FIRE, DOWN, FIRE, DOWN, FIRE);
+        waitIn("chooseCommand");
+        assertEquals(20 + girl.maxHp / 2, girl.currentHp);
+        assertEquals(pills + 1, count(1));
+        assertEquals("[苏婉儿]的回合", panel(4).entryTexts[0][0]);
+    }
+
+    @Test
+    public void victory() throws Throwable {
+        Host.run("MainMidlet", BattleTest.class, "victoryJob");
+    }
+
+    /** Each living member gains the battle's experience; level L needs expTable[L]; the loot. */
+    public static void victoryJob() {
+        enter(3, false);
+        Game squad = GameMain2.instance.squad;
+        Monster boss = enemy(0);
+        Character hero = ally(0), girl = ally(1);
+        int exp = Character.computeDamage(hero.level, boss), gold = squad.gold, maxHp = hero.maxHp;
+        hero.power = BattleUtil.expTable[4] - exp;
+        girl.power = BattleUtil.expTable[4] - exp - 1;
+        boss.hp = 1;
+        boss.statsCache[3] = 0;
+        press(FIRE, FIRE);
+        waitState(3);
+        assertEquals(4, hero.level);
+        assertEquals(3, girl.level);
+        assertEquals(BattleUtil.expTable[4], hero.power);
+        assertTrue(hero.maxHp > maxHp);
+        assertEquals(gold + boss.gold, squad.gold);
+        assertNull(Battle.current);
+    }
+
+    @Test
+    public void defeat() throws Throwable {
+        Host.run("MainMidlet", BattleTest.class, "defeatJob");
+    }
+
+    /** A lost battle on the map ends the game: back to the title. */
+    public static void defeatJob() {
+        enter(0, false);
+        for (int i = 0; i < 2; i++) {
+            ally(i).currentHp = 1;
+            ally(i).statsCache[3] = 0;
+        }
+        press(FIRE, FIRE);
+        waitIn("chooseCommand");
+        press(FIRE, FIRE);
+        waitState(13);
+    }
+
+    @Test
+    public void scripted() throws Throwable {
+        Host.run("MainMidlet", BattleTest.class, "scriptedJob");
+    }
+
+    /** Command 31 on a stage with no escape: 逃跑 is refused; a defeat goes into the flag. */
+    public static void scriptedJob() {
+        enter(2, true);
+        assertFalse(BattleScene.exitFlag);
+        press(LEFT, FIRE);
+        waitOut("say");
+        assertTrue(ally(0).active);
+        for (int i = 0; i < 2; i++) {
+            ally(i).currentHp = 1;
+            ally(i).statsCache[3] = 0;
+        }
+        press(RIGHT, FIRE, FIRE);
+        waitIn("chooseCommand");
+        press(FIRE, FIRE);
+        for (int i = 0; i < 200 && ScriptRunner.flags[3] != 1; i++) {
+            sleep(100);
+        }
+        assertEquals(1, ScriptRunner.flags[3]);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(((Character) GameMain2.instance.squad.actors[i]).currentHp >= 1);
+            assertTrue(GameMain2.instance.squad.actors[i].ready);
+        }
+    }
+
+    @Test
+    public void rules() throws Throwable {
+        Host.run("MainMidlet", BattleTest.class, "rulesJob");
+    }
+
+    /** The experience formula; HP clamped, 0 is death; a lasting effect's turn via the pair. */
+    public static void rulesJob() {
+        toTitle(RIGHT_SOFT);
+        GameMain2.stopRunning();
+        sleep(500);
+        Monster[] table = GameMain2.loadMonsters(new short[]{0, 1, 2});
+        Monster boss = table[2], thug = table[0];
+        assertEquals(80, Character.computeDamage(1, boss));
+        assertEquals(50, Character.computeDamage(4, boss));
+        assertEquals(0, Character.computeDamage(9, boss));
+        boss.level = 20;
+        assertEquals(150, Character.computeDamage(1, boss));
+        BattleUtil.damageFactor = 10;
+        assertEquals(20, Character.computeDamage(1, thug));
+
+        Item blow = new Item();
+        blow.effectCodes[2] = 999;
+        thug.hp = 1;
+        thug.applyItemEffects(blow);
+        assertEquals(thug.maxHp, thug.hp);
+        blow.effectCodes[2] = -999;
+        thug.applyItemEffects(blow);
+        thug.update();
+        assertEquals(0, thug.hp);
+        assertFalse(thug.ready);
+
+        int[] status = {0, 0, 0, 0, 0x40};
+        Character hero = Character.characters[0];
+        hero.refreshStats(0);
+        hero.currentHp = 50;
+        hero.applyBuff(Item.items[3], 0x40);
+        hero.applyStatus(status);
+        assertEquals(60, hero.currentHp);
+        assertEquals(-10, hero.damageTaken);
+        Monster wolf = table[1];
+        wolf.applyBuff(Item.items[4], 0x40);
+        wolf.applyStatus(status);
+        assertEquals(wolf.maxHp - 8, wolf.hp);
+        assertEquals(8, wolf.damageTaken);
+        thug.applyBuff(Item.items[4], 0x40);
+        assertEquals(0, thug.hp);
+    }
+}
