@@ -27,11 +27,11 @@ public class BattleScene {
     private int command = 0;
     private boolean shopping = false;
     /**
-     * Per slot: the lasting effect, its turns left, and whether the ally defends until its next turn.
+     * Per slot: the lasting effect and its turns left; per ally: defending until its next turn.
      */
     private Item[] buffs = new Item[8];
     private int[] turnsLeft = new int[8];
-    private boolean[] defending = new boolean[8];
+    private boolean[] defending = new boolean[3];
     /**
      * status[4] holds 0x40, so applyBuff and applyStatus leave the HP change in damageTaken.
      */
@@ -338,11 +338,7 @@ public class BattleScene {
 		ids[n++] = ch.itemIds[i];
 	    }
 	}
-	String[] names = new String[n];
-	for (int i = 0; i < n; ++i) {
-	    names[i] = Item.items[ids[i]].name + " 内力" + Item.items[ids[i]].mpBonus;
-	}
-	int k = chooseFrom(names, ids, true);
+	int k = chooseFrom(ids, n, true);
 	if (k < 0) {
 	    return false;
 	}
@@ -392,11 +388,7 @@ public class BattleScene {
 		ids[n++] = squad.equipIds[i];
 	    }
 	}
-	String[] names = new String[n];
-	for (int i = 0; i < n; ++i) {
-	    names[i] = Attack.attacks[ids[i]].name;
-	}
-	int k = chooseFrom(names, ids, false);
+	int k = chooseFrom(ids, n, false);
 	if (k < 0) {
 	    return false;
 	}
@@ -420,10 +412,14 @@ public class BattleScene {
      * A list of skills (with effect and turns) or items (with counts) in the window's second row;
      * the index chosen, or -1.
      */
-    private int chooseFrom(String[] names, short[] ids, boolean skills) {
-	if (names.length == 0) {
+    private int chooseFrom(short[] ids, int n, boolean skills) {
+	if (n == 0) {
 	    say(skills ? "没有可用的武功" : "没有可用的物品");
 	    return -1;
+	}
+	String[] names = new String[n];
+	for (int i = 0; i < n; ++i) {
+	    names[i] = skills ? Item.items[ids[i]].name + " 内力" + Item.items[ids[i]].mpBonus : Attack.attacks[ids[i]].name;
 	}
 	window.entryTexts[5] = names;
 	window.counters[0] = 0;
@@ -432,9 +428,9 @@ public class BattleScene {
 	while (chosen == -2) {
 	    GameMain.pollInput();
 	    if (GameMain.keyHeld(1)) {
-		window.counters[0] = (window.counters[0] + names.length - 1) % names.length;
+		window.counters[0] = (window.counters[0] + n - 1) % n;
 	    } else if (GameMain.keyHeld(16)) {
-		window.counters[0] = (window.counters[0] + 1) % names.length;
+		window.counters[0] = (window.counters[0] + 1) % n;
 	    } else if (GameMain.confirmPressed()) {
 		chosen = window.counters[0];
 	    } else if (GameMain.cancelPressed()) {
@@ -499,8 +495,8 @@ public class BattleScene {
 	    GameMain.pollInput();
 	    if (GameMain.keyHeld(1)) {
 		qty = Math.max(1, qty - 1);
-	    } else if (GameMain.keyHeld(16)) {
-		qty = Math.min(room, qty + 1);
+	    } else if (GameMain.keyHeld(16) && qty < room) {
+		++qty;
 	    } else if (GameMain.cancelPressed()) {
 		return;
 	    } else if (GameMain.confirmPressed()) {
