@@ -59,8 +59,8 @@ class PartyData {
         b.shorts(hp, 100, gender, 50, hpRate);
         b.table(rates);
         b.table(worn);
-        // The record's own name, shown in the party lists; command 15 drops its first character.
-        b.writeUTF("\u3000" + name);
+        // The record's own name, shown in the party lists; command 15 drops the family name.
+        b.writeUTF(name);
     }
 
     static void mates() throws IOException {

@@ -81,7 +81,7 @@ public class BattleTest extends Play {
         assertEquals("龙天宇", panel(2).entryTexts[1][0]);
         assertArrayEquals(BattleUtil.toGlyphs(hero.currentHp + "/" + hero.maxHp), panel(2).frameData[8][0]);
         assertArrayEquals(BattleUtil.toGlyphs(girl.statsCache[5] + "/" + girl.stats[5]), panel(2).frameData[14][0]);
-        assertEquals("[龙天宇]的回合", panel(4).entryTexts[0][0]);
+        assertEquals("龙天宇的回合", panel(4).entryTexts[0][0]);
         press(FIRE, FIRE);
         waitIn("chooseCommand");
         int lost = enemy(0).maxHp - enemy(0).hp;
@@ -160,7 +160,7 @@ public class BattleTest extends Play {
         waitIn("chooseCommand");
         assertEquals(70, hero.currentHp);
         assertEquals(potions - 1, count(0));
-        assertEquals("[苏婉儿]的回合", panel(4).entryTexts[0][0]);
+        assertEquals("苏婉儿的回合", panel(4).entryTexts[0][0]);
         squad.gold = 100;
         press(RIGHT, FIRE);
         waitIn("shop");
@@ -178,7 +178,7 @@ public class BattleTest extends Play {
         waitIn("chooseCommand");
         assertEquals(20 + girl.maxHp / 2, girl.currentHp);
         assertEquals(pills + 1, count(1));
-        assertEquals("[苏婉儿]的回合", panel(4).entryTexts[0][0]);
+        assertEquals("苏婉儿的回合", panel(4).entryTexts[0][0]);
     }
 
     @Test
