@@ -1,7 +1,18 @@
 /**
- * One sprite on the map.
+ * One sprite on the map: a party member or an object of the map. homeX/homeY is where its feet
+ * stand, frame its animation (0-3 standing facing up, down, left, right, 4-7 walking).
  */
 public class ActorMotion {
+    /**
+     * What an object does: a person talks (5 facing it runs block event), a trigger runs block
+     * event when the leader steps on it, a save point asks to save, an enemy fights stage event
+     * when touched.
+     */
+    public static final int PERSON = 0, TRIGGER = 1, SAVE = 2, ENEMY = 3;
+    /**
+     * Pixels a walker covers per frame, and how far a follower lets the one ahead get.
+     */
+    public static final int STEP = 4, GAP = 16;
     public static ActorMotion current = null;
     public static ActorMotion[] motionsById = new ActorMotion[0];
     public static ActorMotion[] motionTable = new ActorMotion[0];
@@ -15,6 +26,9 @@ public class ActorMotion {
     public static int expValue = 0;
     public static int itemIdA = -1;
     public static int itemIdB = -1;
+    /**
+     * Numbers from "/a" that script command 9 copies into a flag.
+     */
     public static byte[] valueTable = new byte[0];
 
     public boolean active = false;
@@ -32,40 +46,146 @@ public class ActorMotion {
     public int pauseTimer = 0;
     public int id = 0;
     public int frame = 0;
+    public int kind = PERSON;
+    public int event = -1;
+    /**
+     * Frames drawn, which step the animation's cells.
+     */
+    public int tick = 0;
     public ActorMotion next = null;
     public SpriteSheet sprite = null;
 
+    /**
+     * The level of character id; it and the experience are kept for the text of speakers 11 and 12.
+     */
     public static byte lookupValue(short id) {
-	return 0;
+	Actor actor = Character.characters[id];
+	levelValue = actor.level;
+	expValue = actor.power;
+	return (byte) actor.level;
     }
 
     public static void hideMotion(short id) {
+	setActive(id, false);
     }
 
     public static void showMotion(short id) {
+	setActive(id, true);
     }
 
+    private static void setActive(int id, boolean active) {
+	ActorMotion[] motions = GameMain2.instance.team.motions;
+	for (int i = 0; i < motions.length; i++) {
+	    if (motions[i].id == id) {
+		motions[i].active = active;
+	    }
+	}
+    }
+
+    /**
+     * A script has ended: the leader gets dx, dy and, with release, the view returns to him.
+     */
     public static void setMotion(int dx, int dy, boolean release) {
+	current.dx = dx;
+	current.dy = dy;
+	if (release) {
+	    Hud.focusedMotion = null;
+	}
     }
 
+    /**
+     * Follows leader (none: heads the chain), starting where it stands.
+     */
     public void linkTo(ActorMotion leader) {
+	next = leader;
+	if (leader != null) {
+	    homeX = leader.homeX;
+	    homeY = leader.homeY;
+	}
     }
 
     public void playAnimation(int animation, boolean loop) {
 	frame = animation;
     }
 
+    /**
+     * Script commands 41 and 66: this motion goes inactive when their wait ends.
+     */
     public void playAnimation(int animation) {
 	playAnimation(animation, false);
+	lastMotion = this;
     }
 
+    /**
+     * Script command 67: as above, through focusMotion.
+     */
+    public void playAnimation(short animation) {
+	playAnimation(animation, false);
+	focusMotion = this;
+    }
+
+    /**
+     * Takes the destination a script command has just set; GameMain2.destX/destY is one value for
+     * every motion, so it is taken on the next drawn frame, before the next command.
+     */
     public void refresh() {
+	if (updated) {
+	    targetX = GameMain2.destX;
+	    targetY = GameMain2.destY;
+	    updated = false;
+	}
     }
 
+    /**
+     * One frame: a scripted move goes on by dx/dy and ends on arrival, standing; a follower walks
+     * after the one ahead.
+     */
+    public void update() {
+	refresh();
+	if (moving) {
+	    homeX += dx;
+	    homeY += dy;
+	    if (dx > 0 && homeX >= targetX || dx < 0 && homeX <= targetX) {
+		homeX = targetX;
+		dx = 0;
+	    }
+	    if (dy > 0 && homeY >= targetY || dy < 0 && homeY <= targetY) {
+		homeY = targetY;
+		dy = 0;
+	    }
+	    if (dx == 0 && dy == 0) {
+		moving = false;
+		playAnimation(frame % 4, false);
+	    }
+	} else if (next != null) {
+	    int x = next.homeX - homeX;
+	    int y = next.homeY - homeY;
+	    if (Math.abs(x) + Math.abs(y) <= GAP) {
+		playAnimation(frame % 4, false);
+	    } else if (Math.abs(x) >= Math.abs(y)) {
+		homeX += BattleUtil.clamp(x, -STEP, STEP);
+		playAnimation(x < 0 ? 6 : 7, false);
+	    } else {
+		homeY += BattleUtil.clamp(y, -STEP, STEP);
+		playAnimation(y < 0 ? 4 : 5, false);
+	    }
+	}
+    }
+
+    /**
+     * Stops where it stands.
+     */
     public void reset() {
+	moving = false;
+	updated = false;
+	dx = 0;
+	dy = 0;
     }
 
     public ActorMotion copy(ActorMotion source) {
-	return source;
+	ActorMotion motion = new ActorMotion();
+	motion.sprite = source.sprite;
+	motion.frame = source.frame;
+	return motion;
     }
 }

@@ -202,6 +202,15 @@ public class GameMain2 implements Runnable {
         }
     }
 
+    /**
+     * Runs script block b from its start: talking to a person, a trigger underfoot, a new game.
+     */
+    public void startScript(int b) {
+        ScriptRunner.selectBlock(b);
+        subState = 0;
+        setState(9);
+    }
+
     private void updateState() {
         GameMain.pollInput();
         switch (state) {
@@ -520,6 +529,10 @@ public class GameMain2 implements Runnable {
             this.refreshUnits();
             GameScreens.showLoading(10, 11, true);
             this.setState(3);
+            // A new game plays the opening block (0) first; its end returns to state 3.
+            if (armIndex == 0) {
+                startScript(0);
+            }
             BattleUtil.sleep(100);
         } catch (Exception ex) {
         }
@@ -883,6 +896,12 @@ public class GameMain2 implements Runnable {
                 }
                 if (GameMain.cancelPressed()) {
                     ScriptRunner.flags[menuArg] = 1;
+                    subState = 0;
+                }
+                break;
+            case 9:
+                render(false);
+                if (GameMain.anyKeyPressed()) {
                     subState = 0;
                 }
                 break;
@@ -1279,6 +1298,12 @@ public class GameMain2 implements Runnable {
             case 19:
                 setState(1);
                 return;
+            case 20:
+                // The shop (state 8) opens when the script ends: bag mode and shelf.
+                bagMode = args[0];
+                bagTab = args[1];
+                ScriptRunner.nextState = 8;
+                return;
             case 25:
                 if (!rewardPending) {
                     subState = 26;
@@ -1653,6 +1678,12 @@ public class GameMain2 implements Runnable {
                 scrollPos = 1;
                 waitCount = scrollDelay;
                 return;
+            case 70:
+                // Where command 37 goes: map, entry point and facing.
+                team.mapId = args[0];
+                team.posId = args[1];
+                team.posIndex = args[2];
+                return;
             case 71: {
                 StringBuffer fileBuffer = new StringBuffer("/u_cg0");
                 // The cast to byte makes the number print as a decimal, so args[0] = 0 gives
@@ -1978,7 +2009,7 @@ public class GameMain2 implements Runnable {
         chapter = 0;
         progress = 0;
         squad.clearSquad();
-        ScriptRunner.reset();
+        ScriptRunner.initialize("/r.bin");
         TeamManager.resetAll();
         // This loops over squad.actors.length but indexes mates, so mates must be at least as
         // long as squad.members.

@@ -520,6 +520,8 @@ public class ScriptRunner {
         currentBlock = ( short )block;
         //设置命令指针位置
         cursor = 0;
+        //新的剧本不返回到旧的调用者
+        stackDepth = 0;
 
         //载入剧本
         if( scripts[ currentBlock ] == null ) {
@@ -643,7 +645,9 @@ public class ScriptRunner {
         while( cursor == scripts[ currentBlock ].length ) {
             //返回上一级剧本
             if( stackDepth > 0 ) {
+                //越过调用者的进入命令
                 popBlock();
+                cursor++;
             }
             //则停止所有剧本运行
             else {
