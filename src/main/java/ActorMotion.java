@@ -94,11 +94,11 @@ public class ActorMotion {
     }
 
     /**
-     * Follows leader (none: heads the chain), starting where it stands.
+     * Follows leader (none: heads the chain); one not yet shown starts where the leader stands.
      */
     public void linkTo(ActorMotion leader) {
 	next = leader;
-	if (leader != null) {
+	if (leader != null && !active) {
 	    homeX = leader.homeX;
 	    homeY = leader.homeY;
 	}

@@ -20,7 +20,7 @@ public class TeamManager {
     private static SpriteSheet[] sheets = new SpriteSheet[0];
     /**
      * What a save put back for the next map load: the leader's place (savedX -1: the map's first
-     * entry point) and facing, and which motions were active.
+     * entry point) and facing, and which of the map's objects were active.
      */
     private static int savedX = -1;
     private static int savedY = 0;
@@ -163,7 +163,7 @@ public class TeamManager {
 
     /**
      * Puts the leader where a save left him, or on the first entry point, and applies the saved
-     * active flags; they are used once.
+     * active flags of the objects; they are used once. (The party shows by squad, refreshUnits.)
      */
     public void reset() {
 	int[] pos = savedX < 0 ? getPosition(0) : new int[]{savedX, savedY};
@@ -171,7 +171,7 @@ public class TeamManager {
 	ActorMotion.current.homeY = pos[1];
 	ActorMotion.current.playAnimation(savedFrame, false);
 	for (int i = 0; savedActive != null && i < savedActive.length; i++) {
-	    motions[i].active = savedActive[i];
+	    motions[ActorMotion.motionsById.length + i].active = savedActive[i];
 	}
 	savedX = -1;
 	savedFrame = 0;
@@ -285,17 +285,18 @@ public class TeamManager {
     }
 
     /**
-     * The map, the leader's place and facing, the unlock bits and each motion's active flag.
+     * The map, the leader's place and facing, the unlock bits and each object's active flag.
      */
     public static void writeTeam(DataOutputStream ds) throws IOException {
 	TeamManager team = GameMain2.instance.team;
+	int party = ActorMotion.motionsById.length;
 	ds.writeByte(team.mapId);
 	ds.writeShort(ActorMotion.current.homeX);
 	ds.writeShort(ActorMotion.current.homeY);
 	ds.writeByte(ActorMotion.current.frame % 4);
 	ds.writeInt(team.unlockFlags);
-	ds.writeShort(team.motions.length);
-	for (int i = 0; i < team.motions.length; i++) {
+	ds.writeShort(team.motions.length - party);
+	for (int i = party; i < team.motions.length; i++) {
 	    ds.writeBoolean(team.motions[i].active && team.motions[i].visible);
 	}
     }

@@ -14,7 +14,7 @@ import org.junit.Test;
  */
 public class FieldTest extends Play {
     /** Script slots the rules borrow: blocks of maps 1 and 3, unused on map 0. */
-    static final int A = 17, B = 18, STORY = 10;
+    static final int A = 17, B = 18, C = 19, STORY = 10;
 
     /** New game, then any key through the opening until the party stands on map 0. */
     static void newGame() {
@@ -278,6 +278,7 @@ public class FieldTest extends Play {
         assertEquals(0, game().team.mapId);
         assertEquals(3, game().squad.count);
         assertTrue(ActorMotion.motionsById[2].active);
+        assertEquals(264, ActorMotion.motionsById[2].homeY);
         assertEquals(5, game().team.unlockFlags);
         assertEquals(7, ScriptRunner.flags[30]);
         assertEquals("存档的提示", GameMain2.lastNote);
@@ -354,7 +355,8 @@ public class FieldTest extends Play {
     /**
      * ScriptRunner: branches (one clause, several, a skip of two), the four operators cut to a
      * byte, a call whose block runs off its end returning once, a released block loaded again;
-     * a scripted move's arrival ending sub-state 1.
+     * a scripted move's arrival ending sub-state 1, command 67's wait ending; a script left inside
+     * a called block (command 19) not returning into it from the next one.
      */
     public static void rulesJob() {
         newGame();
@@ -397,5 +399,21 @@ public class FieldTest extends Play {
         assertEquals(180, elder.homeY);
         assertEquals(211, tieniu.homeX);
         assertFalse(elder.moving || tieniu.moving);
+        run(A, cmd(67, 1, 4, 2), cmd(-3));
+        assertFalse(elder.active);
+
+        f[20] = 0;
+        run(A, cmd(74), cmd(-3));
+        ScriptRunner.scripts[B] = new short[][]{cmd(19), cmd(-3)};
+        ScriptRunner.scripts[A] = new short[][]{cmd(-2, B), set(20, 20, 6, 1), cmd(-3)};
+        game().startScript(A);
+        waitIn("updateRound");
+        for (int i = 0; i < 5 && GameScreens.getClassId() != 1; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(3);
+        run(C, cmd(-3));
+        assertEquals(0, ScriptRunner.flags[20]);
     }
 }
