@@ -529,6 +529,12 @@ public class GameMain2 implements Runnable {
             this.refreshUnits();
             GameScreens.showLoading(10, 11, true);
             this.setState(3);
+            // A damaged save cleared ok, and its note's wait (state 17) was overridden above; it
+            // shows now, returning to state 3.
+            if (!ok) {
+                ok = true;
+                this.setState(17);
+            }
             // A new game plays the opening block (0) first; its end returns to state 3.
             if (armIndex == 0) {
                 startScript(0);

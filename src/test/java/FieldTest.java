@@ -274,7 +274,7 @@ public class FieldTest extends Play {
         ScriptRunner.flags[30] = 0;
         GameMain2.lastNote = "";
         place(144, 200, 0);
-        toContinue();
+        toContinue(true);
         assertEquals(0, game().team.mapId);
         assertEquals(3, game().squad.count);
         assertTrue(ActorMotion.motionsById[2].active);
@@ -292,13 +292,20 @@ public class FieldTest extends Play {
         store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
         ScriptRunner.flags[30] = 0;
-        toContinue();
+        toContinue(false);
+        boolean shown = false;
+        for (int i = 0; i < 300 && !shown; i++) {
+            shown = GameMain2.state == 17 && !inside("loadSquad");
+            sleep(20);
+        }
+        assertTrue(shown);
         assertEquals("存档数据异常", GameScreens.sysUi.panels[5].entryTexts[5][0]);
+        waitState(3);
         assertEquals(0, ScriptRunner.flags[30]);
     }
 
-    /** Left soft key, 回主菜单, then the title's 继续游戏. */
-    static void toContinue() {
+    /** Left soft key, 回主菜单, then the title's 继续游戏 (and, with wait, back on the map). */
+    static void toContinue(boolean wait) {
         press(LEFT_SOFT, DOWN, DOWN, DOWN, FIRE);
         waitIn("confirmPrompt");
         press(FIRE);
@@ -307,7 +314,9 @@ public class FieldTest extends Play {
             press(DOWN);
         }
         press(FIRE);
-        waitState(3);
+        if (wait) {
+            waitState(3);
+        }
     }
 
     @Test
