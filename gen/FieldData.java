@@ -32,7 +32,7 @@ class FieldData {
     /** Motion indices the scripts use directly, set as the maps are built. */
     static int mBandit, mGuard, mMaster;
     /** The lines of /z, for command 5. */
-    static final String[] LINES = {"……", "老者：年轻人，城外山贼横行。", "老者：老朽的盘缠都被抢了。",
+    static final String[] LINES = {"老者：年轻人，城外山贼横行。", "老者：老朽的盘缠都被抢了。",
             "老者：你们肯帮老朽讨个公道吗？"};
 
     static void write() throws IOException {
@@ -394,7 +394,7 @@ class FieldData {
                 .when(2, f(F_MET), EQ, 1)                           // met before:
                 .c(2, "老者：山贼就藏在城南，千万小心。", 9, 0)
                 .end()
-                .c(5, 1, 3, 1)                                      // dialog, /z lines 1-3, with a choice
+                .c(5, 0, 2, 1)                                      // dialog, /z lines 0-2, with a choice
                 .c(38, F_CHOICE)                                    // flag = the choice
                 .when(2, f(F_CHOICE), EQ, 1)                        // said no:
                 .c(2, "老者：唉，那就算了。", 9, 0)

@@ -906,6 +906,7 @@ public class GameMain2 implements Runnable {
                 }
                 break;
             case 9:
+                hud.setVisible(true);
                 render(false);
                 if (GameMain.anyKeyPressed()) {
                     subState = 0;

@@ -97,7 +97,7 @@ public class TeamManager {
     /**
      * path: s16 n + n sheet records, the party's by character id, then s16 n + n bytes, the
      * valueTable. Read with images (the first load) and kept; each call makes the party's motions
-     * anew, the leader first in squad order.
+     * anew; current is the squad's first member.
      */
     public void load(String path, boolean images) throws IOException {
 	if (images) {
@@ -246,8 +246,8 @@ public class TeamManager {
     }
 
     /**
-     * The first active, shown object (a trigger, or else anything but a trigger, the leader and his
-     * followers) whose feet overlap those of a sprite standing at (x, y); -1 if none.
+     * The first active, shown motion whose feet overlap those of a sprite standing at (x, y), among
+     * the triggers or else among the rest but the leader and his followers; -1 if none.
      */
     private int find(int x, int y, boolean trigger) {
 	for (int i = 0; i < motions.length; i++) {
@@ -262,9 +262,9 @@ public class TeamManager {
     }
 
     /**
-     * Draws the motions, the leader last, and the dialog box; a move a script has just ordered
-     * takes its destination here, since render(false) runs between commands. Animations step only
-     * when draw is set (the frames that move the motions).
+     * Draws the motions, last to first so the party is on top, and the dialog box. A move a script
+     * has just ordered takes its destination here, since render(false) runs between commands.
+     * Animations step only when draw is set (the frames that move the motions).
      */
     public void setActive(boolean draw) {
 	for (int i = motions.length - 1; i >= 0; i--) {
