@@ -15,22 +15,20 @@ import org.junit.Test;
  */
 public class BattleTest extends Play {
     /**
-     * New game, then the battle of a stage as the map (mode 0) or script command 31 (mode 4) starts
-     * it. Until the field lands the party stays in state 2, so the start is set here by hand.
+     * New game, then the battle of a stage as touching an enemy on the map starts it (mode 0), or
+     * the ambush trigger's block with its command 31 on stage 0 (mode 4).
      */
     static void enter(int stage, boolean scripted) {
-        toTitle(RIGHT_SOFT);
-        press(FIRE);
-        waitState(2);
-        GameMain2.instance.stageId = stage;
+        newGame();
         if (scripted) {
-            ScriptRunner.flags = new byte[4];
-            ActorMotion.current = new ActorMotion();
-            GameMain2.instance.returnState = 3;
-            GameMain2.subState = 18;
-            GameMain2.state = 9;
+            GameMain2.instance.startScript(5);
+            for (int i = 0; i < 50 && GameMain2.subState != 4; i++) {
+                sleep(100);
+            }
+            press(FIRE);
         } else {
-            GameMain2.instance.setState(5);
+            GameMain2.instance.stageId = stage;
+            ActorMotion.moveRequested = true;
         }
         waitIn("chooseCommand");
     }
@@ -212,27 +210,9 @@ public class BattleTest extends Play {
         Host.run("MainMidlet", BattleTest.class, "defeatJob");
     }
 
-    /** A lost battle on the map ends the game: back to the title. */
+    /** A stage with no escape refuses 逃跑; a lost battle on the map ends the game: the title. */
     public static void defeatJob() {
-        enter(0, false);
-        for (int i = 0; i < 2; i++) {
-            ally(i).currentHp = 1;
-            ally(i).statsCache[3] = 0;
-        }
-        press(FIRE, FIRE);
-        waitIn("chooseCommand");
-        press(FIRE, FIRE);
-        waitState(13);
-    }
-
-    @Test
-    public void scripted() throws Throwable {
-        Host.run("MainMidlet", BattleTest.class, "scriptedJob");
-    }
-
-    /** Command 31 on a stage with no escape: 逃跑 is refused; a defeat goes into the flag. */
-    public static void scriptedJob() {
-        enter(2, true);
+        enter(2, false);
         assertFalse(BattleScene.exitFlag);
         press(LEFT, FIRE);
         waitOut("say");
@@ -244,10 +224,26 @@ public class BattleTest extends Play {
         press(RIGHT, FIRE, FIRE);
         waitIn("chooseCommand");
         press(FIRE, FIRE);
-        for (int i = 0; i < 200 && ScriptRunner.flags[3] != 1; i++) {
-            sleep(100);
+        waitState(13);
+    }
+
+    @Test
+    public void scripted() throws Throwable {
+        Host.run("MainMidlet", BattleTest.class, "scriptedJob");
+    }
+
+    /** Command 31: a defeat goes into the script's flag and the script goes on. */
+    public static void scriptedJob() {
+        enter(0, true);
+        for (int i = 0; i < 2; i++) {
+            ally(i).currentHp = 1;
+            ally(i).statsCache[3] = 0;
         }
-        assertEquals(1, ScriptRunner.flags[3]);
+        press(FIRE, FIRE);
+        waitIn("chooseCommand");
+        press(FIRE, FIRE);
+        waitState(3);
+        assertEquals(1, ScriptRunner.flags[4]);
         for (int i = 0; i < 2; i++) {
             assertTrue(((Character) GameMain2.instance.squad.actors[i]).currentHp >= 1);
             assertTrue(GameMain2.instance.squad.actors[i].ready);

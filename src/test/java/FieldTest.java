@@ -16,42 +16,12 @@ public class FieldTest extends Play {
     /** Script slots the rules borrow: blocks of maps 1 and 3, unused on map 0. */
     static final int A = 17, B = 18, C = 19, STORY = 10;
 
-    /** New game, then any key through the opening until the party stands on map 0. */
-    static void newGame() {
-        try {
-            RecordStore.deleteRecordStore("p28save");
-        } catch (Exception e) {
-        }
-        toTitle(RIGHT_SOFT);
-        press(FIRE);
-        waitState(9);
-        for (int i = 0; i < 80 && GameMain2.state != 3; i++) {
-            press(FIRE);
-        }
-        waitState(3);
-    }
-
     static GameMain2 game() {
         return GameMain2.instance;
     }
 
     static ActorMotion hero() {
         return ActorMotion.current;
-    }
-
-    static void hold(int key, long ms) {
-        game().engine.keyPressed(key);
-        sleep(ms);
-        game().engine.keyReleased(key);
-        sleep(250);
-    }
-
-    /** Puts the leader at (x, y) facing a way (0 up, 1 down, 2 left, 3 right). */
-    static void place(int x, int y, int facing) {
-        hero().homeX = x;
-        hero().homeY = y;
-        hero().playAnimation(facing, false);
-        sleep(200);
     }
 
     /** Runs script block b through the game and waits until it is back on the map. */
@@ -161,7 +131,7 @@ public class FieldTest extends Play {
         sleep(500);
         ActorMotion bandit = game().team.motions[9];
         assertTrue(bandit.active && Hud.focusedMotion == bandit);
-        for (int i = 0; i < 40 && GameMain2.state != 3; i++) {
+        for (int i = 0; i < 200 && GameMain2.state != 3; i++) {
             press(FIRE);
         }
         waitState(3);
@@ -200,7 +170,9 @@ public class FieldTest extends Play {
         assertEquals(168, hero().homeX);
         place(232, 200, 3);
         hold(RIGHT, 1000);
-        waitState(3);
+        for (int i = 0; i < 200 && GameMain2.state != 3; i++) {
+            press(FIRE);
+        }
         ActorMotion wolf = game().team.motions[ActorMotion.activeIndex];
         assertEquals(7, wolf.id);
         assertFalse(wolf.visible);

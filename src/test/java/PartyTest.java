@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class PartyTest extends Play {
     @Test
-    public void newGame() throws Throwable {
+    public void newGameMaxima() throws Throwable {
         Host.run("MainMidlet", PartyTest.class, "newGameJob");
     }
 

@@ -71,6 +71,37 @@ public class Play {
         }
     }
 
+    /** New game, then any key through the opening until the party stands on map 0. */
+    public static void newGame() {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("p28save");
+        } catch (Exception e) {
+        }
+        toTitle(RIGHT_SOFT);
+        press(FIRE);
+        waitState(9);
+        for (int i = 0; i < 80 && GameMain2.state != 3; i++) {
+            press(FIRE);
+        }
+        waitState(3);
+    }
+
+    /** Holds a key down for a while, as walking needs. */
+    public static void hold(int key, long ms) {
+        GameMain2.instance.engine.keyPressed(key);
+        sleep(ms);
+        GameMain2.instance.engine.keyReleased(key);
+        sleep(250);
+    }
+
+    /** Puts the leader at (x, y) facing a way (0 up, 1 down, 2 left, 3 right). */
+    public static void place(int x, int y, int facing) {
+        ActorMotion.current.homeX = x;
+        ActorMotion.current.homeY = y;
+        ActorMotion.current.playAnimation(facing, false);
+        sleep(200);
+    }
+
     /** From the MIDlet's start to the title menu, answering the music question with a key. */
     public static void toTitle(int musicAnswer) {
         waitIn("showStartup");
