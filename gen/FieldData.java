@@ -529,9 +529,10 @@ class FieldData {
     static Block stranger() throws IOException {
         return block()
                 .c(25, F_PAID, "神秘人：传你一招妙手空空")                  // paid prompt
-                .c(39, F_PAID)                                      // reward A if paid
-                .c(13, F_PAID2, "神秘人：学御扇飞行吗？#")                 // yes/no with the price
-                .c(40, F_PAID2)                                     // reward B if yes
+                .c(13, F_PAID2, "神秘人：学妙手空空吗？#")                 // yes/no with the price
+                .c(39, F_PAID2)                                     // reward A if yes and paid
+                .c(13, F_PAID2, "神秘人：学御扇飞行吗？#")
+                .c(40, F_PAID2)                                     // reward B if yes and paid
                 .c(77, F_CODE, 1)                                   // platform check
                 .c(65, 1)                                           // rewardA = false
                 .end();

@@ -10,7 +10,21 @@ import org.microemu.MIDletBridge;
  * test class, loaded again by that loader so it sees the running game's classes.
  */
 public class Host {
+    static {
+        // What the host is asked to show (MIDlet.platformRequest) is handed to the job as a property.
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                System.setProperty("host.message", text);
+            }
+        });
+    }
+
     public static void run(String midlet, Class<?> test, String job) throws Throwable {
+        long newest = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            newest = Math.max(newest, t.getId());
+        }
+        System.setProperty("host.threads", String.valueOf(newest));
         org.microemu.app.Headless.main(new String[]{"--propertiesjad", "target/game.jad", midlet});
         MIDlet started = null;
         for (int i = 0; i < 100 && (started == null || !started.getClass().getName().equals(midlet)); i++) {

@@ -22,13 +22,15 @@ public class Play {
         }
     }
 
-    /** The newest thread running GameMain2's loop: this test's game. */
+    private static Thread game;
+
+    /** This job's game thread: the one running GameMain2's loop, started after Host.run began. */
     static Thread gameThread() {
-        Thread game = null;
+        long before = Long.parseLong(System.getProperty("host.threads"));
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement f : e.getValue()) {
-                if (f.getClassName().equals("GameMain2") && f.getMethodName().equals("run")
-                        && (game == null || e.getKey().getId() > game.getId())) {
+                if (game == null && e.getKey().getId() > before && f.getClassName().equals("GameMain2")
+                        && f.getMethodName().equals("run")) {
                     game = e.getKey();
                 }
             }
@@ -36,10 +38,18 @@ public class Play {
         return game;
     }
 
+    /** Waits up to 5 s for the game loop to end. */
+    public static boolean stopped() {
+        for (int i = 0; i < 50 && gameThread().isAlive(); i++) {
+            sleep(100);
+        }
+        return !gameThread().isAlive();
+    }
+
     /** True while the game thread is inside the named method. */
     public static boolean inside(String method) {
         Thread game = gameThread();
-        if (game == null) {
+        if (game == null || !game.isAlive()) {
             return false;
         }
         for (StackTraceElement f : game.getStackTrace()) {
@@ -57,6 +67,14 @@ public class Play {
         }
         if (!inside(method)) {
             throw new AssertionError("the game never reached " + method);
+        }
+        sleep(200);
+    }
+
+    /** Waits up to 5 s for a sub-state of state 9. */
+    public static void waitSub(int subState) {
+        for (int i = 0; i < 50 && GameMain2.subState != subState; i++) {
+            sleep(100);
         }
         sleep(200);
     }

@@ -75,7 +75,7 @@ public class TitleTest extends Play {
         sleep(1000);
         assertEquals(null, MainMidlet.instance);
         assertEquals(null, MainMidlet.gameThread);
-        assertEquals(null, gameThread());
+        assertTrue(stopped());
     }
 
     @Test
