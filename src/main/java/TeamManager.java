@@ -179,10 +179,10 @@ public class TeamManager {
     }
 
     /**
-     * Nothing to build after a map change: load("/s", id) has made the motions and reset() placed
-     * the party.
+     * After a map change the view no longer follows a motion of the last map.
      */
     public void rebuild() {
+	Hud.focusedMotion = null;
     }
 
     /**
@@ -203,7 +203,7 @@ public class TeamManager {
 	    if (way >= 0) {
 		int x = leader.homeX + STEP_X[way];
 		int y = leader.homeY + STEP_Y[way];
-		int other = find(x, y, false);
+		int other = find(x, y, false, 8);
 		if (other >= 0 && motions[other].kind == ActorMotion.ENEMY) {
 		    GameMain2.instance.stageId = motions[other].event;
 		    ActorMotion.activeIndex = other;
@@ -213,7 +213,7 @@ public class TeamManager {
 		    leader.homeX = x;
 		    leader.homeY = y;
 		    leader.playAnimation(way + 4, false);
-		    int trigger = find(x, y, true);
+		    int trigger = find(x, y, true, 8);
 		    ActorMotion stepped = trigger < 0 ? null : motions[trigger];
 		    if (stepped != null && stepped != onTrigger) {
 			GameMain2.instance.startScript(stepped.event);
@@ -227,7 +227,7 @@ public class TeamManager {
 	    }
 	    if (GameMain.keyHeld(256)) {
 		int facing = leader.frame % 4;
-		int other = find(leader.homeX + 3 * STEP_X[facing], leader.homeY + 3 * STEP_Y[facing], false);
+		int other = find(leader.homeX + 3 * STEP_X[facing], leader.homeY + 3 * STEP_Y[facing], false, 16);
 		if (other >= 0 && motions[other].kind == ActorMotion.SAVE) {
 		    GameMain2.archiveRequested = true;
 		} else if (other >= 0 && motions[other].kind == ActorMotion.PERSON && motions[other].event >= 0) {
@@ -246,15 +246,16 @@ public class TeamManager {
     }
 
     /**
-     * The first active, shown motion whose feet overlap those of a sprite standing at (x, y), among
-     * the triggers or else among the rest but the leader and his followers; -1 if none.
+     * The first active, shown motion whose feet overlap those of a sprite standing at (x, y) (within
+     * reach pixels up or down: 8, or 16 to talk), among the triggers or else among the rest but the
+     * leader and his followers; -1 if none.
      */
-    private int find(int x, int y, boolean trigger) {
+    private int find(int x, int y, boolean trigger, int reach) {
 	for (int i = 0; i < motions.length; i++) {
 	    ActorMotion m = motions[i];
 	    if (m.active && m.visible && m != ActorMotion.current && m.next == null
 		    && (m.kind == ActorMotion.TRIGGER) == trigger
-		    && Math.abs(m.homeX - x) < 16 && Math.abs(m.homeY - y) < 8) {
+		    && Math.abs(m.homeX - x) < 16 && Math.abs(m.homeY - y) < reach) {
 		return i;
 	    }
 	}
