@@ -324,8 +324,8 @@ public class BattleScene {
      * Sets the popup from the HP change (0x40 shows '+'), and ready from the HP left.
      */
     private static void mark(Actor t, int before) {
-	t.damageTaken = hp(t) - before;
-	t.statusFlags = t.damageTaken > 0 ? 0x40 : t.damageTaken < 0 ? 1 : 0;
+	t.damageTaken = before - hp(t);
+	t.statusFlags = t.damageTaken < 0 ? 0x40 : t.damageTaken > 0 ? 1 : 0;
 	t.ready = hp(t) > 0;
     }
 

@@ -58,6 +58,8 @@ public class Character extends Actor {
 	baseMp = other.baseMp;
 	baseSp = other.baseSp;
 	baseSpeed = other.baseSpeed;
+	growthRate = other.growthRate;
+	growthRates = new int[other.growthRates.length];
 	BattleUtil.copyArray(other.growthRates, 0, growthRates, 0, growthRates.length);
         currentHp = other.currentHp;
 	currentMp = other.currentMp;
@@ -90,13 +92,11 @@ public class Character extends Actor {
 	// diff 3 gives id 63, which is in block 15 (ids 60..63).
 	int matchType = diff + 60;
 	int slotIndex = 0;
+        // The level is tested before the slots, so it holds for an empty item list too.
+        if (level < BattleUtil.levelThresholds[diff]) {
+	    return 3;
+	}
 	for (slotIndex = 0; slotIndex < itemIds.length; ++slotIndex) {
-            // This level check runs once for each slot, so when itemIds is empty the level is
-            // never tested and the result depends only on the matchType % 4 test after the loop.
-            if (level < BattleUtil.levelThresholds[diff]) {
-		return 3;
-	    }
-
 	    Item item = Item.items[itemIds[slotIndex]];
 	    if (item.targetType == 0) {
 		continue;
@@ -152,7 +152,7 @@ public class Character extends Actor {
         super.stats[5] += growthStats[5] * item.speedBonus / 100;
 
         maxHp += baseHp * item.hpPercent / 100;
-        maxHp += item.defenseBonus / 100;
+        maxHp += item.defenseBonus;
 
 	for (int i = 0; i < super.stats.length; ++i) {
 	    super.stats[i] += item.growthStats[i];
@@ -305,7 +305,7 @@ public class Character extends Actor {
         int hpBefore = currentHp;
         super.applyHit(attack);
         if ((super.statusFlags & 0x40) != 0) {
-            super.damageTaken = currentHp - hpBefore;
+            super.damageTaken = hpBefore - currentHp;
         }
     }
 

@@ -118,16 +118,16 @@ public class EntryPanel {
         this.images[i] = BattleUtil.createImage(this.entryShorts[i][3], this.entryShorts[i][4]);
         int j = 0;
 
-        for (int k = 0; k < this.entryParams[i][4]; ++k) {
-          j = this.blendColor(k, this.entryParams[i][4], this.colors[i][0], this.colors[i][1]);
+        for (int k = 0; k < this.entryParams[i][0]; ++k) {
+          j = this.colors[i][k];
           Graphics graphics = this.images[i].getGraphics();
           graphics.setColor(j);
           if (this.fillFlags[i][0]) {
             // Band size comes from integer division, so with a height of 10 and 3 bands each band
             // is 3 pixels tall and the last pixel row is never filled.
-            graphics.fillRect(0, k * this.entryShorts[i][4] / this.entryParams[i][4], this.entryShorts[i][3], this.entryShorts[i][4] / this.entryParams[i][4]);
+            graphics.fillRect(0, k * this.entryShorts[i][4] / this.entryParams[i][0], this.entryShorts[i][3], this.entryShorts[i][4] / this.entryParams[i][0]);
           } else {
-            graphics.fillRect(k * this.entryShorts[i][3] / this.entryParams[i][4], 0, this.entryShorts[i][3] / this.entryParams[i][4], this.entryShorts[i][4]);
+            graphics.fillRect(k * this.entryShorts[i][3] / this.entryParams[i][0], 0, this.entryShorts[i][3] / this.entryParams[i][0], this.entryShorts[i][4]);
           }
         }
       }
@@ -147,7 +147,7 @@ public class EntryPanel {
     // painters.
     this.entryShorts = new short[count][25];
     this.entryTexts = new String[count][0];
-    this.textLines = new String[count][0];
+    this.textLines = new String[count][];
     this.labels = new String[count];
     this.images = new Image[count];
     this.entryFlags = new boolean[count][9];
@@ -357,13 +357,13 @@ public class EntryPanel {
     switch (this.entryParams[i][0]) {
       case 0:
       case 1:
-        // The bar thickness is the panel extent divided by entryParams[4]. Vertical bars
+        // The bar thickness is the panel extent divided by the bar count. Vertical bars
         // (orientation 0 or 1) divide the width, and horizontal bars (2 or 3) divide the height.
-        this.entryParams[i][1] = (short)(this.entryShorts[i][3] / this.entryParams[i][4]);
+        this.entryParams[i][1] = (short)(this.entryShorts[i][3] / count);
         break;
       case 2:
       case 3:
-        this.entryParams[i][1] = (short)(this.entryShorts[i][4] / this.entryParams[i][4]);
+        this.entryParams[i][1] = (short)(this.entryShorts[i][4] / count);
     }
 
     // 0: random bar heights, 1: rising ramp, 2: falling ramp
@@ -610,7 +610,7 @@ public class EntryPanel {
         this.allocateEntry(i, 2, 0, 0, 0);
         break;
       case 11:
-        this.allocateEntry(i, 3, 0, 0, 0);
+        this.allocateEntry(i, 3, 1, 1, 1);
         break;
       case 12:
         this.allocateEntry(i, 0, 0, 0, 0);

@@ -30,9 +30,9 @@ public class ExtendTorpedoMidlet extends MainMidlet {
             super.startApp();
             return;
         }
-        // Only the first non-null screen is recorded, so a resumed game returns to the screen
-        // shown before.
-        if( current != null && this.originCanvas == null ){
+        // Only the first non-null screen other than the ad is recorded, so a resumed game returns
+        // to the screen shown before.
+        if( current != null && current != advSlip && this.originCanvas == null ){
             this.originCanvas  = current;
         }
         if( advSlip.isStartScreen() ){
@@ -47,9 +47,9 @@ public class ExtendTorpedoMidlet extends MainMidlet {
     public void startOriginApp(){
         if( originCanvas == null ){
             super.startApp();
-            originCanvas = Display.getDisplay( this ).getCurrent();
-            // Busy-waits until the display no longer shows the advertisement; this spins if the ad
-            // stays current.
+            // The game's canvas is taken from the game thread, since the display changes only
+            // when the event thread is free, which it is not when the ad calls from there.
+            originCanvas = gameThread.engine;
             while( originCanvas == advSlip ){
                 originCanvas = Display.getDisplay( this ).getCurrent();
             }

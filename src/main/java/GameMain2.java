@@ -229,8 +229,7 @@ public class GameMain2 implements Runnable {
                 // A save request takes over the whole frame, so no movement or input is handled
                 // that frame.
                 if (archiveRequested) {
-                    if (GameScreens.confirmPrompt("\n是否存档？", true)) {
-                        saveGame(1);
+                    if (GameScreens.confirmPrompt("\n是否存档？", true) && saveGame(1)) {
                         GameScreens.showTip("游戏存档完成！");
                         BattleUtil.sleep(1000);
                     }
@@ -1808,9 +1807,10 @@ public class GameMain2 implements Runnable {
     /**
      * Record 1 holds the stage save, record 2 the global progress; each ends with a checksum.
      */
-    public void saveGame(int saveType) {
+    public boolean saveGame(int saveType) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("p28save", true);
+            store = RecordStore.openRecordStore("p28save", true);
             ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos2);
             writeSave(saveType, dos);
@@ -1855,7 +1855,13 @@ public class GameMain2 implements Runnable {
                 setState(17);
                 showNote("关卡存储完成", 2, 10);
             }
+            return true;
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+            return false;
         }
     }
 
@@ -2048,6 +2054,7 @@ public class GameMain2 implements Runnable {
             if (store.getNumRecords() > 1) {
                 readSaveRecord(2, store);
             }
+            store.closeRecordStore();
         } catch (Exception ex) {
         }
     }

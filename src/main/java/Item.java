@@ -39,8 +39,8 @@ public class Item extends Named {
     public int soundId = 0;
 
     /**
-     * effectCodes is copied at this item's current length, so a source array shorter than that
-     * would overrun.
+     * effectCodes is reallocated at the source's length, so a stream-loaded source of any length
+     * is copied in full.
      */
     public void copyFrom(final Named source) {
 	super.copyFrom(source);
@@ -52,6 +52,7 @@ public class Item extends Named {
 	hpPercent = other.hpPercent;
 	attackPercent = other.attackPercent;
 	defensePercent = other.defensePercent;
+	consumable = other.consumable;
 
 	cost = other.cost;
 	level = other.level;
@@ -69,6 +70,7 @@ public class Item extends Named {
 	description = new String(other.description);
 	animationId = other.animationId;
 	soundId = other.soundId;
+	effectCodes = new short[other.effectCodes.length];
 	BattleUtil.copyArray(other.effectCodes, 0, effectCodes, 0, effectCodes.length);
 	if (other.animation != null) {
 	    // The animation is copied rather than shared, so changes to one item's animation do not

@@ -439,8 +439,8 @@ public class ScriptRunner {
                     break;
                 //除
                 case 9:
-                    // A zero divisor throws here; the exception is caught in step() before
-                    // advance(), so the cursor stays on this command.
+                    // A zero divisor throws here; step() catches it and moves past this
+                    // command.
                     flags[ flagBytePointer] = ( byte )( srcV1 / srcV2 );
                     break;
             }
@@ -571,7 +571,7 @@ public class ScriptRunner {
                 //从剧本中读取参数
                 int offset = 3;
                 // args has 8 entries; a command with more than 8 arguments throws and is
-                // swallowed, so the cursor does not move.
+                // skipped.
                 for( int i = 0; i < numArgs; i++ ) {
                     //读取参数
                     args[ i ] = scripts[ currentBlock ][ cursor ][ offset ];
@@ -632,6 +632,8 @@ public class ScriptRunner {
             //前进到下一条命令
             advance();
         } catch( Exception e ) {
+            //出错的命令被跳过
+            advance();
         }
 
     }
@@ -661,8 +663,8 @@ public class ScriptRunner {
      */
     private static void pushBlock() {
         try {
-            // callStack has 8 entries; a ninth nested entry throws, is caught, and leaves the
-            // current block unchanged.
+            // callStack has 8 entries; a ninth nested entry throws, is caught, and the enter
+            // command is skipped with the current block unchanged.
             callStack[ stackDepth ][ 0 ] = currentBlock;
             //记录指令地址信息
             callStack[ stackDepth ][ 1 ] = cursor;
@@ -672,6 +674,7 @@ public class ScriptRunner {
             //设置剧本指令
             cursor = 0;
         } catch( Exception e ) {
+            advance();
         }
     }
     /**

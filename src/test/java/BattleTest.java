@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -255,8 +261,11 @@ public class BattleTest extends Play {
         Host.run("MainMidlet", BattleTest.class, "rulesJob");
     }
 
-    /** The experience formula; HP clamped, 0 is death; a lasting effect's turn via the pair. */
-    public static void rulesJob() {
+    /**
+     * The experience formula; HP clamped, 0 is death; a lasting effect's turn via the pair, a hit's
+     * HP change; the battle panels' bands and wrapped hint, and a panel stream with bars.
+     */
+    public static void rulesJob() throws Exception {
         toTitle(RIGHT_SOFT);
         GameMain2.stopRunning();
         sleep(500);
@@ -289,6 +298,10 @@ public class BattleTest extends Play {
         hero.applyStatus(status);
         assertEquals(60, hero.currentHp);
         assertEquals(-10, hero.damageTaken);
+        Attack bitter = new Attack();
+        bitter.healAmount = -10;
+        hero.applyHit(bitter);
+        assertEquals(10, hero.damageTaken);
         Monster wolf = table[1];
         wolf.applyBuff(Item.items[4], 0x40);
         wolf.applyStatus(status);
@@ -296,5 +309,36 @@ public class BattleTest extends Play {
         assertEquals(8, wolf.damageTaken);
         thug.applyBuff(Item.items[4], 0x40);
         assertEquals(0, thug.hp);
+
+        SceneLoader ui = new SceneLoader(GameMain2.instance.engine);
+        ui.load("/battle.bin");
+        ui.panels[3].rebuildImages();
+        assertEquals(70, ui.panels[3].images[2].getWidth());
+        EntryPanel shop = ui.panels[5];
+        shop.labels[7] = "回春丹";
+        shop.paint(Image.createImage(240, 320).getGraphics(), 0, 0);
+        assertArrayEquals(new String[]{"回春丹"}, shop.textLines[7]);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // a zero header, no counters, two entries in 40 x 20 boxes: 4 rising bars (type 11), an index (type 10)
+        out.write(new byte[13]);
+        for (int v : new int[]{0, 0, 0, 2, 0, 0, 40, 20}) {
+            out.writeShort(v);
+        }
+        out.write(new byte[4]);
+        out.writeShort(11);
+        out.writeInt(0xFF0000);
+        out.writeBoolean(true);
+        for (int v : new int[]{4, 0, 1, 0, 0, 40, 20}) {
+            out.writeShort(v);
+        }
+        out.write(new byte[4]);
+        out.writeShort(10);
+        out.writeShort(7);
+        EntryPanel bars = new EntryPanel(GameMain2.instance.engine);
+        bars.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertArrayEquals(new short[]{0, 10, 20, 30}, bars.frameData[0][0]);
+        assertEquals(7, bars.entryParams[1][0]);
     }
 }

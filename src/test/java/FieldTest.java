@@ -335,7 +335,8 @@ public class FieldTest extends Play {
 
     /**
      * ScriptRunner: branches (one clause, several, a skip of two), the four operators cut to a
-     * byte, a call whose block runs off its end returning once, a released block loaded again;
+     * byte, a call whose block runs off its end returning once, a command that throws skipped, calls
+     * nested eight deep with a ninth skipped, a released block loaded again;
      * a scripted move's arrival ending sub-state 1, command 67's wait ending; a script left inside
      * a called block (command 19) not returning into it from the next one.
      */
@@ -361,6 +362,11 @@ public class FieldTest extends Play {
         run(A, cmd(-2, B), set(21, 20, 6, 10), cmd(-3));
         assertEquals(1, f[20]);
         assertEquals(11, f[21]);
+        run(A, set(21, 20, 9, 0), set(20, 20, 6, 1), cmd(-3));
+        assertEquals(2, f[20]);
+        ScriptRunner.scripts[B] = new short[][]{set(20, 20, 6, 1), cmd(-2, B), cmd(-3)};
+        run(A, cmd(-2, B), cmd(-3));
+        assertEquals(10, f[20]);
 
         ScriptRunner.loadBlock(STORY, true);
         int slot = ScriptRunner.scripts[STORY][0][3];

@@ -73,7 +73,7 @@ public class MenuTest extends Play {
         assertEquals("0/30", digits(ui(5).frameData[12][0]));
         press(RIGHT);
         assertEquals(1, ui(1).frameData[7][0][0]);
-        assertEquals("100/100", digits(ui(1).frameData[13][0]));
+        assertEquals("110/110", digits(ui(1).frameData[13][0]));
         press(LEFT, FIRE, FIRE);
         waitIn("showUnitStats");
         assertEquals("19/29", digits(ui(2).frameData[2][0]));

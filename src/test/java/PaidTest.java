@@ -24,10 +24,18 @@ public class PaidTest extends Play {
         Host.run("ExtendTorpedoMidlet", PaidTest.class, "adSkipJob");
     }
 
+    /** Resumed while the ad shows, then skipped from the event thread, as the ad's own handler would. */
     public static void adSkipJob() {
+        final ExtendTorpedoMidlet midlet = (ExtendTorpedoMidlet) MainMidlet.instance;
         AdvertTorpedoLi ad = ad();
         assertNull(MainMidlet.gameThread);
-        ad.keyPressed(FIRE);
+        midlet.startApp();
+        assertSame(ad, Display.getDisplay(midlet).getCurrent());
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                midlet.startOriginApp();
+            }
+        });
         toTitle(RIGHT_SOFT);
         assertEquals(13, GameMain2.state);
         assertSame(GameMain2.instance.engine, Display.getDisplay(MainMidlet.instance).getCurrent());

@@ -64,7 +64,7 @@ public class PartyTest extends Play {
         Host.run("MainMidlet", PartyTest.class, "rulesJob");
     }
 
-    /** Skill books, medicines, the bags and the saved state. */
+    /** Skill books, a flat HP bonus, copies of records, medicines, the bags and the saved state. */
     public static void rulesJob() throws Exception {
         toTitle(RIGHT_SOFT);
         press(FIRE);
@@ -80,6 +80,20 @@ public class PartyTest extends Play {
         assertEquals(1, hero.applyAttackDamage(Attack.attacks[18]));
         assertEquals(0, hero.applyAttackDamage(Attack.attacks[17]));
         assertArrayEquals(new short[]{0, 61, 64}, hero.itemIds);
+
+        Item charm = new Item();
+        charm.defenseBonus = 50;
+        int maxHp = hero.maxHp;
+        hero.applyItem(charm);
+        assertEquals(maxHp + 50, hero.maxHp);
+        Character copy = new Character();
+        copy.copyFrom(hero);
+        copy.setLevel(hero.level + 1);
+        assertEquals(hero.baseHp + 20, copy.baseHp);
+        charm.effectCodes = new short[]{0, 0, -30};
+        Item copied = new Item();
+        copied.copyFrom(charm);
+        assertArrayEquals(charm.effectCodes, copied.effectCodes);
 
         hero.currentHp = hero.maxHp - 10;
         assertEquals(0, hero.applyAttackDamage(Attack.attacks[0]));
