@@ -91,6 +91,7 @@ public class BattleTest extends Play {
         int lost = enemy(0).maxHp - enemy(0).hp;
         assertTrue(lost > 0);
         assertArrayEquals(BattleUtil.toGlyphs("-" + lost), panel(1).frameData[0][0]);
+        assertEquals(panel(1).entryShorts[0][2] - 10, panel(1).entryShorts[0][11]);
         // 苏婉儿 defends; each monster strikes for 30 less half the defence, halved on her
         for (int i = 0; i < 2; i++) {
             enemy(i).statsCache[0] = enemy(i).statsCache[1] = 30;
