@@ -30,9 +30,9 @@ public class ExtendTorpedoMidlet extends MainMidlet {
             super.startApp();
             return;
         }
-        // Only the first non-null screen other than the ad is recorded, so a resumed game returns
-        // to the screen shown before.
-        if( current != null && current != advSlip && this.originCanvas == null ){
+        // Only the first non-null screen is recorded, so a resumed game returns to the screen
+        // shown before.
+        if( current != null && this.originCanvas == null ){
             this.originCanvas  = current;
         }
         if( advSlip.isStartScreen() ){
@@ -45,14 +45,12 @@ public class ExtendTorpedoMidlet extends MainMidlet {
      *  开始原游戏，即跳过广告进入游戏
      */
     public void startOriginApp(){
-        if( originCanvas == null ){
+        // A resume while the ad showed may have recorded the ad; the game is started then too.
+        if( originCanvas == null || originCanvas == advSlip ){
             super.startApp();
             // The game's canvas is taken from the game thread, since the display changes only
             // when the event thread is free, which it is not when the ad calls from there.
             originCanvas = gameThread.engine;
-            while( originCanvas == advSlip ){
-                originCanvas = Display.getDisplay( this ).getCurrent();
-            }
         }
         Display.getDisplay( this ).setCurrent( originCanvas );
         // If the recorded screen could not be shown, the game is started so that a game screen
