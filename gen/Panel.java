@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 /**
- * One EntryPanel record, written in the order EntryPanel.load, readEntryFlags and the type readers
+ * One EntryPanel record, written in the order EntryPanel.load, readEntryHeader and the type readers
  * read it. at() starts an entry; window(), move() and clip() change it; a type method writes it.
  */
 class Panel {

@@ -478,7 +478,7 @@ public class BattleScene {
 	    } else if (GameMain.cancelPressed()) {
 		shopping = false;
 	    }
-	    shopList.setHintNames(BattleUtil.attackIndexes);
+	    shopList.setHint(BattleUtil.attackIndexes);
 	    show(null);
 	}
     }
@@ -509,7 +509,7 @@ public class BattleScene {
 		}
 		return;
 	    }
-	    shopQty.setEnemy(index, 0, qty);
+	    shopQty.setPurchase(index, 0, qty);
 	    show(shopQty);
 	}
     }
@@ -601,7 +601,7 @@ public class BattleScene {
 	}
 	overlay.updateFromParty(formation);
 	overlay.paint(g, 0, 0);
-	hud.updateFromMonsters(formation);
+	hud.updatePartyStatus(formation);
 	hud.paint(g, 0, 0);
 	gauge.updateSpeedBar();
 	gauge.paint(g, 0, 0);

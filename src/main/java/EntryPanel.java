@@ -16,29 +16,29 @@ public class EntryPanel {
   boolean cyclic;
   boolean hidden;
   int[] counters;
-  int[] incrementIndices;
-  int[] decrementIndices;
+  int[] leftRightIndices;
+  int[] upDownIndices;
   public int entryCount = 0;
   public static int baseX = 0;
   public static int baseY = 0;
-  public short[][] entryShorts = (short[][])null;
-  public String[][] entryTexts = (String[][])null;
-  public String[][] textLines = (String[][])null;
+  public short[][] entryShorts = null;
+  public String[][] entryTexts = null;
+  public String[][] textLines = null;
   public String[] labels = null;
   public Image[] images = null;
-  public boolean[][] entryFlags = (boolean[][])null;
+  public boolean[][] entryFlags = null;
   public short[] imageIndices = null;
-  public short[][] entryParams = (short[][])null;
-  public int[][] colors = (int[][])null;
-  public boolean[][] fillFlags = (boolean[][])null;
-  public short[][][] frameData = (short[][][])null;
+  public short[][] entryParams = null;
+  public int[][] colors = null;
+  public boolean[][] fillFlags = null;
+  public short[][][] frameData = null;
   private int cursorX;
   private int cursorY;
   private int regionWidth;
   private int regionHeight;
   private static final int[] textOffsets = new int[] { 12, 14, 16 };
-  public boolean animating = true;
-  private int tempValue = 0;
+  public boolean keysEnabled = true;
+  private int barWidth = 0;
   private static final short[] placeholderGlyphs = new short[] { 13, 14, 15, 16 };
   private static final String[] statusTexts = new String[] { "未完成", "已完成" };
   public static String[] strings = new String[0];
@@ -65,16 +65,16 @@ public class EntryPanel {
         this.counters[i] = 0;
       }
 
-      this.incrementIndices = new int[dataInputStream.readShort()];
+      this.leftRightIndices = new int[dataInputStream.readShort()];
 
-      for (int i = 0; i < this.incrementIndices.length; ++i) {
-        this.incrementIndices[i] = dataInputStream.readShort();
+      for (int i = 0; i < this.leftRightIndices.length; ++i) {
+        this.leftRightIndices[i] = dataInputStream.readShort();
       }
 
-      this.decrementIndices = new int[dataInputStream.readShort()];
+      this.upDownIndices = new int[dataInputStream.readShort()];
 
-      for (int i = 0; i < this.decrementIndices.length; ++i) {
-        this.decrementIndices[i] = dataInputStream.readShort();
+      for (int i = 0; i < this.upDownIndices.length; ++i) {
+        this.upDownIndices[i] = dataInputStream.readShort();
       }
 
       this.entryCount = dataInputStream.readShort();
@@ -116,12 +116,9 @@ public class EntryPanel {
       } else if (this.entryShorts[i][0] == 8) {
         // gradient entries render their bands into a fresh image
         this.images[i] = BattleUtil.createImage(this.entryShorts[i][3], this.entryShorts[i][4]);
-        int j = 0;
-
         for (int k = 0; k < this.entryParams[i][0]; ++k) {
-          j = this.colors[i][k];
           Graphics graphics = this.images[i].getGraphics();
-          graphics.setColor(j);
+          graphics.setColor(this.colors[i][k]);
           if (this.fillFlags[i][0]) {
             // Band size comes from integer division, so with a height of 10 and 3 bands each band
             // is 3 pixels tall and the last pixel row is never filled.
@@ -143,7 +140,7 @@ public class EntryPanel {
   }
 
   private void allocateArrays(int count) {
-    // Each entry reserves 25 header shorts and 9 flags, indexed by readEntryFlags and the
+    // Each entry reserves 25 header shorts and 9 flags, indexed by readEntryHeader and the
     // painters.
     this.entryShorts = new short[count][25];
     this.entryTexts = new String[count][0];
@@ -238,7 +235,7 @@ public class EntryPanel {
 
   }
 
-  private void readAnimatedEntry(DataInputStream dataInputStream, int i) throws IOException {
+  private void readGridEntry(DataInputStream dataInputStream, int i) throws IOException {
     this.imageIndices[i] = dataInputStream.readShort();
     if (this.imageIndices[i] != -1) {
       this.images[i] = SceneLoader.images[this.imageIndices[i]];
@@ -287,7 +284,7 @@ public class EntryPanel {
     this.fillFlags[i][0] = dataInputStream.readBoolean();
   }
 
-  private void readCounterEntry(DataInputStream dataInputStream, int i) throws IOException {
+  private void readArcEntry(DataInputStream dataInputStream, int i) throws IOException {
     this.readFlaggedEntry(dataInputStream, i);
     this.entryParams[i][0] = dataInputStream.readShort();
     this.entryParams[i][1] = dataInputStream.readShort();
@@ -370,7 +367,7 @@ public class EntryPanel {
     switch (this.entryParams[i][2]) {
       case 0:
         for (int j = 0; j < this.frameData[i][0].length; ++j) {
-          // Random heights are drawn across the whole short range. paintTiles reduces them modulo
+          // Random heights are drawn across the whole short range. paintBars reduces them modulo
           // the panel size for fill mode 0.
           this.frameData[i][0][j] = (short)BattleUtil.random(0, 32767);
         }
@@ -389,7 +386,7 @@ public class EntryPanel {
     }
   }
 
-  private void readWrappedEntry(DataInputStream dataInputStream, int i) throws IOException {
+  private void readParticleEntry(DataInputStream dataInputStream, int i) throws IOException {
     this.readImageEntry(dataInputStream, i);
     this.entryParams[i][6] = dataInputStream.readShort();
     this.entryParams[i][7] = dataInputStream.readShort();
@@ -418,16 +415,16 @@ public class EntryPanel {
 
   public void initAnimation(int i) {
     // All per-particle arrays are rebuilt at the size entryParams[6]. The start offsets read in
-    // readWrappedEntry are replaced here by random ones.
-    short s = this.entryParams[i][6];
-    this.frameData[i][1] = new short[s];
-    this.frameData[i][2] = new short[s];
+    // readParticleEntry are replaced here by random ones.
+    short particleCount = this.entryParams[i][6];
+    this.frameData[i][1] = new short[particleCount];
+    this.frameData[i][2] = new short[particleCount];
     this.frameData[i][3] = null;
     this.frameData[i][4] = null;
-    this.frameData[i][3] = new short[s];
-    this.frameData[i][4] = new short[s];
+    this.frameData[i][3] = new short[particleCount];
+    this.frameData[i][4] = new short[particleCount];
 
-    for (int j = 0; j < s; ++j) {
+    for (int j = 0; j < particleCount; ++j) {
       this.frameData[i][3][j] = (short)BattleUtil.random(0, this.entryShorts[i][3]);
       this.frameData[i][4][j] = (short)BattleUtil.random(0, this.entryShorts[i][4]);
     }
@@ -460,11 +457,11 @@ public class EntryPanel {
   }
 
   private void readEntry(DataInputStream dataInputStream, int i) throws IOException {
-    this.readEntryFlags(dataInputStream, i);
+    this.readEntryHeader(dataInputStream, i);
     this.entryShorts[i][0] = dataInputStream.readShort();
     // Storage must be allocated for the type before its reader runs, because each reader writes
     // into arrays sized here. A type without storage (14, 15 or unknown) leaves those slots null.
-    this.setEntryType(this.entryShorts[i][0], i);
+    this.allocateEntryStorage(this.entryShorts[i][0], i);
     switch (this.entryShorts[i][0]) {
       case 0:
         this.readValueEntry(dataInputStream, i);
@@ -485,7 +482,7 @@ public class EntryPanel {
         this.readLabelEntry(dataInputStream, i);
         break;
       case 6:
-        this.readCounterEntry(dataInputStream, i);
+        this.readArcEntry(dataInputStream, i);
         break;
       case 7:
         this.readTileEntry(dataInputStream, i);
@@ -508,15 +505,15 @@ public class EntryPanel {
       default:
         break;
       case 13:
-        this.readWrappedEntry(dataInputStream, i);
+        this.readParticleEntry(dataInputStream, i);
         break;
       case 16:
-        this.readAnimatedEntry(dataInputStream, i);
+        this.readGridEntry(dataInputStream, i);
     }
 
   }
 
-  private void readEntryFlags(DataInputStream dataInputStream, int i) throws IOException {
+  private void readEntryHeader(DataInputStream dataInputStream, int i) throws IOException {
     short[] shorts = this.entryShorts[i];
     boolean[] flags = this.entryFlags[i];
     shorts[1] = dataInputStream.readShort();
@@ -576,7 +573,7 @@ public class EntryPanel {
     this.frameData[index] = new short[frameCount][0];
   }
 
-  private void setEntryType(short s, int i) {
+  private void allocateEntryStorage(short s, int i) {
     switch (s) {
       case 0:
         this.allocateEntry(i, 0, 1, 0, 0);
@@ -638,26 +635,26 @@ public class EntryPanel {
       frame = BattleUtil.clamp((int)time, 0, this.cycleLength);
     }
 
-    if (this.animating) {
+    if (this.keysEnabled) {
       int j;
       if (GameMain.keyHeld(68)) {
         // An index list ends at its first negative entry, which lets a fixed-length list hold
         // fewer indices. Holding the second key turns each increment into a decrement.
-        for (j = 0; j < this.incrementIndices.length && this.incrementIndices[j] >= 0; ++j) {
+        for (j = 0; j < this.leftRightIndices.length && this.leftRightIndices[j] >= 0; ++j) {
           if (GameMain.keyHeld(64)) {
-            --this.counters[this.incrementIndices[j]];
+            --this.counters[this.leftRightIndices[j]];
           } else {
-            ++this.counters[this.incrementIndices[j]];
+            ++this.counters[this.leftRightIndices[j]];
           }
         }
       }
 
       if (GameMain.keyHeld(17)) {
-        for (j = 0; j < this.decrementIndices.length && this.decrementIndices[j] >= 0; ++j) {
+        for (j = 0; j < this.upDownIndices.length && this.upDownIndices[j] >= 0; ++j) {
           if (GameMain.keyHeld(1)) {
-            --this.counters[this.decrementIndices[j]];
+            --this.counters[this.upDownIndices[j]];
           } else {
-            ++this.counters[this.decrementIndices[j]];
+            ++this.counters[this.upDownIndices[j]];
           }
         }
       }
@@ -697,7 +694,7 @@ public class EntryPanel {
         this.regionHeight = this.entryShorts[n][4];
       }
 
-      this.updateWobble(frame, lastFrame, n);
+      this.updateParticles(frame, lastFrame, n);
       switch (this.entryShorts[n][0]) {
         case 0:
           g.setColor(this.colors[n][0]);
@@ -738,14 +735,14 @@ public class EntryPanel {
           break;
         case 8: {
           int bandCount = this.colors[n].length;
-          short s = this.entryParams[n][0];
+          short steps = this.entryParams[n][0];
           if (this.fillFlags[n][0]) {
-            for (int band = 0; band < s; ++band) {
+            for (int band = 0; band < steps; ++band) {
               g.setColor(this.colors[n][band]);
               g.fillRect(this.entryShorts[n][1], this.entryShorts[n][2] + band * this.entryShorts[n][4] / bandCount, this.entryShorts[n][3], this.entryShorts[n][4] / bandCount);
             }
           } else {
-            for (int band = 0; band < s; ++band) {
+            for (int band = 0; band < steps; ++band) {
               g.setColor(this.colors[n][band]);
               g.fillRect(this.entryShorts[n][1] + band * this.entryShorts[n][3] / bandCount, this.entryShorts[n][2], this.entryShorts[n][3] / bandCount, this.entryShorts[n][4]);
             }
@@ -774,7 +771,7 @@ public class EntryPanel {
           break;
         }
         case 11:
-          this.paintTiles(n);
+          this.paintBars(n);
           break;
         case 13:
           this.paintImageRegion(n);
@@ -924,7 +921,7 @@ public class EntryPanel {
 
   }
 
-  private void updateWobble(int frame, int lastFrame, int i) {
+  private void updateParticles(int frame, int lastFrame, int i) {
     if (this.entryShorts[i][0] == 13) {
       switch (this.entryParams[i][11]) {
         case 0:
@@ -949,12 +946,12 @@ public class EntryPanel {
           break;
         case 1: {
           // particles spread out from the centre as the frame advances
-          short s = 0;
+          short maxSpread = 0;
           if (this.frameData[i][0].length > 0) {
-            s = this.frameData[i][0][0];
+            maxSpread = this.frameData[i][0][0];
           }
 
-          int spread = BattleUtil.clamp((frame - this.entryShorts[i][5]) * this.entryParams[i][7], 0, s);
+          int spread = BattleUtil.clamp((frame - this.entryShorts[i][5]) * this.entryParams[i][7], 0, maxSpread);
           for (int j = 0; j < this.entryParams[i][6]; ++j) {
             // Particle offsets use 8 fractional bits, so a spread of 256 moves a particle by its
             // full stored random offset.
@@ -985,7 +982,7 @@ public class EntryPanel {
     this.graphics.setClip(clipX, clipY, clipW, clipH);
   }
 
-  private void paintTiles(int n) {
+  private void paintBars(int n) {
     this.graphics.setColor(this.colors[n][0]);
     switch (this.entryParams[n][2]) {
       case 0:
@@ -1327,8 +1324,8 @@ public class EntryPanel {
     this.graphics.setClip(clipX, clipY, clipW, clipH);
   }
 
-  public void setAnimating(boolean animating) {
-    this.animating = animating;
+  public void setKeysEnabled(boolean keysEnabled) {
+    this.keysEnabled = keysEnabled;
   }
 
   public void updateFromParty(Battle battle) {
@@ -1336,65 +1333,65 @@ public class EntryPanel {
       this.entryFlags[i][0] = false;
       this.entryFlags[8 + i][0] = false;
       if (i < 3) {
-        if (i < 0 + ((ActorTeam) battle.allyTeam).count) {
-          Actor actor2 = ((ActorTeam) battle.allyTeam).actors[i];
-          if (actor2.active) {
+        if (i < 0 + battle.allyTeam.count) {
+          Actor ally = battle.allyTeam.actors[i];
+          if (ally.active) {
             this.entryFlags[8 + i][0] = true;
           }
 
           // Entries 8 to 15 are markers above the actors and entries 0 to 7 are bars under them.
           // Slots 0 to 2 are allies and slots 3 to 7 are enemies 0 to 4.
-          this.entryShorts[i + 8][1] = (short)(actor2.motion.homeX - this.entryParams[i + 8][1] - 9);
-          this.entryShorts[i + 8][2] = (short)(actor2.motion.homeY - this.entryParams[i + 8][2] - actor2.height - 9);
-          this.entryShorts[i][1] = (short)(actor2.motion.homeX - actor2.width / 2);
-          this.entryShorts[i][2] = (short)(actor2.motion.homeY - actor2.height - 9);
+          this.entryShorts[i + 8][1] = (short)(ally.motion.homeX - this.entryParams[i + 8][1] - 9);
+          this.entryShorts[i + 8][2] = (short)(ally.motion.homeY - this.entryParams[i + 8][2] - ally.height - 9);
+          this.entryShorts[i][1] = (short)(ally.motion.homeX - ally.width / 2);
+          this.entryShorts[i][2] = (short)(ally.motion.homeY - ally.height - 9);
         }
       } else {
-        Actor actor1 = ((ActorTeam) battle.enemyTeam).actors[i - 3 - 0];
-        if (actor1.active) {
+        Actor enemy = battle.enemyTeam.actors[i - 3 - 0];
+        if (enemy.active) {
           this.entryFlags[8 + i][0] = true;
-          this.entryShorts[i + 8][1] = (short)(actor1.motion.homeX - this.entryParams[i + 8][1] - 9);
-          this.entryShorts[i + 8][2] = (short)(actor1.motion.homeY - this.entryParams[i + 8][2] - actor1.height - 9);
-          this.entryShorts[i][1] = (short)(actor1.motion.homeX - actor1.width / 2);
-          this.entryShorts[i][2] = (short)(actor1.motion.homeY - actor1.height - 9);
+          this.entryShorts[i + 8][1] = (short)(enemy.motion.homeX - this.entryParams[i + 8][1] - 9);
+          this.entryShorts[i + 8][2] = (short)(enemy.motion.homeY - this.entryParams[i + 8][2] - enemy.height - 9);
+          this.entryShorts[i][1] = (short)(enemy.motion.homeX - enemy.width / 2);
+          this.entryShorts[i][2] = (short)(enemy.motion.homeY - enemy.height - 9);
         }
       }
     }
 
   }
 
-  public void updateFromMonsters(Battle battle) {
+  public void updatePartyStatus(Battle battle) {
     for (int i = 0; i < 3; ++i) {
-      if (i < ((ActorTeam) battle.allyTeam).count) {
+      if (i < battle.allyTeam.count) {
         int j;
         for (j = 0; j < 10; ++j) {
           // Each ally uses a block of 10 entries starting at 1 + 10 * index.
           this.entryFlags[1 + i * 10 + j][0] = true;
         }
 
-        Character ch = (Character)((ActorTeam) battle.allyTeam).actors[i];
-        this.tempValue = 0;
-        ch.statsCache[5] = BattleUtil.clamp(ch.statsCache[5], 0, ((Actor) ch).stats[5]);
-        if (((Actor) ch).stats[5] != 0) {
+        Character ch = (Character)battle.allyTeam.actors[i];
+        this.barWidth = 0;
+        ch.statsCache[5] = BattleUtil.clamp(ch.statsCache[5], 0, ch.stats[5]);
+        if (ch.stats[5] != 0) {
           // Values are scaled to a 42-pixel bar, so 30 out of 60 gives 21. A maximum of 0 leaves
           // the bar at width 0, which hides it.
-          this.tempValue = ch.statsCache[5] * 42 / ((Actor) ch).stats[5];
+          this.barWidth = ch.statsCache[5] * 42 / ch.stats[5];
         }
 
-        this.setSlots(1 + i * 10 + 2, 1, this.tempValue);
-        this.tempValue = 0;
+        this.setSlots(1 + i * 10 + 2, 1, this.barWidth);
+        this.barWidth = 0;
         ch.currentHp = BattleUtil.clamp(ch.currentHp, 0, ch.maxHp);
         if (ch.maxHp != 0) {
-          this.tempValue = ch.currentHp * 42 / ch.maxHp;
+          this.barWidth = ch.currentHp * 42 / ch.maxHp;
         }
 
-        this.setSlots(1 + i * 10 + 6, 1, this.tempValue);
-        this.setFormatted(1 + i * 10 + 3, ch.statsCache[5], ((Actor) ch).stats[5], '/');
+        this.setSlots(1 + i * 10 + 6, 1, this.barWidth);
+        this.setFormatted(1 + i * 10 + 3, ch.statsCache[5], ch.stats[5], '/');
         this.setFormatted(1 + i * 10 + 7, ch.currentHp, ch.maxHp, '/');
         this.setNumber(1 + i * 10 + 8, ch.level);
       } else {
-        for (int i2 = 0; i2 < 10; ++i2) {
-          this.entryFlags[1 + i * 10 + i2][0] = false;
+        for (int j = 0; j < 10; ++j) {
+          this.entryFlags[1 + i * 10 + j][0] = false;
         }
       }
     }
@@ -1408,12 +1405,12 @@ public class EntryPanel {
 
     int next = 0;
 
-    for (int k = 0; k < ((ActorTeam) battle.allyTeam).count; ++k) {
-      next = this.copyEntry(entryPanel, ((ActorTeam) battle.allyTeam).actors[k], next, k);
+    for (int k = 0; k < battle.allyTeam.count; ++k) {
+      next = this.copyEntry(entryPanel, battle.allyTeam.actors[k], next, k);
     }
 
-    for (int k = 0; k < ((ActorTeam) battle.enemyTeam).count; ++k) {
-      next = this.copyEntry(entryPanel, ((ActorTeam) battle.enemyTeam).actors[k], next, k + 3);
+    for (int k = 0; k < battle.enemyTeam.count; ++k) {
+      next = this.copyEntry(entryPanel, battle.enemyTeam.actors[k], next, k + 3);
     }
 
     BattleUtil.clamp(next, 0, this.entryCount);
@@ -1446,8 +1443,7 @@ public class EntryPanel {
     } else {
       // The value is shown as a sign glyph followed by at most 4 digits, since it is clamped to 0
       // to 9999. Flag bit 2 swaps in the fixed placeholder glyphs instead.
-      String digitText = String.valueOf(BattleUtil.clamp(Math.abs(value), 0, 9999));
-      short[] digits = BattleUtil.toGlyphs(digitText);
+      short[] digits = BattleUtil.toGlyphs(String.valueOf(BattleUtil.clamp(Math.abs(value), 0, 9999)));
       short[] glyphs = new short[digits.length + 1];
       BattleUtil.copyArray(digits, 0, glyphs, 1, glyphs.length - 1);
       // the leading glyph is the sign
@@ -1462,9 +1458,9 @@ public class EntryPanel {
   }
 
   public void updateSpeedBar() {
-    for (int i = 0; i < ((ActorTeam) Battle.current.allyTeam).count; ++i) {
-      if (((ActorTeam) Battle.current.allyTeam).actors[i].active) {
-        Character ch = (Character)((ActorTeam) Battle.current.allyTeam).actors[i];
+    for (int i = 0; i < Battle.current.allyTeam.count; ++i) {
+      if (Battle.current.allyTeam.actors[i].active) {
+        Character ch = (Character)Battle.current.allyTeam.actors[i];
         this.setNumber(0, ch.currentMp);
         // This maps MP onto a 35-pixel bar; 20 out of 40 gives 17. A bar length of 0 or less hides
         // the entry. A maxMp of 0 would throw.
@@ -1498,7 +1494,7 @@ public class EntryPanel {
       this.entryFlags[0][0] = false;
     } else {
       this.entryFlags[0][0] = true;
-      this.entryTexts[0][0] = ((Named) actor).name;
+      this.entryTexts[0][0] = actor.name;
     }
 
   }
@@ -1517,7 +1513,7 @@ public class EntryPanel {
   }
 
   public void updateItemCount() {
-    this.frameData[3][0][0] = (short)3;
+    this.frameData[3][0][0] = 3;
     this.frameData[2][0] = BattleUtil.toGlyphs(String.valueOf(Battle.current.itemIndexList[this.counters[0]]));
   }
 
@@ -1532,34 +1528,34 @@ public class EntryPanel {
 
   }
 
-  public void setNames(short[] s) {
+  public void setNames(short[] attackIds) {
     this.entryTexts[8] = null;
-    this.entryTexts[8] = new String[s.length];
+    this.entryTexts[8] = new String[attackIds.length];
 
     for (int j = 0; j < this.entryTexts[8].length; ++j) {
-      this.entryTexts[8][j] = ((Named) Attack.attacks[s[j]]).name;
+      this.entryTexts[8][j] = Attack.attacks[attackIds[j]].name;
     }
 
     StringBuffer buffer = new StringBuffer();
     this.entryTexts[9] = null;
-    this.entryTexts[9] = new String[s.length];
+    this.entryTexts[9] = new String[attackIds.length];
 
     for (int j = 0; j < this.entryTexts[9].length; ++j) {
       buffer.delete(0, buffer.length());
-      buffer.append(((Goods) Attack.attacks[s[j]]).price);
+      buffer.append(Attack.attacks[attackIds[j]].price);
       buffer.append("银");
       this.entryTexts[9][j] = buffer.toString();
     }
 
-    this.setHintNames(s);
+    this.setHint(attackIds);
   }
 
-  public void setHintNames(short[] s) {
+  public void setHint(short[] attackIds) {
     // The hint label is replaced, and the cached wrapped lines are cleared so paint wraps the new
     // text again.
-    this.labels[7] = ((Named) Attack.attacks[s[this.counters[0]]]).description;
+    this.labels[7] = Attack.attacks[attackIds[this.counters[0]]].description;
     this.textLines[7] = null;
-    if (this.counters[0] < s.length - 1) {
+    if (this.counters[0] < attackIds.length - 1) {
       this.entryFlags[5][0] = true;
     } else {
       this.entryFlags[5][0] = false;
@@ -1567,11 +1563,11 @@ public class EntryPanel {
 
   }
 
-  public void setEnemy(int slot, int reserved, int count) {
+  public void setPurchase(int slot, int reserved, int count) {
     Attack attack = Attack.attacks[BattleUtil.attackIndexes[slot]];
-    this.entryTexts[3][0] = ((Named) attack).name;
+    this.entryTexts[3][0] = attack.name;
     this.setNumber(8, count);
-    this.setNumber(11, count * ((Goods) attack).price);
+    this.setNumber(11, count * attack.price);
   }
 
   public void setSlots(int first, int count, int width) {

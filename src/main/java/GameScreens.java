@@ -679,7 +679,7 @@ public class GameScreens {
    private static void runItemMenu(int mode) {
       gameUi.panels[5].counters[0] = 1;
       EntryPanel list = gameUi.panels[7];
-      int[] savedIndices = list.decrementIndices;
+      int[] savedIndices = list.upDownIndices;
       loadItemList(mode);
       list.counters[0] = 0;
       list.counters[1] = 0;
@@ -691,9 +691,9 @@ public class GameScreens {
          list.entryFlags[32][0] = list.counters[0] > 0;
          list.entryFlags[33][0] = list.counters[0] < list.entryTexts[30].length - 1;
          if(GameMain.keyHeld(16)) {
-            list.decrementIndices = list.counters[0] >= selectedItemIds.length - 1?new int[0]:savedIndices;
+            list.upDownIndices = list.counters[0] >= selectedItemIds.length - 1?new int[0]:savedIndices;
          } else if(GameMain.keyHeld(1)) {
-            list.decrementIndices = list.counters[0] <= 0?new int[0]:savedIndices;
+            list.upDownIndices = list.counters[0] <= 0?new int[0]:savedIndices;
          }
 
          list.counters[1] = Math.max(0, list.counters[0] - list.entryShorts[30][24]);
@@ -714,7 +714,7 @@ public class GameScreens {
          BattleUtil.sleep(60L);
       }
 
-      list.decrementIndices = savedIndices;
+      list.upDownIndices = savedIndices;
    }
 
    private static void loadItemList(int mode) {
@@ -798,7 +798,7 @@ public class GameScreens {
 
    private static EntryPanel createMenu(String[] labels) {
       EntryPanel menu = gameUi.panels[6];
-      menu.decrementIndices = new int[0];
+      menu.upDownIndices = new int[0];
       menu.entryTexts[16] = labels;
       menu.counters[0] = 0;
       boolean tall = true;
