@@ -98,7 +98,7 @@ class FieldData {
     /** "/a" (TeamManager.load(String, boolean)): the party's sheets by character id, then valueTable. */
     static void party() throws IOException {
         DataGen.Bin a = new DataGen.Bin();
-        a.writeShort(3);
+        a.writeShort(PARTY);
         walker(a, "/u_hero.png");
         walker(a, "/u_girl.png");
         walker(a, "/u_tieniu.png");

@@ -42,7 +42,7 @@ class PartyData {
         return b;
     }
 
-    /** Actor.readFrom after Named: level, power, itemIds. */
+    /** Actor.readFrom after Named: level, expPoints, itemIds. */
     static void actor(DataGen.Bin b, int level, int power, int... itemIds) throws IOException {
         b.shorts(level, power);
         b.table(itemIds);
@@ -175,7 +175,7 @@ class PartyData {
         DataGen.intTable("/SkillData.png", new int[68]);
     }
 
-    /** Monster.readFrom: Named, Actor (level, power = experience yield, itemIds), maxHp, gold. */
+    /** Monster.readFrom: Named, Actor (level, expPoints = experience yield, itemIds), maxHp, gold. */
     static void monsters() throws IOException {
         DataGen.Bin b = new DataGen.Bin();
         b.writeShort(3);

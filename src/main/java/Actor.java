@@ -3,7 +3,7 @@ import java.io.IOException;
 
 /**
  * A fighter: a party member or a monster. stats, attributes and multipliers are the maxima rebuilt
- * by resetMaxStats; statsCache, attrCache and matrix are the current values kept within them.
+ * by resetMaxStats; currentStats, currentAttributes and currentMultipliers are the current values kept within them.
  * stats: 0/1 attack low/high, 2 defence, 3 and 4 (x100) dodge and luck, 5 MP.
  */
 public class Actor extends Named {
@@ -13,16 +13,16 @@ public class Actor extends Named {
     /**
      * A member's experience total, a monster's experience yield.
      */
-    public int power = 0;
-    public boolean ready = true;
+    public int expPoints = 0;
+    public boolean alive = true;
     public boolean active = false;
     public boolean dirty = false;
     public int[] stats = new int[6];
-    public int[] statsCache = new int[6];
+    public int[] currentStats = new int[6];
     public int[] attributes = new int[3];
-    public int[] attrCache = new int[3];
+    public int[] currentAttributes = new int[3];
     public int[][] multipliers = new int[3][3];
-    public int[][] matrix = new int[3][3];
+    public int[][] currentMultipliers = new int[3][3];
     public int damageTaken = 0;
     public int statusFlags = 0;
     public ActorMotion motion = null;
@@ -33,12 +33,12 @@ public class Actor extends Named {
      * Refills the current values from the maxima and clears the popup state.
      */
     public void clearTurnState() {
-	BattleUtil.copyArray(stats, 0, statsCache, 0, statsCache.length);
-	BattleUtil.copyArray(attributes, 0, attrCache, 0, attrCache.length);
-	for (int i = 0; i < matrix.length; ++i) {
-	    BattleUtil.copyArray(multipliers[i], 0, matrix[i], 0, matrix[i].length);
+	BattleUtil.copyArray(stats, 0, currentStats, 0, currentStats.length);
+	BattleUtil.copyArray(attributes, 0, currentAttributes, 0, currentAttributes.length);
+	for (int i = 0; i < currentMultipliers.length; ++i) {
+	    BattleUtil.copyArray(multipliers[i], 0, currentMultipliers[i], 0, currentMultipliers[i].length);
 	}
-	ready = true;
+	alive = true;
 	statusFlags = 0;
 	damageTaken = 0;
     }
@@ -73,8 +73,8 @@ public class Actor extends Named {
      * A skill's effect beyond HP and MP: its growthStats change the current stats.
      */
     public void applyItemEffects(Item item) {
-	for (int i = 0; i < statsCache.length && i < item.growthStats.length; ++i) {
-	    statsCache[i] = BattleUtil.clamp(statsCache[i] + item.growthStats[i], 0, stats[i]);
+	for (int i = 0; i < currentStats.length && i < item.growthStats.length; ++i) {
+	    currentStats[i] = BattleUtil.clamp(currentStats[i] + item.growthStats[i], 0, stats[i]);
 	}
     }
 
@@ -89,9 +89,9 @@ public class Actor extends Named {
     /**
      * Uses an item on this actor; a healing item sets the heal flag 0x40.
      */
-    public void applyHit(Attack attack) {
+    public void useBagItemInBattle(Attack attack) {
 	statusFlags = attack.healPercent != 0 || attack.healAmount != 0 ? 0x40 : 0;
-	applyAttackDamage(attack);
+	useBagItem(attack);
     }
 
     public void applyStatus(int[] status) {
@@ -99,15 +99,15 @@ public class Actor extends Named {
     }
 
     /**
-     * A skill book (kind 1) answers with resolveMove's codes; a medicine restores MP by
+     * A skill book (kind 1) answers with learnBook's codes; a medicine restores MP by
      * growthStats[5] and returns 0 so that the HP part follows.
      */
-    public int applyAttackDamage(Attack attack) {
+    public int useBagItem(Attack attack) {
 	if (attack.kind == 1) {
-	    return resolveMove(attack.id - 16);
+	    return learnBook(attack.id - 16);
 	}
-	if (ready) {
-	    statsCache[5] = BattleUtil.clamp(statsCache[5] + attack.growthStats[5], 0, stats[5]);
+	if (alive) {
+	    currentStats[5] = BattleUtil.clamp(currentStats[5] + attack.growthStats[5], 0, stats[5]);
 	}
 	return 0;
     }
@@ -115,19 +115,19 @@ public class Actor extends Named {
     /**
      * Only party members learn skills; any other actor is too low.
      */
-    public int resolveMove(int diff) {
+    public int learnBook(int diff) {
 	return 3;
     }
 
     /**
-     * Record layout after the Named part: level s16, power s16, s16 n + n s16 itemIds.
+     * Record layout after the Named part: level s16, expPoints s16, s16 n + n s16 itemIds.
      */
     public void readFrom(DataInputStream ds) {
 	super.readFrom(ds);
 	try {
 	    level = ds.readShort();
 	    initialLevel = level;
-	    power = ds.readShort();
+	    expPoints = ds.readShort();
 	    itemIds = new short[ds.readShort()];
 	    for (int i = 0; i < itemIds.length; ++i) {
 		itemIds[i] = ds.readShort();
@@ -141,17 +141,17 @@ public class Actor extends Named {
 	Actor other = (Actor) source;
 	level = other.level;
 	initialLevel = other.initialLevel;
-	power = other.power;
-	ready = other.ready;
+	expPoints = other.expPoints;
+	alive = other.alive;
 	itemIds = new short[other.itemIds.length];
 	BattleUtil.copyArray(other.itemIds, 0, itemIds, 0, itemIds.length);
 	stats = copyOf(other.stats);
-	statsCache = copyOf(other.statsCache);
+	currentStats = copyOf(other.currentStats);
 	attributes = copyOf(other.attributes);
-	attrCache = copyOf(other.attrCache);
+	currentAttributes = copyOf(other.currentAttributes);
 	for (int i = 0; i < 3; ++i) {
 	    multipliers[i] = copyOf(other.multipliers[i]);
-	    matrix[i] = copyOf(other.matrix[i]);
+	    currentMultipliers[i] = copyOf(other.currentMultipliers[i]);
 	}
     }
 }

@@ -1,5 +1,5 @@
 /**
- * One sprite on the map: a party member or an object of the map. homeX/homeY is where its feet
+ * One sprite on the map: a party member or an object of the map. posX/posY is where its feet
  * stand, frame its animation (0-3 standing facing up, down, left, right, 4-7 walking).
  */
 public class ActorMotion {
@@ -16,12 +16,12 @@ public class ActorMotion {
     public static ActorMotion current = null;
     public static ActorMotion[] motionsById = new ActorMotion[0];
     public static ActorMotion[] motionTable = new ActorMotion[0];
-    public static boolean moveRequested = false;
-    public static int activeIndex = -1;
+    public static boolean battleRequested = false;
+    public static int enemyMotionIndex = -1;
     public static int sideIndex = 0;
-    public static int selectedSide = 0;
+    public static int dialogChoice = 0;
     public static ActorMotion lastMotion = null;
-    public static ActorMotion focusMotion = null;
+    public static ActorMotion hidingMotion = null;
     public static int levelValue = 0;
     public static int expValue = 0;
     public static int itemIdA = -1;
@@ -38,14 +38,14 @@ public class ActorMotion {
     public boolean faceLeft = false;
     public int dx = 0;
     public int dy = 0;
-    public int homeX = 0;
-    public int homeY = 0;
+    public int posX = 0;
+    public int posY = 0;
     public int targetX = 0;
     public int targetY = 0;
     public int duration = 0;
     public int pauseTimer = 0;
     public int id = 0;
-    public int frame = 0;
+    public int animationId = 0;
     public int kind = PERSON;
     public int event = -1;
     /**
@@ -58,10 +58,10 @@ public class ActorMotion {
     /**
      * The level of character id; it and the experience are kept for the text of speakers 11 and 12.
      */
-    public static byte lookupValue(short id) {
+    public static byte lookupLevel(short id) {
 	Actor actor = Character.characters[id];
 	levelValue = actor.level;
-	expValue = actor.power;
+	expValue = actor.expPoints;
 	return (byte) actor.level;
     }
 
@@ -99,13 +99,13 @@ public class ActorMotion {
     public void linkTo(ActorMotion leader) {
 	next = leader;
 	if (leader != null && !active) {
-	    homeX = leader.homeX;
-	    homeY = leader.homeY;
+	    posX = leader.posX;
+	    posY = leader.posY;
 	}
     }
 
     public void playAnimation(int animation, boolean loop) {
-	frame = animation;
+	animationId = animation;
     }
 
     /**
@@ -117,11 +117,11 @@ public class ActorMotion {
     }
 
     /**
-     * Script command 67: as above, through focusMotion.
+     * Script command 67: as above, through hidingMotion.
      */
     public void playAnimation(short animation) {
 	playAnimation(animation, false);
-	focusMotion = this;
+	hidingMotion = this;
     }
 
     /**
@@ -143,30 +143,30 @@ public class ActorMotion {
     public void update() {
 	refresh();
 	if (moving) {
-	    homeX += dx;
-	    homeY += dy;
-	    if (dx > 0 && homeX >= targetX || dx < 0 && homeX <= targetX) {
-		homeX = targetX;
+	    posX += dx;
+	    posY += dy;
+	    if (dx > 0 && posX >= targetX || dx < 0 && posX <= targetX) {
+		posX = targetX;
 		dx = 0;
 	    }
-	    if (dy > 0 && homeY >= targetY || dy < 0 && homeY <= targetY) {
-		homeY = targetY;
+	    if (dy > 0 && posY >= targetY || dy < 0 && posY <= targetY) {
+		posY = targetY;
 		dy = 0;
 	    }
 	    if (dx == 0 && dy == 0) {
 		moving = false;
-		playAnimation(frame % 4, false);
+		playAnimation(animationId % 4, false);
 	    }
 	} else if (next != null) {
-	    int x = next.homeX - homeX;
-	    int y = next.homeY - homeY;
+	    int x = next.posX - posX;
+	    int y = next.posY - posY;
 	    if (Math.abs(x) + Math.abs(y) <= GAP) {
-		playAnimation(frame % 4, false);
+		playAnimation(animationId % 4, false);
 	    } else if (Math.abs(x) >= Math.abs(y)) {
-		homeX += BattleUtil.clamp(x, -STEP, STEP);
+		posX += BattleUtil.clamp(x, -STEP, STEP);
 		playAnimation(x < 0 ? 6 : 7, false);
 	    } else {
-		homeY += BattleUtil.clamp(y, -STEP, STEP);
+		posY += BattleUtil.clamp(y, -STEP, STEP);
 		playAnimation(y < 0 ? 4 : 5, false);
 	    }
 	}
@@ -185,7 +185,7 @@ public class ActorMotion {
     public ActorMotion copy(ActorMotion source) {
 	ActorMotion motion = new ActorMotion();
 	motion.sprite = source.sprite;
-	motion.frame = source.frame;
+	motion.animationId = source.animationId;
 	return motion;
     }
 }

@@ -15,7 +15,7 @@ public class Battle extends EntityList {
     /**
      * Counts shown beside the in-battle item list.
      */
-    public int[] itemIndexList = new int[0];
+    public int[] itemListCounts = new int[0];
 
     public Battle(int stageId) {
 	memberIds = formations[BattleUtil.clamp(stageId, 0, formations.length - 1)];

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * list, 6 the quantity to buy, 7 the result banner.
  */
 public class BattleScene {
-    public static boolean exitFlag = true;
+    public static boolean canEscape = true;
     /**
      * -1 while fighting, then 0 victory, 1 defeat, 2 escape.
      */
@@ -63,13 +63,13 @@ public class BattleScene {
 		formation.enemyTeam.actors[s - 3] = a;
 	    }
 	    a.motion = new ActorMotion();
-	    a.motion.homeX = POSITIONS[2 * s];
-	    a.motion.homeY = POSITIONS[2 * s + 1];
+	    a.motion.posX = POSITIONS[2 * s];
+	    a.motion.posY = POSITIONS[2 * s + 1];
 	    a.width = 32;
 	    a.height = 40;
 	    // Enemy anchors are only set while active, so they are set once here.
 	    a.active = s >= 3;
-	    a.ready = hp(a) > 0;
+	    a.alive = hp(a) > 0;
 	    a.statusFlags = 0;
 	    a.damageTaken = 0;
 	    if (s < 3) {
@@ -91,7 +91,7 @@ public class BattleScene {
 	for (int i = 0; i < 5; ++i) {
 	    formation.enemyTeam.actors[i].active = false;
 	    if (i < squad.count) {
-		hud.entryTexts[1 + 10 * i][0] = ((Named) squad.actors[i]).name;
+		hud.entryTexts[1 + 10 * i][0] = squad.actors[i].name;
 	    }
 	}
 	list(false, false);
@@ -107,7 +107,7 @@ public class BattleScene {
 	    tick();
 	    for (int s = 0; s < 8 && battleState < 0; ++s) {
 		Actor a = at(s);
-		if (a == null || !a.ready) {
+		if (a == null || !a.alive) {
 		    continue;
 		}
 		a.onTurn(squad, formation);
@@ -134,18 +134,18 @@ public class BattleScene {
 	    Actor a = at(s);
 	    if (a instanceof Character) {
 		exp += ((Character) a).experience;
-	    } else if (a != null && !a.ready) {
+	    } else if (a != null && !a.alive) {
 		silver += ((Monster) a).gold;
 	    }
 	}
 	say(battleState == 0 ? "胜利！经验" + exp + "，银两" + silver : battleState == 1 ? "全军覆没……" : "逃跑成功");
 	for (int s = 0; s < squad.count; ++s) {
 	    Character ch = (Character) squad.actors[s];
-	    // Every living member gains the battle's experience; the total is power, and level L needs
+	    // Every living member gains the battle's experience; the total is expPoints, and level L needs
 	    // expTable[L].
-	    if (battleState == 0 && ch.ready) {
-		ch.power += exp;
-		while (ch.level + 1 < BattleUtil.expTable.length && ch.power >= BattleUtil.expTable[ch.level + 1]) {
+	    if (battleState == 0 && ch.alive) {
+		ch.expPoints += exp;
+		while (ch.level + 1 < BattleUtil.expTable.length && ch.expPoints >= BattleUtil.expTable[ch.level + 1]) {
 		    ch.refreshStats(1);
 		    say(ch.name + "升到" + ch.level + "级！");
 		}
@@ -154,7 +154,7 @@ public class BattleScene {
 	    // After a defeat the story goes on (script command 31), so the party stands again.
 	    if (battleState == 1) {
 		ch.currentHp = Math.max(1, ch.currentHp);
-		ch.ready = true;
+		ch.alive = true;
 	    }
 	    ch.active = false;
 	}
@@ -180,7 +180,7 @@ public class BattleScene {
 	int size = first == 0 ? 3 : 5;
 	for (int i = 0; i < size; ++i) {
 	    slot = first + (slot - first + step + size) % size;
-	    if (at(slot) != null && at(slot).ready) {
+	    if (at(slot) != null && at(slot).alive) {
 		return slot;
 	    }
 	}
@@ -194,7 +194,7 @@ public class BattleScene {
 	boolean any = false;
 	for (int s = 0; s < 8; ++s) {
 	    Actor a = at(s);
-	    if (a == null || !a.ready || buffs[s] == null) {
+	    if (a == null || !a.alive || buffs[s] == null) {
 		continue;
 	    }
 	    a.applyBuff(buffs[s], 0x40);
@@ -203,7 +203,7 @@ public class BattleScene {
 		// damageTaken is the HP before less the HP after: a loss shows '-'.
 		a.statusFlags = 1;
 	    }
-	    a.ready = hp(a) > 0;
+	    a.alive = hp(a) > 0;
 	    if (a instanceof Character) {
 		((Character) a).clampStats();
 	    }
@@ -249,7 +249,7 @@ public class BattleScene {
 		    shop();
 		    break;
 		default:
-		    if (exitFlag) {
+		    if (canEscape) {
 			battleState = 2;
 		    } else {
 			say("此战无法逃跑！");
@@ -262,9 +262,9 @@ public class BattleScene {
     private int chooseCommand() {
 	while (true) {
 	    GameMain.pollInput();
-	    if (GameMain.keyHeld(64)) {
+	    if (GameMain.wasPressed(64)) {
 		command = window.stepCursor(command - 1);
-	    } else if (GameMain.keyHeld(4)) {
+	    } else if (GameMain.wasPressed(4)) {
 		command = window.stepCursor(command + 1);
 	    } else if (GameMain.confirmPressed()) {
 		return command;
@@ -282,9 +282,9 @@ public class BattleScene {
 	while (chosen == -2) {
 	    GameMain.pollInput();
 	    at(slot).active = false;
-	    if (GameMain.keyHeld(1 | 64)) {
+	    if (GameMain.wasPressed(1 | 64)) {
 		slot = living(slot, first, -1);
-	    } else if (GameMain.keyHeld(16 | 4)) {
+	    } else if (GameMain.wasPressed(16 | 4)) {
 		slot = living(slot, first, 1);
 	    } else if (GameMain.confirmPressed()) {
 		chosen = slot;
@@ -304,11 +304,11 @@ public class BattleScene {
      * target defends. The target's dodge (x100) avoids it.
      */
     private void strike(Actor a, Actor t) {
-	if (BattleUtil.random(0, 9999) < t.statsCache[3]) {
+	if (BattleUtil.random(0, 9999) < t.currentStats[3]) {
 	    t.statusFlags = 2;
 	    return;
 	}
-	int damage = Math.max(1, BattleUtil.random(a.statsCache[0], a.statsCache[1]) - t.statsCache[2] / 2);
+	int damage = Math.max(1, BattleUtil.random(a.currentStats[0], a.currentStats[1]) - t.currentStats[2] / 2);
 	for (int s = 0; s < 3; ++s) {
 	    if (defending[s] && at(s) == t) {
 		damage = Math.max(1, damage / 2);
@@ -321,12 +321,12 @@ public class BattleScene {
     }
 
     /**
-     * Sets the popup from the HP change (0x40 shows '+'), and ready from the HP left.
+     * Sets the popup from the HP change (0x40 shows '+'), and alive from the HP left.
      */
     private static void mark(Actor t, int before) {
 	t.damageTaken = before - hp(t);
 	t.statusFlags = t.damageTaken < 0 ? 0x40 : t.damageTaken > 0 ? 1 : 0;
-	t.ready = hp(t) > 0;
+	t.alive = hp(t) > 0;
     }
 
     private boolean skill(Character ch) {
@@ -343,7 +343,7 @@ public class BattleScene {
 	    return false;
 	}
 	Item skill = Item.items[ids[k]];
-	if (ch.statsCache[5] < skill.mpBonus) {
+	if (ch.currentStats[5] < skill.mpBonus) {
 	    say("内力不足！");
 	    return false;
 	}
@@ -351,10 +351,10 @@ public class BattleScene {
 	if (t < 0) {
 	    return false;
 	}
-	ch.statsCache[5] -= skill.mpBonus;
+	ch.currentStats[5] -= skill.mpBonus;
 	for (int s = t; s < (skill.targetType == 3 ? 8 : t + 1); ++s) {
 	    Actor a = at(s);
-	    if (a == null || !a.ready) {
+	    if (a == null || !a.alive) {
 		continue;
 	    }
 	    if (BattleUtil.random(0, 99) >= skill.successRate) {
@@ -380,12 +380,12 @@ public class BattleScene {
      */
     private boolean useItem(Character ch) {
 	int n = 0;
-	short[] ids = new short[squad.equipIds.length];
-	formation.itemIndexList = new int[ids.length];
+	short[] ids = new short[squad.itemBagIds.length];
+	formation.itemListCounts = new int[ids.length];
 	for (int i = 0; i < ids.length; ++i) {
-	    if (Attack.attacks[squad.equipIds[i]].kind == 0) {
-		formation.itemIndexList[n] = squad.equipCounts[i];
-		ids[n++] = squad.equipIds[i];
+	    if (Attack.attacks[squad.itemBagIds[i]].kind == 0) {
+		formation.itemListCounts[n] = squad.itemBagCounts[i];
+		ids[n++] = squad.itemBagIds[i];
 	    }
 	}
 	int k = chooseFrom(ids, n, false);
@@ -398,11 +398,11 @@ public class BattleScene {
 	    return false;
 	}
 	for (int s = t; s < (item.category == 2 ? 3 : t + 1); ++s) {
-	    if (at(s) != null && at(s).ready) {
-		at(s).applyHit(item);
+	    if (at(s) != null && at(s).alive) {
+		at(s).useBagItemInBattle(item);
 	    }
 	}
-	squad.addOwned(item.id);
+	squad.consumeItem(item.id);
 	window.setText(ch.name + "使用" + item.name);
 	popups(ch);
 	return !BattleUtil.contains(item.id, BattleUtil.attackIndexes);
@@ -427,9 +427,9 @@ public class BattleScene {
 	int chosen = -2;
 	while (chosen == -2) {
 	    GameMain.pollInput();
-	    if (GameMain.keyHeld(1)) {
+	    if (GameMain.wasPressed(1)) {
 		window.counters[0] = (window.counters[0] + n - 1) % n;
-	    } else if (GameMain.keyHeld(16)) {
+	    } else if (GameMain.wasPressed(16)) {
 		window.counters[0] = (window.counters[0] + 1) % n;
 	    } else if (GameMain.confirmPressed()) {
 		chosen = window.counters[0];
@@ -469,9 +469,9 @@ public class BattleScene {
 	window.setText("战斗商店");
 	while (shopping) {
 	    GameMain.pollInput();
-	    if (GameMain.keyHeld(1)) {
+	    if (GameMain.wasPressed(1)) {
 		shopList.counters[0] = Math.max(0, shopList.counters[0] - 1);
-	    } else if (GameMain.keyHeld(16)) {
+	    } else if (GameMain.wasPressed(16)) {
 		shopList.counters[0] = Math.min(BattleUtil.attackIndexes.length - 1, shopList.counters[0] + 1);
 	    } else if (GameMain.confirmPressed()) {
 		buy(shopList.counters[0]);
@@ -488,14 +488,14 @@ public class BattleScene {
      */
     private void buy(int index) {
 	Attack item = Attack.attacks[BattleUtil.attackIndexes[index]];
-	int held = BattleUtil.indexOf(item.id, squad.equipIds);
-	int room = 99 - (held < 0 ? 0 : squad.equipCounts[held]);
+	int held = BattleUtil.indexOf(item.id, squad.itemBagIds);
+	int room = 99 - (held < 0 ? 0 : squad.itemBagCounts[held]);
 	int qty = 1;
 	while (true) {
 	    GameMain.pollInput();
-	    if (GameMain.keyHeld(1)) {
+	    if (GameMain.wasPressed(1)) {
 		qty = Math.max(1, qty - 1);
-	    } else if (GameMain.keyHeld(16) && qty < room) {
+	    } else if (GameMain.wasPressed(16) && qty < room) {
 		++qty;
 	    } else if (GameMain.cancelPressed()) {
 		return;
@@ -504,7 +504,7 @@ public class BattleScene {
 		    say(qty > room ? "该物品数量已经达到上限！" : "您的金钱不够！");
 		} else {
 		    squad.gold -= qty * item.price;
-		    squad.addEquips(item.id, qty);
+		    squad.addToItemBag(item.id, qty);
 		    say("购买成功！");
 		}
 		return;
@@ -538,7 +538,7 @@ public class BattleScene {
 	    }
 	    a.statusFlags = 0;
 	    a.damageTaken = 0;
-	    if (s >= 3 && !a.ready && a.motion.visible) {
+	    if (s >= 3 && !a.alive && a.motion.visible) {
 		a.motion.visible = false;
 		buffs[s] = null;
 		formation.add(a);
@@ -589,12 +589,12 @@ public class BattleScene {
 	    if (a == null || !a.motion.visible) {
 		continue;
 	    }
-	    int x = a.motion.homeX - a.width / 2;
-	    int y = a.motion.homeY - a.height;
-	    g.setColor(s >= 3 ? 0xA03020 : a.ready ? 0x3060C0 : 0x606060);
+	    int x = a.motion.posX - a.width / 2;
+	    int y = a.motion.posY - a.height;
+	    g.setColor(s >= 3 ? 0xA03020 : a.alive ? 0x3060C0 : 0x606060);
 	    g.fillRect(x, y, a.width, a.height);
 	    g.setColor(0xFFFFFF);
-	    engine.drawText(g, a.name, a.motion.homeX, a.motion.homeY + 1, Graphics.TOP | Graphics.HCENTER);
+	    engine.drawText(g, a.name, a.motion.posX, a.motion.posY + 1, Graphics.TOP | Graphics.HCENTER);
 	    if (buffs[s] != null) {
 		engine.drawSprite(g, GameMain2.instance.buffImage, 0, 0, 12, 12, 0, x + a.width - 12, y, 0);
 	    }

@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
@@ -13,7 +12,7 @@ public class BattleUtil {
     /**
      * 为 true 时命令 75 恢复音乐。
      */
-    public static boolean paused = false;
+    public static boolean scriptMusicOn = false;
     public static int musicTrackId = 1;
     public static int volume = 100;
     public static int mode = 0;
@@ -23,11 +22,11 @@ public class BattleUtil {
     private static int[] crcTable = null;
 
     /**
-     * 经验公式：等级差每级加 damageScale%，上限 power*rangeMult，再乘 damageFactor/5。
+     * 经验公式：等级差每级加 expLevelPercent%，上限 expPoints*expCapMult，再乘 expFactor/5。
      */
-    public static int damageScale = 20;
-    public static int rangeMult = 3;
-    public static int damageFactor = 5;
+    public static int expLevelPercent = 20;
+    public static int expCapMult = 3;
+    public static int expFactor = 5;
 
     /**
      * 读取画面和地图副标题，下标为地图编号。
@@ -52,7 +51,7 @@ public class BattleUtil {
     /**
      * 不能逃跑的关卡。
      */
-    public static short[] flagTable = {2};
+    public static short[] noEscapeStages = {2};
     /**
      * 队员不跟随的地图。
      */
@@ -220,8 +219,7 @@ public class BattleUtil {
         stopMusic();
         try {
             String path = "/music" + track + ".mid";
-            InputStream in = path.getClass().getResourceAsStream(path);
-            player = Manager.createPlayer(in, "audio/midi");
+            player = Manager.createPlayer(path.getClass().getResourceAsStream(path), "audio/midi");
             player.setLoopCount(-1);
             player.start();
         } catch (Exception ex) {

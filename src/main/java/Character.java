@@ -87,7 +87,7 @@ public class Character extends Actor {
 	experience = 0;
     }
 
-    public int resolveMove(int diff) {
+    public int learnBook(int diff) {
 	// Item ids are grouped in blocks of four, and matchType is the id being offered. For example,
 	// diff 3 gives id 63, which is in block 15 (ids 60..63).
 	int matchType = diff + 60;
@@ -179,7 +179,7 @@ public class Character extends Actor {
      * Unlike items, skill factors are plain multipliers with no division by 100.
      */
     private void applySkill(final Skill skill) {
-        super.stats[5] += growthStats[5] * skill.speedFactor;
+        super.stats[5] += growthStats[5] * skill.mpFactor;
 
 	maxHp += baseHp * skill.hpFactor;
 		maxHp += skill.hpBonus;
@@ -208,8 +208,8 @@ public class Character extends Actor {
 	    monster.setLevel(opponentLevel(monster));
 	    monster.update();
 
-            if (!((Actor) monster).ready) {
-		game.onMonsterHit(monster);
+            if (!((Actor) monster).alive) {
+		game.onMonsterBeaten(monster);
 		experience += computeDamage(level, monster);
                 battle.remove(0);
 	    }
@@ -217,13 +217,13 @@ public class Character extends Actor {
     }
 
     /**
-     * Experience rises with the level gap and is clamped to 0..power*rangeMult. For example, power
-     * 10, diff 2, damageScale 50 gives 10+10 = 20 before the clamp and the damageFactor/5 scaling.
+     * Experience rises with the level gap and is clamped to 0..expPoints*expCapMult. For example, expPoints
+     * 10, diff 2, expLevelPercent 50 gives 10+10 = 20 before the clamp and the expFactor/5 scaling.
      */
     public static int computeDamage(final int level, final Actor ac) {
 	final int diff = ac.level - level;
-	final int base = BattleUtil.clamp(ac.power + ac.power * diff * BattleUtil.damageScale / 100, 0, ac.power * BattleUtil.rangeMult);
-	return base * BattleUtil.damageFactor / 5;
+	final int base = BattleUtil.clamp(ac.expPoints + ac.expPoints * diff * BattleUtil.expLevelPercent / 100, 0, ac.expPoints * BattleUtil.expCapMult);
+	return base * BattleUtil.expFactor / 5;
     }
 
     /**
@@ -285,7 +285,7 @@ public class Character extends Actor {
         // is set it is stored in damageTaken.
         int hpBefore = currentHp;
         super.applyBuff(item, buffFlags);
-        if (!super.ready) {
+        if (!super.alive) {
             return;
         }
         currentHp += maxHp * item.hpPercent / 100;
@@ -301,9 +301,9 @@ public class Character extends Actor {
         }
     }
 
-    public void applyHit(Attack attack) {
+    public void useBagItemInBattle(Attack attack) {
         int hpBefore = currentHp;
-        super.applyHit(attack);
+        super.useBagItemInBattle(attack);
         if ((super.statusFlags & 0x40) != 0) {
             super.damageTaken = hpBefore - currentHp;
         }
@@ -316,14 +316,14 @@ public class Character extends Actor {
         }
     }
 
-    public int applyAttackDamage(final Attack attack) {
-        int result = super.applyAttackDamage(attack);
+    public int useBagItem(final Attack attack) {
+        int result = super.useBagItem(attack);
         if (result != 0) {
             return result;
         }
         // A non-zero result from the base call means the attack was already resolved. 4 means the
         // actor is not ready, so no heal is applied.
-        if (!super.ready) {
+        if (!super.alive) {
             return 4;
         }
 
@@ -372,18 +372,18 @@ public class Character extends Actor {
     }
 
     public void clampStats() {
-        for (int i = 0; i < super.statsCache.length; ++i) {
+        for (int i = 0; i < super.currentStats.length; ++i) {
             // Each cached value is clamped to 0..its freshly computed maximum, after stats change.
-            super.statsCache[i] = BattleUtil.clamp(super.statsCache[i], 0, super.stats[i]);
+            super.currentStats[i] = BattleUtil.clamp(super.currentStats[i], 0, super.stats[i]);
 	}
 
-        for (int i = 0; i < super.attrCache.length; ++i) {
-            super.attrCache[i] = BattleUtil.clamp(super.attrCache[i], 0, super.attributes[i]);
+        for (int i = 0; i < super.currentAttributes.length; ++i) {
+            super.currentAttributes[i] = BattleUtil.clamp(super.currentAttributes[i], 0, super.attributes[i]);
 	}
 
-        for (int i = 0; i < super.matrix.length; ++i) {
-            for (int j = 0; j < super.matrix[i].length; ++j) {
-                super.matrix[i][j] = BattleUtil.clamp(super.matrix[i][j], 0, super.multipliers[i][j]);
+        for (int i = 0; i < super.currentMultipliers.length; ++i) {
+            for (int j = 0; j < super.currentMultipliers[i].length; ++j) {
+                super.currentMultipliers[i][j] = BattleUtil.clamp(super.currentMultipliers[i][j], 0, super.multipliers[i][j]);
 	    }
 	}
 
@@ -432,13 +432,13 @@ public class Character extends Actor {
         super.multipliers[2][0] += bonusMagic;
 	maxMp += bonusSpeed;
 
-        super.statsCache[0] = super.stats[0];
-        super.statsCache[1] = super.stats[1];
-        super.statsCache[4] = super.stats[4];
-        super.statsCache[2] = super.stats[2];
+        super.currentStats[0] = super.stats[0];
+        super.currentStats[1] = super.stats[1];
+        super.currentStats[4] = super.stats[4];
+        super.currentStats[2] = super.stats[2];
 	for (int i = 0; i < 3; ++i) {
 	    for (int j = 0; j < 3; ++j) {
-                super.matrix[i][j] = super.multipliers[i][j];
+                super.currentMultipliers[i][j] = super.multipliers[i][j];
 	    }
 	}
     }
@@ -447,10 +447,10 @@ public class Character extends Actor {
 	// The previous skill is released to the inventory before the new one is taken, then the stats
 	// are rebuilt and the current values are clamped to the new maxima.
 	if (skillIds[index] != -1) {
-                Game.inventory.release((int) skillIds[index]);
+                Game.inventory.returnArm((int) skillIds[index]);
 	}
 	if (newId != -1) {
-            Game.inventory.add(newId);
+            Game.inventory.takeArm(newId);
 	}
 
 	skillIds[index] = (short) newId;
@@ -478,8 +478,8 @@ public class Character extends Actor {
         this.setLevel(initialLevel);
 	final int level = ds.readByte();
         currentMp = ds.readShort();
-        power = ds.readInt();
-        ready = true;
+        expPoints = ds.readInt();
+        alive = true;
 
 	bonusStrength = ds.readShort();
 	bonusAgility = ds.readShort();
@@ -508,7 +508,7 @@ public class Character extends Actor {
 
 	ds.writeByte(level);
         ds.writeShort(currentMp);
-        ds.writeInt(power);
+        ds.writeInt(expPoints);
 
 	ds.writeShort(bonusStrength);
 	ds.writeShort(bonusAgility);
@@ -544,13 +544,13 @@ public class Character extends Actor {
         super.multipliers[2][0] += magic;
 	maxMp += speed;
 
-        super.statsCache[0] = super.stats[0];
-        super.statsCache[1] = super.stats[1];
-        super.statsCache[4] = super.stats[4];
-        super.statsCache[2] = super.stats[2];
+        super.currentStats[0] = super.stats[0];
+        super.currentStats[1] = super.stats[1];
+        super.currentStats[4] = super.stats[4];
+        super.currentStats[2] = super.stats[2];
 	for (int i = 0; i < 3; ++i) {
 	    for (int j = 0; j < 3; ++j) {
-                super.matrix[i][j] = super.multipliers[i][j];
+                super.currentMultipliers[i][j] = super.multipliers[i][j];
 	    }
 	}
     }

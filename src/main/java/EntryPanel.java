@@ -637,11 +637,11 @@ public class EntryPanel {
 
     if (this.keysEnabled) {
       int j;
-      if (GameMain.keyHeld(68)) {
+      if (GameMain.wasPressed(68)) {
         // An index list ends at its first negative entry, which lets a fixed-length list hold
         // fewer indices. Holding the second key turns each increment into a decrement.
         for (j = 0; j < this.leftRightIndices.length && this.leftRightIndices[j] >= 0; ++j) {
-          if (GameMain.keyHeld(64)) {
+          if (GameMain.wasPressed(64)) {
             --this.counters[this.leftRightIndices[j]];
           } else {
             ++this.counters[this.leftRightIndices[j]];
@@ -649,9 +649,9 @@ public class EntryPanel {
         }
       }
 
-      if (GameMain.keyHeld(17)) {
+      if (GameMain.wasPressed(17)) {
         for (j = 0; j < this.upDownIndices.length && this.upDownIndices[j] >= 0; ++j) {
-          if (GameMain.keyHeld(1)) {
+          if (GameMain.wasPressed(1)) {
             --this.counters[this.upDownIndices[j]];
           } else {
             ++this.counters[this.upDownIndices[j]];
@@ -1341,19 +1341,19 @@ public class EntryPanel {
 
           // Entries 8 to 15 are markers above the actors and entries 0 to 7 are bars under them.
           // Slots 0 to 2 are allies and slots 3 to 7 are enemies 0 to 4.
-          this.entryShorts[i + 8][1] = (short)(ally.motion.homeX - this.entryParams[i + 8][1] - 9);
-          this.entryShorts[i + 8][2] = (short)(ally.motion.homeY - this.entryParams[i + 8][2] - ally.height - 9);
-          this.entryShorts[i][1] = (short)(ally.motion.homeX - ally.width / 2);
-          this.entryShorts[i][2] = (short)(ally.motion.homeY - ally.height - 9);
+          this.entryShorts[i + 8][1] = (short)(ally.motion.posX - this.entryParams[i + 8][1] - 9);
+          this.entryShorts[i + 8][2] = (short)(ally.motion.posY - this.entryParams[i + 8][2] - ally.height - 9);
+          this.entryShorts[i][1] = (short)(ally.motion.posX - ally.width / 2);
+          this.entryShorts[i][2] = (short)(ally.motion.posY - ally.height - 9);
         }
       } else {
         Actor enemy = battle.enemyTeam.actors[i - 3 - 0];
         if (enemy.active) {
           this.entryFlags[8 + i][0] = true;
-          this.entryShorts[i + 8][1] = (short)(enemy.motion.homeX - this.entryParams[i + 8][1] - 9);
-          this.entryShorts[i + 8][2] = (short)(enemy.motion.homeY - this.entryParams[i + 8][2] - enemy.height - 9);
-          this.entryShorts[i][1] = (short)(enemy.motion.homeX - enemy.width / 2);
-          this.entryShorts[i][2] = (short)(enemy.motion.homeY - enemy.height - 9);
+          this.entryShorts[i + 8][1] = (short)(enemy.motion.posX - this.entryParams[i + 8][1] - 9);
+          this.entryShorts[i + 8][2] = (short)(enemy.motion.posY - this.entryParams[i + 8][2] - enemy.height - 9);
+          this.entryShorts[i][1] = (short)(enemy.motion.posX - enemy.width / 2);
+          this.entryShorts[i][2] = (short)(enemy.motion.posY - enemy.height - 9);
         }
       }
     }
@@ -1371,11 +1371,11 @@ public class EntryPanel {
 
         Character ch = (Character)battle.allyTeam.actors[i];
         this.barWidth = 0;
-        ch.statsCache[5] = BattleUtil.clamp(ch.statsCache[5], 0, ch.stats[5]);
+        ch.currentStats[5] = BattleUtil.clamp(ch.currentStats[5], 0, ch.stats[5]);
         if (ch.stats[5] != 0) {
           // Values are scaled to a 42-pixel bar, so 30 out of 60 gives 21. A maximum of 0 leaves
           // the bar at width 0, which hides it.
-          this.barWidth = ch.statsCache[5] * 42 / ch.stats[5];
+          this.barWidth = ch.currentStats[5] * 42 / ch.stats[5];
         }
 
         this.setSlots(1 + i * 10 + 2, 1, this.barWidth);
@@ -1386,7 +1386,7 @@ public class EntryPanel {
         }
 
         this.setSlots(1 + i * 10 + 6, 1, this.barWidth);
-        this.setFormatted(1 + i * 10 + 3, ch.statsCache[5], ch.stats[5], '/');
+        this.setFormatted(1 + i * 10 + 3, ch.currentStats[5], ch.stats[5], '/');
         this.setFormatted(1 + i * 10 + 7, ch.currentHp, ch.maxHp, '/');
         this.setNumber(1 + i * 10 + 8, ch.level);
       } else {
@@ -1514,7 +1514,7 @@ public class EntryPanel {
 
   public void updateItemCount() {
     this.frameData[3][0][0] = 3;
-    this.frameData[2][0] = BattleUtil.toGlyphs(String.valueOf(Battle.current.itemIndexList[this.counters[0]]));
+    this.frameData[2][0] = BattleUtil.toGlyphs(String.valueOf(Battle.current.itemListCounts[this.counters[0]]));
   }
 
   public void setText(String s) {

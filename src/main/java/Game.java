@@ -3,18 +3,18 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The squad: party members, silver, the arms bag (itemIds/itemCounts, ArmData ids) and the item
- * bag (equipIds/equipCounts, ItemData ids), at most 99 of each, and the scripts' slot and type
+ * The squad: party members, silver, the arms bag (armBagIds/armBagCounts, ArmData ids) and the item
+ * bag (itemBagIds/itemBagCounts, ItemData ids), at most 99 of each, and the scripts' slot and type
  * tables.
  */
 public class Game extends ActorTeam {
     public static Game instance;
     public static Game inventory;
     public int gold = 0;
-    public short[] itemIds = new short[0];
-    public short[] itemCounts = new short[0];
-    public short[] equipIds = new short[0];
-    public short[] equipCounts = new short[0];
+    public short[] armBagIds = new short[0];
+    public short[] armBagCounts = new short[0];
+    public short[] itemBagIds = new short[0];
+    public short[] itemBagCounts = new short[0];
     public short[] slotIds = new short[0];
     public short[] slotValues = new short[0];
     public short[] typeIds = new short[0];
@@ -38,10 +38,10 @@ public class Game extends ActorTeam {
 		joinMember(ds.readShort());
 	    }
 	    gold = ds.readInt();
-	    itemIds = readTable(ds);
-	    itemCounts = readTable(ds);
-	    equipIds = readTable(ds);
-	    equipCounts = readTable(ds);
+	    armBagIds = readTable(ds);
+	    armBagCounts = readTable(ds);
+	    itemBagIds = readTable(ds);
+	    itemBagCounts = readTable(ds);
 	    slotIds = readTable(ds);
 	    slotValues = readTable(ds);
 	    typeIds = readTable(ds);
@@ -74,10 +74,10 @@ public class Game extends ActorTeam {
 	    ds.writeShort(memberIds[i]);
 	}
 	ds.writeInt(gold);
-	writeTable(ds, itemIds);
-	writeTable(ds, itemCounts);
-	writeTable(ds, equipIds);
-	writeTable(ds, equipCounts);
+	writeTable(ds, armBagIds);
+	writeTable(ds, armBagCounts);
+	writeTable(ds, itemBagIds);
+	writeTable(ds, itemBagCounts);
 	writeTable(ds, slotIds);
 	writeTable(ds, slotValues);
 	writeTable(ds, typeIds);
@@ -122,13 +122,13 @@ public class Game extends ActorTeam {
     }
 
     public void setSlot(int id, int value) {
-	setTile(0, id, value);
+	setTableValue(0, id, value);
     }
 
     /**
      * Sets the value of id in the slot table (type 0) or the type table (type 1).
      */
-    public void setTile(int type, int id, int value) {
+    public void setTableValue(int type, int id, int value) {
 	short[] ids = type == 0 ? slotIds : typeIds;
 	short[] values = type == 0 ? slotValues : typeValues;
 	int i = BattleUtil.indexOf(id, ids);
@@ -165,8 +165,8 @@ public class Game extends ActorTeam {
      * Changes the count of id in the arms bag or the item bag, 0 to 99; a stack at 0 leaves the bag.
      */
     private void stock(boolean arms, int id, int delta) {
-	short[] ids = arms ? itemIds : equipIds;
-	short[] counts = arms ? itemCounts : equipCounts;
+	short[] ids = arms ? armBagIds : itemBagIds;
+	short[] counts = arms ? armBagCounts : itemBagCounts;
 	int i = BattleUtil.indexOf(id, ids);
 	if (i < 0) {
 	    if (delta <= 0) {
@@ -182,54 +182,54 @@ public class Game extends ActorTeam {
 	    counts = drop(counts, i);
 	}
 	if (arms) {
-	    itemIds = ids;
-	    itemCounts = counts;
+	    armBagIds = ids;
+	    armBagCounts = counts;
 	} else {
-	    equipIds = ids;
-	    equipCounts = counts;
+	    itemBagIds = ids;
+	    itemBagCounts = counts;
 	}
     }
 
-    public void addItems(int id, int count) {
+    public void addToArmBag(int id, int count) {
 	stock(true, id, count);
     }
 
-    public void addEquips(int id, int count) {
+    public void addToItemBag(int id, int count) {
 	stock(false, id, count);
     }
 
     /**
      * Sells count of id: bag 0 is the arms bag, 1 and 2 the item bag.
      */
-    public void adjustStock(int bag, int id, int count) {
+    public void sell(int bag, int id, int count) {
 	stock(bag == 0, id, -count);
     }
 
     /**
      * Uses up one item of the item bag.
      */
-    public void addOwned(int id) {
+    public void consumeItem(int id) {
 	stock(false, id, -1);
     }
 
     /**
      * Takes one piece of arms out of the bag to be worn.
      */
-    public void add(int id) {
+    public void takeArm(int id) {
 	stock(true, id, -1);
     }
 
     /**
      * Puts one worn piece of arms back into the bag.
      */
-    public void release(int id) {
+    public void returnArm(int id) {
 	stock(true, id, 1);
     }
 
     /**
      * The silver a beaten monster leaves.
      */
-    public void onMonsterHit(Monster monster) {
+    public void onMonsterBeaten(Monster monster) {
 	gold += monster.gold;
     }
 }

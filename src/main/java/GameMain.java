@@ -125,7 +125,7 @@ public class GameMain extends Canvas {
         cur = 0;
     }
 
-    public static synchronized boolean keyHeld(int mask) {
+    public static synchronized boolean wasPressed(int mask) {
         return (cur & mask) != 0;
     }
 

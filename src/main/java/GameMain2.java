@@ -195,7 +195,7 @@ public class GameMain2 implements Runnable {
                 current.dy = 0;
                 // Keeps the actor's facing within the four standing frames, for example frame 6
                 // becomes 2.
-                current.playAnimation(current.frame % 4, false);
+                current.playAnimation(current.animationId % 4, false);
                 break;
             default:
                 break;
@@ -224,7 +224,7 @@ public class GameMain2 implements Runnable {
                 hud.setVisible(true);
                 hud.update();
                 team.refresh();
-                team.setActive(true);
+                team.draw(true);
                 GameScreens.drawStatusPanel(frameCount);
                 // A save request takes over the whole frame, so no movement or input is handled
                 // that frame.
@@ -236,20 +236,20 @@ public class GameMain2 implements Runnable {
                     archiveRequested = false;
                     return;
                 }
-                if (ActorMotion.moveRequested) {
+                if (ActorMotion.battleRequested) {
                     setState(5);
-                    ActorMotion.moveRequested = false;
+                    ActorMotion.battleRequested = false;
                     return;
                 }
-                if (GameMain.keyHeld(8192)) {
+                if (GameMain.wasPressed(8192)) {
                     updateBattle();
                     break;
                 }
-                if (GameMain.keyHeld(4096)) {
+                if (GameMain.wasPressed(4096)) {
                     updateRetry();
                     break;
                 }
-                if (GameMain.keyHeld(32)) {
+                if (GameMain.wasPressed(32)) {
                     GameScreens.confirmPrompt(lastNote, false);
                 }
                 break;
@@ -290,7 +290,7 @@ public class GameMain2 implements Runnable {
         GameScreens.openGameUi();
         GameScreens.closeGameUi();
         if (team != null) {
-            team.load();
+            team.clearTrigger();
         }
         if (hud != null) {
             hud.dirty = true;
@@ -453,7 +453,7 @@ public class GameMain2 implements Runnable {
         GameScreens.showLoading(6, 10, false);
         this.battle = new BattleScene(this.engine, squad, formation, i, 0, 0, false, this.monsters, this.skills, this.items);
         GameScreens.showLoading(7, 10, false);
-        BattleScene.exitFlag = !BattleUtil.contains(stageId, BattleUtil.flagTable);
+        BattleScene.canEscape = !BattleUtil.contains(stageId, BattleUtil.noEscapeStages);
         this.battle.start();
         GameScreens.showLoading(8, 10, false);
         this.battle.setBackground(0, this.background);
@@ -479,8 +479,8 @@ public class GameMain2 implements Runnable {
         engine.flushScreen();
         BattleUtil.sleep(50L);
         render(false);
-        if (ActorMotion.activeIndex != -1) {
-            team.motions[ActorMotion.activeIndex].visible = false;
+        if (ActorMotion.enemyMotionIndex != -1) {
+            team.motions[ActorMotion.enemyMotionIndex].visible = false;
         }
         engine.flushScreen();
         BattleUtil.sleep(50L);
@@ -501,7 +501,7 @@ public class GameMain2 implements Runnable {
             GameScreens.clearScreen();
             GameScreens.showLoading(2, 11, true);
             this.team.release();
-            this.team.load();
+            this.team.clearTrigger();
             GameScreens.showLoading(3, 11, true);
             this.hud.reset(true);
             GameScreens.showLoading(4, 11, true);
@@ -519,7 +519,7 @@ public class GameMain2 implements Runnable {
             GameScreens.clearSubtitle();
             GameScreens.setSubtitle(BattleUtil.tips[tip]);
             GameScreens.showLoading(8, 11, true);
-            ActorMotion.current.playAnimation(ActorMotion.current.frame % 8, false);
+            ActorMotion.current.playAnimation(ActorMotion.current.animationId % 8, false);
             ActorMotion.current.pauseTimer = 0;
             ActorMotion.sideIndex = 0;
             GameScreens.showLoading(9, 11, true);
@@ -776,7 +776,7 @@ public class GameMain2 implements Runnable {
         if (updateSprites) {
             team.refresh();
         }
-        this.team.setActive(updateSprites);
+        this.team.draw(updateSprites);
         GameScreens.sysUi.panels[3].paint(graphics, 0L, 0);
         if (pendingClear) {
             drawBanner();
@@ -821,7 +821,7 @@ public class GameMain2 implements Runnable {
 
     public void scrollMenu() {
         GameScreens.drawOptionsPanel();
-        if (GameMain.keyHeld(16) || GameMain.anyKeyPressed()) {
+        if (GameMain.wasPressed(16) || GameMain.anyKeyPressed()) {
             // Stepping past the last page closes the menu by returning the sub-state to 0.
             scrollIndex += 2;
             if (scrollIndex >= menuLines.length) {
@@ -829,7 +829,7 @@ public class GameMain2 implements Runnable {
                 subState = 0;
             }
             refreshMenu();
-        } else if (GameMain.keyHeld(1)) {
+        } else if (GameMain.wasPressed(1)) {
             scrollIndex -= 2;
             if (scrollIndex < 0) {
                 scrollIndex = 0;
@@ -987,7 +987,7 @@ public class GameMain2 implements Runnable {
                 waitCount--;
                 if (waitCount <= 0) {
                     subState = 0;
-                    ActorMotion.focusMotion.active = false;
+                    ActorMotion.hidingMotion.active = false;
                 }
                 break;
             case 24: {
@@ -1158,13 +1158,13 @@ public class GameMain2 implements Runnable {
                 actor.updated = true;
                 // The horizontal speed is set only when the destination differs from the home X.
                 // args[5] == 1 negates it even when it keeps its previous value.
-                if (destX != actor.homeX) {
+                if (destX != actor.posX) {
                     actor.dx = args[3];
                 }
                 if (args[5] == 1) {
                     actor.dx = -actor.dx;
                 }
-                if (destY != actor.homeY) {
+                if (destY != actor.posY) {
                     actor.dy = args[4];
                     if (args[6] == 1) {
                         actor.dy = -actor.dy;
@@ -1208,7 +1208,7 @@ public class GameMain2 implements Runnable {
                 ScriptRunner.flags[args[0]] = ActorMotion.valueTable[args[1]];
                 return;
             case 10:
-                ScriptRunner.flags[args[0]] = ActorMotion.lookupValue(args[1]);
+                ScriptRunner.flags[args[0]] = ActorMotion.lookupLevel(args[1]);
                 return;
             case 11:
                 ActorMotion.hideMotion(args[0]);
@@ -1245,12 +1245,12 @@ public class GameMain2 implements Runnable {
                 switch (args[0]) {
                     case 4:
                         for (int i = 0; i < squad.count; i++) {
-                            squad.actors[i].power += args[1];
+                            squad.actors[i].expPoints += args[1];
                         }
                         rewardText.append("全体");
                         break;
                     default:
-                        Character.characters[args[0]].power += args[1];
+                        Character.characters[args[0]].expPoints += args[1];
                         rewardText.append(Character.characters[args[0]].name.substring(1));
                         break;
                 }
@@ -1296,8 +1296,8 @@ public class GameMain2 implements Runnable {
                 ActorMotion motion = team.motions[ScriptRunner.flags[args[0]]];
                 motion.active = true;
                 motion.playAnimation(args[1], false);
-                motion.homeX = motion.targetX = args[2];
-                motion.homeY = motion.targetY = args[3];
+                motion.posX = motion.targetX = args[2];
+                motion.posY = motion.targetY = args[3];
                 subState = 0;
                 return;
             }
@@ -1380,7 +1380,7 @@ public class GameMain2 implements Runnable {
                 }
                 // The map reload below runs whether or not the prompt was shown.
                 team.release();
-                team.load();
+                team.clearTrigger();
                 this.hud.reset(true);
                 try {
                     this.hud.load("/m", team.mapId);
@@ -1392,11 +1392,11 @@ public class GameMain2 implements Runnable {
                 }
                 chapter = team.mapId;
                 team.reset();
-                team.rebuild();
+                team.clearFocus();
                 int[] pos = team.getPosition(team.posId);
-                ActorMotion.current.homeX = pos[0];
-                ActorMotion.current.homeY = pos[1];
-                ActorMotion.current.playAnimation(team.posIndex % 8, false);
+                ActorMotion.current.posX = pos[0];
+                ActorMotion.current.posY = pos[1];
+                ActorMotion.current.playAnimation(team.entryFacing % 8, false);
                 ActorMotion.current.pauseTimer = 0;
                 ActorMotion.sideIndex = 0;
                 for (int i = 0; i < team.motions.length; i++) {
@@ -1412,7 +1412,7 @@ public class GameMain2 implements Runnable {
                 return;
             }
             case 38:
-                ScriptRunner.flags[args[0]] = (byte) ActorMotion.selectedSide;
+                ScriptRunner.flags[args[0]] = (byte) ActorMotion.dialogChoice;
                 return;
             case 39:
                 if (ScriptRunner.flags[args[0]] == 0) {
@@ -1489,26 +1489,26 @@ public class GameMain2 implements Runnable {
                 // direction leaves the destination and speed unchanged.
                 switch (args[3]) {
                     case 0:
-                        destX = motion2.homeX + args[1];
-                        destY = motion2.homeY;
+                        destX = motion2.posX + args[1];
+                        destY = motion2.posY;
                         motion2.dx = args[2];
                         motion2.dy = 0;
                         break;
                     case 1:
-                        destX = motion2.homeX - args[1];
-                        destY = motion2.homeY;
+                        destX = motion2.posX - args[1];
+                        destY = motion2.posY;
                         motion2.dx = -args[2];
                         motion2.dy = 0;
                         break;
                     case 2:
-                        destY = motion2.homeY + args[1];
-                        destX = motion2.homeX;
+                        destY = motion2.posY + args[1];
+                        destX = motion2.posX;
                         motion2.dy = args[2];
                         motion2.dx = 0;
                         break;
                     case 3:
-                        destY = motion2.homeY - args[1];
-                        destX = motion2.homeX;
+                        destY = motion2.posY - args[1];
+                        destX = motion2.posX;
                         motion2.dy = -args[2];
                         motion2.dx = 0;
                         break;
@@ -1518,7 +1518,7 @@ public class GameMain2 implements Runnable {
                 // Sprites with more than four frames switch to the walking set. For example, frame
                 // 6 gives 6 % 4 + 4 = 6.
                 if (motion2.sprite.frames.length > 4) {
-                    motion2.playAnimation(motion2.frame % 4 + 4, false);
+                    motion2.playAnimation(motion2.animationId % 4 + 4, false);
                 }
             }
                 return;
@@ -1539,8 +1539,8 @@ public class GameMain2 implements Runnable {
                 ActorMotion motion3 = team.motions[args[0]];
                 motion3.active = true;
                 motion3.playAnimation(args[1], false);
-                motion3.homeX = motion3.targetX = args[2];
-                motion3.homeY = motion3.targetY = args[3];
+                motion3.posX = motion3.targetX = args[2];
+                motion3.posY = motion3.targetY = args[3];
                 subState = 0;
                 return;
             }
@@ -1602,7 +1602,7 @@ public class GameMain2 implements Runnable {
                 ScriptRunner.flags[args[2]] = (byte) findArmSlot(args[0], args[1]);
                 return;
             case 58:
-                squad.setTile(args[0], args[1], args[2]);
+                squad.setTableValue(args[0], args[1], args[2]);
                 return;
             case 59:
                 team.motions[args[0]].playAnimation(args[1], false);
@@ -1688,7 +1688,7 @@ public class GameMain2 implements Runnable {
                 // Where command 37 goes: map, entry point and facing.
                 team.mapId = args[0];
                 team.posId = args[1];
-                team.posIndex = args[2];
+                team.entryFacing = args[2];
                 return;
             case 71: {
                 StringBuffer fileBuffer = new StringBuffer("/u_cg0");
@@ -1734,13 +1734,13 @@ public class GameMain2 implements Runnable {
                 // Argument 0 clears the pause and stops music. Any other value sets the pause and
                 // resumes the current track. Both paths then set flag args[0] to 1.
                 if (args[0] == 0) {
-                    BattleUtil.paused = false;
+                    BattleUtil.scriptMusicOn = false;
                     if (BattleUtil.musicOn) {
                         BattleUtil.stopMusic();
                     }
                     break;
                 }
-                BattleUtil.paused = true;
+                BattleUtil.scriptMusicOn = true;
                 if (BattleUtil.musicOn) {
                     BattleUtil.playMusic(BattleUtil.musicTrackId);
                 }
@@ -2029,7 +2029,7 @@ public class GameMain2 implements Runnable {
         for (int i = 0; i < squad.actors.length; i++) {
             mates[i].dirty = true;
             mates[i].resetForBattle();
-            mates[i].power = 0;
+            mates[i].expPoints = 0;
         }
         for (int i = 0; i < flags.length; i++) {
             flags[i] = false;

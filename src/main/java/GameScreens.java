@@ -70,7 +70,7 @@ public class GameScreens {
                return;
             }
 
-            if(GameMain.keyHeld(exitKey)) {
+            if(GameMain.wasPressed(exitKey)) {
                return;
             }
          }
@@ -414,7 +414,7 @@ public class GameScreens {
          if(slot < members) {
             Character unit = (Character)((ActorTeam)state.squad).actors[slot];
             panel.frameData[14 + slot][0][0] = (short)unit.id;
-            int current = unit.statsCache[5];
+            int current = unit.currentStats[5];
             int max = unit.stats[5];
             int hp = unit.currentHp;
             int maxHp = unit.maxHp;
@@ -467,7 +467,7 @@ public class GameScreens {
          boolean visible;
          if(slot < members) {
             Character unit = (Character)((ActorTeam)state.squad).actors[slot];
-            int current = unit.statsCache[5];
+            int current = unit.currentStats[5];
             int max = unit.stats[5];
             int hp = unit.currentHp;
             int maxHp = unit.maxHp;
@@ -647,11 +647,11 @@ public class GameScreens {
 
    private static void refreshUnitView() {
       EntryPanel view = gameUi.panels[1];
-      if(GameMain.keyHeld(64)) {
+      if(GameMain.wasPressed(64)) {
          if(unitIndex > 0) {
             --unitIndex;
          }
-      } else if(GameMain.keyHeld(4) && unitIndex < partyUnits.length - 1) {
+      } else if(GameMain.wasPressed(4) && unitIndex < partyUnits.length - 1) {
          ++unitIndex;
       }
 
@@ -660,18 +660,18 @@ public class GameScreens {
       Character unit = partyUnits[unitIndex];
       view.frameData[7][0][0] = (short)unit.id;
       setSignedNumber(view, 11, unit.level, false);
-      int current = unit.statsCache[5];
+      int current = unit.currentStats[5];
       int max = unit.stats[5];
       int hp = unit.currentHp;
       int maxHp = unit.maxHp;
       setFraction(view, 12, current, max, 9);
       setFraction(view, 13, hp, maxHp, 9);
       EntryPanel header = gameUi.panels[5];
-      setSignedNumber(header, 12, unit.power, false);
+      setSignedNumber(header, 12, unit.expPoints, false);
       if(unit.level + 1 >= BattleUtil.expTable.length) {
-         setFraction(header, 12, unit.power, 0, 13);
+         setFraction(header, 12, unit.expPoints, 0, 13);
       } else {
-         setFraction(header, 12, unit.power, BattleUtil.expTable[unit.level + 1], 13);
+         setFraction(header, 12, unit.expPoints, BattleUtil.expTable[unit.level + 1], 13);
       }
 
    }
@@ -690,9 +690,9 @@ public class GameScreens {
          GameMain.pollInput();
          list.entryFlags[32][0] = list.counters[0] > 0;
          list.entryFlags[33][0] = list.counters[0] < list.entryTexts[30].length - 1;
-         if(GameMain.keyHeld(16)) {
+         if(GameMain.wasPressed(16)) {
             list.upDownIndices = list.counters[0] >= selectedItemIds.length - 1?new int[0]:savedIndices;
-         } else if(GameMain.keyHeld(1)) {
+         } else if(GameMain.wasPressed(1)) {
             list.upDownIndices = list.counters[0] <= 0?new int[0]:savedIndices;
          }
 
@@ -724,8 +724,8 @@ public class GameScreens {
       String[] counts = null;
       switch(mode) {
       case 1: {
-         selectedItemIds = state.squad.itemIds;
-         selectedItemCounts = state.squad.itemCounts;
+         selectedItemIds = state.squad.armBagIds;
+         selectedItemCounts = state.squad.armBagCounts;
          int length = selectedItemCounts.length;
          names = new String[length];
          counts = new String[length];
@@ -740,8 +740,8 @@ public class GameScreens {
       case 3: {
          int matches = 0;
 
-         for(int i = 0; i < state.squad.equipIds.length; ++i) {
-            if(mode == 2 && Attack.attacks[state.squad.equipIds[i]].kind != 1 || mode == 3 && Attack.attacks[state.squad.equipIds[i]].kind == 1) {
+         for(int i = 0; i < state.squad.itemBagIds.length; ++i) {
+            if(mode == 2 && Attack.attacks[state.squad.itemBagIds[i]].kind != 1 || mode == 3 && Attack.attacks[state.squad.itemBagIds[i]].kind == 1) {
                ++matches;
             }
          }
@@ -750,10 +750,10 @@ public class GameScreens {
          selectedItemCounts = new short[matches];
          int filled = 0;
 
-         for(int i = 0; i < state.squad.equipIds.length; ++i) {
-            if(mode == 2 && Attack.attacks[state.squad.equipIds[i]].kind != 1 || mode == 3 && Attack.attacks[state.squad.equipIds[i]].kind == 1) {
-               selectedItemIds[filled] = state.squad.equipIds[i];
-               selectedItemCounts[filled++] = state.squad.equipCounts[i];
+         for(int i = 0; i < state.squad.itemBagIds.length; ++i) {
+            if(mode == 2 && Attack.attacks[state.squad.itemBagIds[i]].kind != 1 || mode == 3 && Attack.attacks[state.squad.itemBagIds[i]].kind == 1) {
+               selectedItemIds[filled] = state.squad.itemBagIds[i];
+               selectedItemCounts[filled++] = state.squad.itemBagCounts[i];
             }
          }
 
@@ -820,11 +820,11 @@ public class GameScreens {
       while(true) {
          GameMain.pollInput();
          menu.paint(graphics, frame, 0);
-         if(GameMain.keyHeld(1)) {
+         if(GameMain.wasPressed(1)) {
             if(menu.counters[0] > 0) {
                --menu.counters[0];
             }
-         } else if(GameMain.keyHeld(16)) {
+         } else if(GameMain.wasPressed(16)) {
             if(menu.counters[0] < labels.length - 1) {
                ++menu.counters[0];
             }
@@ -892,10 +892,10 @@ public class GameScreens {
             Attack attack = (Attack)item;
             if(attack.category == 2) {
                for(int i = 0; i <= state.squad.count - 1; ++i) {
-                  ((ActorTeam)state.squad).actors[i].applyAttackDamage(attack);
+                  ((ActorTeam)state.squad).actors[i].useBagItem(attack);
                }
 
-               state.squad.addOwned(attack.id);
+               state.squad.consumeItem(attack.id);
                showPartyMenu();
                handled = true;
             } else if(useItemOnUnit(item, mode)) {
@@ -921,15 +921,15 @@ public class GameScreens {
       short itemId = selectedItemIds[index];
       if(GameMain2.bagMode == 0) {
          item = Skill.arms[itemId];
-         int slot = BattleUtil.indexOf(item.id, state.squad.itemIds);
+         int slot = BattleUtil.indexOf(item.id, state.squad.armBagIds);
          if(slot >= 0) {
-            room = 99 - state.squad.itemCounts[slot];
+            room = 99 - state.squad.armBagCounts[slot];
          }
       } else if(GameMain2.bagMode == 1) {
          item = Attack.attacks[itemId];
-         int slot = BattleUtil.indexOf(item.id, state.squad.equipIds);
+         int slot = BattleUtil.indexOf(item.id, state.squad.itemBagIds);
          if(slot >= 0) {
-            room = 99 - state.squad.equipCounts[slot];
+            room = 99 - state.squad.itemBagCounts[slot];
          }
       }
 
@@ -968,9 +968,9 @@ public class GameScreens {
 
       while(!done) {
          GameMain.pollInput();
-         if(GameMain.keyHeld(1)) {
+         if(GameMain.wasPressed(1)) {
             count = Math.max(1, count - 1);
-         } else if(GameMain.keyHeld(16)) {
+         } else if(GameMain.wasPressed(16)) {
             count = Math.min(maxCount, count + 1);
          }
 
@@ -979,9 +979,9 @@ public class GameScreens {
             if(buying) {
                if(state.squad.gold >= unitPrice * count) {
                   if(GameMain2.bagMode == 0) {
-                     state.squad.addItems(item.id, count);
+                     state.squad.addToArmBag(item.id, count);
                   } else if(GameMain2.bagMode == 1) {
-                     state.squad.addEquips(item.id, count);
+                     state.squad.addToItemBag(item.id, count);
                   }
 
                   state.squad.gold -= unitPrice * count;
@@ -990,7 +990,7 @@ public class GameScreens {
                   showTip("您的金钱不够！");
                }
             } else {
-               state.squad.adjustStock(mode - 1, item.id, count);
+               state.squad.sell(mode - 1, item.id, count);
                state.squad.gold += unitPrice * count;
                showTip((new StringBuffer()).append("售出").append(name).append(count).append("个！").toString());
             }
@@ -1042,12 +1042,12 @@ public class GameScreens {
             case 2:
             case 3:
                Attack attack = (Attack)item;
-               int result = unit.applyAttackDamage(attack);
+               int result = unit.useBagItem(attack);
                if(result == 4) {
                   showTip("角色死亡无法使用！");
                } else if(mode == 2) {
                   if(attack.kind == 0) {
-                     state.squad.addOwned(attack.id);
+                     state.squad.consumeItem(attack.id);
                      showPartyMenu();
                   } else {
                      showTip("此物品无法使用！");
@@ -1081,11 +1081,11 @@ public class GameScreens {
          error = 0;
       }
 
-      if(equipment.reqSpeed < 2 && unit.baseSpeed != equipment.reqSpeed) {
+      if(equipment.reqGender < 2 && unit.baseSpeed != equipment.reqGender) {
          error = 1;
       }
 
-      if(equipment.reqClass < 4 && unit.id != equipment.reqClass) {
+      if(equipment.reqOwner < 4 && unit.id != equipment.reqOwner) {
          error = 2;
       }
 
@@ -1143,7 +1143,7 @@ public class GameScreens {
             message.append(skillName);
          }
 
-         state.squad.addOwned(book.id);
+         state.squad.consumeItem(book.id);
          learned = 1;
          break;
       case 1:
@@ -1159,7 +1159,7 @@ public class GameScreens {
          message.append(((Named)unit).name);
          message.append("领悟");
          message.append(skillName);
-         state.squad.addOwned(book.id);
+         state.squad.consumeItem(book.id);
          learned = 1;
       }
 
@@ -1189,11 +1189,11 @@ public class GameScreens {
          }
 
          screen.flushScreen();
-         if(screen.keyHeld(1) && scroll > 0) {
+         if(screen.wasPressed(1) && scroll > 0) {
             --scroll;
          }
 
-         if(screen.keyHeld(16) && scroll + visibleLines < lines.length) {
+         if(screen.wasPressed(16) && scroll + visibleLines < lines.length) {
             ++scroll;
          }
 

@@ -77,8 +77,8 @@ public class Hud {
 	    return;
 	}
 	ActorMotion target = focusedMotion != null ? focusedMotion : ActorMotion.current;
-	viewX = BattleUtil.clamp(target.homeX - 120, 0, columns * TILE - 240);
-	viewY = BattleUtil.clamp(target.homeY - 160, 0, rows * TILE - 320);
+	viewX = BattleUtil.clamp(target.posX - 120, 0, columns * TILE - 240);
+	viewY = BattleUtil.clamp(target.posY - 160, 0, rows * TILE - 320);
 	Graphics g = engine.graphics;
 	g.setClip(0, 0, 240, 320);
 	for (int r = viewY / TILE; r < rows && r * TILE < viewY + 320; r++) {

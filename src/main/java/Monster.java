@@ -40,7 +40,7 @@ public class Monster extends Actor {
     }
 
     public void update() {
-	ready = hp > 0;
+	alive = hp > 0;
     }
 
     /**
@@ -49,11 +49,11 @@ public class Monster extends Actor {
     public void onTurn(Game squad, Battle battle) {
 	int living = 0;
 	for (int i = 0; i < battle.allyTeam.count; ++i) {
-	    living += battle.allyTeam.actors[i].ready ? 1 : 0;
+	    living += battle.allyTeam.actors[i].alive ? 1 : 0;
 	}
 	int pick = BattleUtil.random(0, living - 1);
 	for (int i = 0; i < battle.allyTeam.count; ++i) {
-	    if (battle.allyTeam.actors[i].ready && pick-- == 0) {
+	    if (battle.allyTeam.actors[i].alive && pick-- == 0) {
 		target = battle.allyTeam.actors[i];
 	    }
 	}
@@ -71,7 +71,7 @@ public class Monster extends Actor {
     public void applyBuff(Item item, int buffFlags) {
 	int hpBefore = hp;
 	super.applyBuff(item, buffFlags);
-	if (!ready) {
+	if (!alive) {
 	    return;
 	}
 	hp = BattleUtil.clamp(hp + maxHp * item.hpPercent / 100 + item.defenseBonus, 0, maxHp);

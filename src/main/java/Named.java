@@ -70,7 +70,7 @@ public class Named {
      */
     public Named copy() {
 	try {
-	    Named copy = (Named) getClass().newInstance();
+	    Named copy = getClass().newInstance();
 	    copy.copyFrom(this);
 	    return copy;
 	} catch (Exception ex) {

@@ -10,13 +10,13 @@ public class Skill extends Goods {
     /**
      * Required gender (Character.baseSpeed); 2 or more means either.
      */
-    public int reqSpeed = 2;
+    public int reqGender = 2;
     /**
      * Owner character id; 4 means anyone.
      */
-    public int reqClass = 4;
+    public int reqOwner = 4;
     public int slotIndex = 0;
-    public int speedFactor = 0;
+    public int mpFactor = 0;
     public int hpFactor = 0;
     public int hpBonus = 0;
 
@@ -24,10 +24,10 @@ public class Skill extends Goods {
 	super.readFrom(ds);
 	try {
 	    reqLevel = ds.readShort();
-	    reqSpeed = ds.readShort();
-	    reqClass = ds.readShort();
+	    reqGender = ds.readShort();
+	    reqOwner = ds.readShort();
 	    slotIndex = ds.readShort();
-	    speedFactor = ds.readShort();
+	    mpFactor = ds.readShort();
 	    hpFactor = ds.readShort();
 	    hpBonus = ds.readShort();
 	} catch (IOException ex) {

@@ -31,7 +31,7 @@ public class TeamManager {
     public Dialog dialog = new Dialog();
     public int mapId = 0;
     public int posId = 0;
-    public int posIndex = 0;
+    public int entryFacing = 0;
     public int unlockFlags = 0;
     private Hud hud;
     private String[] strings;
@@ -44,7 +44,7 @@ public class TeamManager {
     /**
      * The dialog box of script command 5: the /z lines startId..endId one after another, each
      * going on with 5 or the left soft key. With option the last line asks: left and right choose
-     * and the choice goes to ActorMotion.selectedSide (0 yes, 1 no).
+     * and the choice goes to ActorMotion.dialogChoice (0 yes, 1 no).
      */
     public class Dialog {
 	public boolean active = false;
@@ -59,15 +59,15 @@ public class TeamManager {
 	public void update(boolean draw) {
 	    if (line < 0) {
 		line = startId;
-		ActorMotion.selectedSide = 0;
+		ActorMotion.dialogChoice = 0;
 	    }
 	    boolean asking = option && line == endId;
 	    if (draw) {
-		String choice = !asking ? "" : ActorMotion.selectedSide == 0 ? "【是】　 否" : " 是 　【否】";
+		String choice = !asking ? "" : ActorMotion.dialogChoice == 0 ? "【是】　 否" : " 是 　【否】";
 		GameScreens.setOptions(new String[]{strings[line], choice}, 0);
 		GameScreens.drawOptionsPanel();
-	    } else if (asking && GameMain.keyHeld(64 | 4)) {
-		ActorMotion.selectedSide = GameMain.keyHeld(64) ? 0 : 1;
+	    } else if (asking && GameMain.wasPressed(64 | 4)) {
+		ActorMotion.dialogChoice = GameMain.wasPressed(64) ? 0 : 1;
 	    } else if (GameMain.confirmPressed() && ++line > endId) {
 		line = -1;
 		active = false;
@@ -90,7 +90,7 @@ public class TeamManager {
     /**
      * A map is about to load: the trigger underfoot belonged to the last one.
      */
-    public void load() {
+    public void clearTrigger() {
 	onTrigger = null;
     }
 
@@ -143,8 +143,8 @@ public class TeamManager {
 	    motion.id = ds.readShort();
 	    int look = ds.readShort();
 	    motion.sprite = look < 0 ? null : looks[look];
-	    motion.homeX = ds.readShort();
-	    motion.homeY = ds.readShort();
+	    motion.posX = ds.readShort();
+	    motion.posY = ds.readShort();
 	    motion.playAnimation(ds.readShort(), false);
 	    motion.active = ds.readBoolean();
 	    motion.kind = ds.readShort();
@@ -167,8 +167,8 @@ public class TeamManager {
      */
     public void reset() {
 	int[] pos = savedX < 0 ? getPosition(0) : new int[]{savedX, savedY};
-	ActorMotion.current.homeX = pos[0];
-	ActorMotion.current.homeY = pos[1];
+	ActorMotion.current.posX = pos[0];
+	ActorMotion.current.posY = pos[1];
 	ActorMotion.current.playAnimation(savedFrame, false);
 	for (int i = 0; savedActive != null && i < savedActive.length; i++) {
 	    motions[ActorMotion.motionsById.length + i].active = savedActive[i];
@@ -181,7 +181,7 @@ public class TeamManager {
     /**
      * After a map change the view no longer follows a motion of the last map.
      */
-    public void rebuild() {
+    public void clearFocus() {
 	Hud.focusedMotion = null;
     }
 
@@ -196,22 +196,22 @@ public class TeamManager {
 	if (GameMain2.state == 3) {
 	    int way = -1;
 	    for (int i = 0; i < 4; i++) {
-		if (GameMain.keyHeld(KEYS[i]) || GameMain.isDown(KEYS[i])) {
+		if (GameMain.wasPressed(KEYS[i]) || GameMain.isDown(KEYS[i])) {
 		    way = i;
 		}
 	    }
 	    if (way >= 0) {
-		int x = leader.homeX + STEP_X[way];
-		int y = leader.homeY + STEP_Y[way];
+		int x = leader.posX + STEP_X[way];
+		int y = leader.posY + STEP_Y[way];
 		int other = find(x, y, false, 8);
 		if (other >= 0 && motions[other].kind == ActorMotion.ENEMY) {
 		    GameMain2.instance.stageId = motions[other].event;
-		    ActorMotion.activeIndex = other;
-		    ActorMotion.moveRequested = true;
+		    ActorMotion.enemyMotionIndex = other;
+		    ActorMotion.battleRequested = true;
 		}
 		if (other < 0 && !hud.blocked(x, y)) {
-		    leader.homeX = x;
-		    leader.homeY = y;
+		    leader.posX = x;
+		    leader.posY = y;
 		    leader.playAnimation(way + 4, false);
 		    int trigger = find(x, y, true, 8);
 		    ActorMotion stepped = trigger < 0 ? null : motions[trigger];
@@ -223,11 +223,11 @@ public class TeamManager {
 		    leader.playAnimation(way, false);
 		}
 	    } else {
-		leader.playAnimation(leader.frame % 4, false);
+		leader.playAnimation(leader.animationId % 4, false);
 	    }
-	    if (GameMain.keyHeld(256)) {
-		int facing = leader.frame % 4;
-		int other = find(leader.homeX + 3 * STEP_X[facing], leader.homeY + 3 * STEP_Y[facing], false, 16);
+	    if (GameMain.wasPressed(256)) {
+		int facing = leader.animationId % 4;
+		int other = find(leader.posX + 3 * STEP_X[facing], leader.posY + 3 * STEP_Y[facing], false, 16);
 		if (other >= 0 && motions[other].kind == ActorMotion.SAVE) {
 		    GameMain2.archiveRequested = true;
 		} else if (other >= 0 && motions[other].kind == ActorMotion.PERSON && motions[other].event >= 0) {
@@ -255,7 +255,7 @@ public class TeamManager {
 	    ActorMotion m = motions[i];
 	    if (m.active && m.visible && m != ActorMotion.current && m.next == null
 		    && (m.kind == ActorMotion.TRIGGER) == trigger
-		    && Math.abs(m.homeX - x) < 16 && Math.abs(m.homeY - y) < reach) {
+		    && Math.abs(m.posX - x) < 16 && Math.abs(m.posY - y) < reach) {
 		return i;
 	    }
 	}
@@ -267,7 +267,7 @@ public class TeamManager {
      * has just ordered takes its destination here, since render(false) runs between commands.
      * Animations step only when draw is set (the frames that move the motions).
      */
-    public void setActive(boolean draw) {
+    public void draw(boolean draw) {
 	for (int i = motions.length - 1; i >= 0; i--) {
 	    ActorMotion m = motions[i];
 	    m.refresh();
@@ -275,8 +275,8 @@ public class TeamManager {
 		if (draw) {
 		    m.tick++;
 		}
-		int[] cells = m.sprite.frames[m.frame];
-		m.sprite.draw(GameMain2.instance.engine, m.homeX - hud.viewX, m.homeY - hud.viewY, false, false,
+		int[] cells = m.sprite.frames[m.animationId];
+		m.sprite.draw(GameMain2.instance.engine, m.posX - hud.viewX, m.posY - hud.viewY, false, false,
 			cells[m.tick / 3 % cells.length]);
 	    }
 	}
@@ -292,9 +292,9 @@ public class TeamManager {
 	TeamManager team = GameMain2.instance.team;
 	int party = ActorMotion.motionsById.length;
 	ds.writeByte(team.mapId);
-	ds.writeShort(ActorMotion.current.homeX);
-	ds.writeShort(ActorMotion.current.homeY);
-	ds.writeByte(ActorMotion.current.frame % 4);
+	ds.writeShort(ActorMotion.current.posX);
+	ds.writeShort(ActorMotion.current.posY);
+	ds.writeByte(ActorMotion.current.animationId % 4);
 	ds.writeInt(team.unlockFlags);
 	ds.writeShort(team.motions.length - party);
 	for (int i = party; i < team.motions.length; i++) {

@@ -34,7 +34,7 @@ public class BattleTest extends Play {
             press(FIRE);
         } else {
             GameMain2.instance.stageId = stage;
-            ActorMotion.moveRequested = true;
+            ActorMotion.battleRequested = true;
         }
         waitIn("chooseCommand");
     }
@@ -64,8 +64,8 @@ public class BattleTest extends Play {
 
     static int count(int id) {
         Game squad = GameMain2.instance.squad;
-        int i = BattleUtil.indexOf(id, squad.equipIds);
-        return i < 0 ? 0 : squad.equipCounts[i];
+        int i = BattleUtil.indexOf(id, squad.itemBagIds);
+        return i < 0 ? 0 : squad.itemBagCounts[i];
     }
 
     @Test
@@ -84,7 +84,7 @@ public class BattleTest extends Play {
         Character hero = ally(0), girl = ally(1);
         assertEquals("龙天宇", panel(2).entryTexts[1][0]);
         assertArrayEquals(BattleUtil.toGlyphs(hero.currentHp + "/" + hero.maxHp), panel(2).frameData[8][0]);
-        assertArrayEquals(BattleUtil.toGlyphs(girl.statsCache[5] + "/" + girl.stats[5]), panel(2).frameData[14][0]);
+        assertArrayEquals(BattleUtil.toGlyphs(girl.currentStats[5] + "/" + girl.stats[5]), panel(2).frameData[14][0]);
         assertEquals("龙天宇的回合", panel(4).entryTexts[0][0]);
         press(FIRE, FIRE);
         waitIn("chooseCommand");
@@ -94,15 +94,15 @@ public class BattleTest extends Play {
         assertEquals(panel(1).entryShorts[0][2] - 10, panel(1).entryShorts[0][11]);
         // 苏婉儿 defends; each monster strikes for 30 less half the defence, halved on her
         for (int i = 0; i < 2; i++) {
-            enemy(i).statsCache[0] = enemy(i).statsCache[1] = 30;
-            ally(i).statsCache[3] = 0;
+            enemy(i).currentStats[0] = enemy(i).currentStats[1] = 30;
+            ally(i).currentStats[3] = 0;
         }
         press(RIGHT, RIGHT, FIRE);
         waitIn("chooseCommand");
-        int heroHit = 30 - hero.statsCache[2] / 2, girlHit = (30 - girl.statsCache[2] / 2) / 2;
+        int heroHit = 30 - hero.currentStats[2] / 2, girlHit = (30 - girl.currentStats[2] / 2) / 2;
         assertEquals(0, (hero.maxHp - hero.currentHp) % heroHit + (girl.maxHp - girl.currentHp) % girlHit);
         assertEquals(2, (hero.maxHp - hero.currentHp) / heroHit + (girl.maxHp - girl.currentHp) / girlHit);
-        assertTrue(BattleScene.exitFlag);
+        assertTrue(BattleScene.canEscape);
         press(RIGHT, RIGHT, RIGHT, FIRE);
         waitState(3);
         assertNull(Battle.current);
@@ -117,16 +117,16 @@ public class BattleTest extends Play {
     public static void skillsJob() throws Exception {
         enter(0, false);
         Character hero = ally(0), girl = ally(1);
-        hero.stats[3] = hero.statsCache[3] = girl.stats[3] = girl.statsCache[3] = 10000;
+        hero.stats[3] = hero.currentStats[3] = girl.stats[3] = girl.currentStats[3] = 10000;
         Item.items[0].successRate = 100;
-        int heroMp = hero.statsCache[5], girlMp = girl.statsCache[5];
+        int heroMp = hero.currentStats[5], girlMp = girl.currentStats[5];
         press(RIGHT, FIRE);
         waitIn("chooseFrom");
         assertEquals("剑气斩 内力5", panel(4).entryTexts[5][0]);
         assertArrayEquals(BattleUtil.toGlyphs("30"), panel(4).frameData[2][0]);
         press(FIRE, FIRE);
         waitIn("chooseCommand");
-        assertEquals(heroMp - 5, hero.statsCache[5]);
+        assertEquals(heroMp - 5, hero.currentStats[5]);
         assertEquals(enemy(0).maxHp - 30, enemy(0).hp);
         // 回气诀 on 龙天宇, lasting one turn here: +10 at the next turn start, then gone
         Item.items[3].successRate = 100;
@@ -135,7 +135,7 @@ public class BattleTest extends Play {
         press(FIRE, DOWN, FIRE, FIRE);
         waitIn("chooseCommand");
         assertEquals(60, hero.currentHp);
-        assertEquals(girlMp - 6, girl.statsCache[5]);
+        assertEquals(girlMp - 6, girl.currentStats[5]);
         // 龙天宇 defends; 苏婉儿's 回春术 misses
         Item.items[1].successRate = 0;
         press(RIGHT, FIRE);
@@ -143,7 +143,7 @@ public class BattleTest extends Play {
         press(LEFT, FIRE, FIRE, FIRE);
         waitIn("chooseCommand");
         assertEquals(60, hero.currentHp);
-        assertEquals(girlMp - 6 - 8, girl.statsCache[5]);
+        assertEquals(girlMp - 6 - 8, girl.currentStats[5]);
     }
 
     @Test
@@ -198,15 +198,15 @@ public class BattleTest extends Play {
         Monster boss = enemy(0);
         Character hero = ally(0), girl = ally(1);
         int exp = Character.computeDamage(hero.level, boss), gold = squad.gold, maxHp = hero.maxHp;
-        hero.power = BattleUtil.expTable[4] - exp;
-        girl.power = BattleUtil.expTable[4] - exp - 1;
+        hero.expPoints = BattleUtil.expTable[4] - exp;
+        girl.expPoints = BattleUtil.expTable[4] - exp - 1;
         boss.hp = 1;
-        boss.statsCache[3] = 0;
+        boss.currentStats[3] = 0;
         press(FIRE, FIRE);
         waitState(3);
         assertEquals(4, hero.level);
         assertEquals(3, girl.level);
-        assertEquals(BattleUtil.expTable[4], hero.power);
+        assertEquals(BattleUtil.expTable[4], hero.expPoints);
         assertTrue(hero.maxHp > maxHp);
         assertEquals(gold + boss.gold, squad.gold);
         assertNull(Battle.current);
@@ -220,13 +220,13 @@ public class BattleTest extends Play {
     /** A stage with no escape refuses 逃跑; a lost battle on the map ends the game: the title. */
     public static void defeatJob() {
         enter(2, false);
-        assertFalse(BattleScene.exitFlag);
+        assertFalse(BattleScene.canEscape);
         press(LEFT, FIRE);
         waitOut("say");
         assertTrue(ally(0).active);
         for (int i = 0; i < 2; i++) {
             ally(i).currentHp = 1;
-            ally(i).statsCache[3] = 0;
+            ally(i).currentStats[3] = 0;
         }
         press(RIGHT, FIRE, FIRE);
         waitIn("chooseCommand");
@@ -244,7 +244,7 @@ public class BattleTest extends Play {
         enter(0, true);
         for (int i = 0; i < 2; i++) {
             ally(i).currentHp = 1;
-            ally(i).statsCache[3] = 0;
+            ally(i).currentStats[3] = 0;
         }
         press(FIRE, FIRE);
         waitIn("chooseCommand");
@@ -253,7 +253,7 @@ public class BattleTest extends Play {
         assertEquals(1, ScriptRunner.flags[4]);
         for (int i = 0; i < 2; i++) {
             assertTrue(((Character) GameMain2.instance.squad.actors[i]).currentHp >= 1);
-            assertTrue(GameMain2.instance.squad.actors[i].ready);
+            assertTrue(GameMain2.instance.squad.actors[i].alive);
         }
     }
 
@@ -277,7 +277,7 @@ public class BattleTest extends Play {
         assertEquals(0, Character.computeDamage(9, boss));
         boss.level = 20;
         assertEquals(150, Character.computeDamage(1, boss));
-        BattleUtil.damageFactor = 10;
+        BattleUtil.expFactor = 10;
         assertEquals(20, Character.computeDamage(1, thug));
 
         Item blow = new Item();
@@ -289,7 +289,7 @@ public class BattleTest extends Play {
         thug.applyItemEffects(blow);
         thug.update();
         assertEquals(0, thug.hp);
-        assertFalse(thug.ready);
+        assertFalse(thug.alive);
 
         int[] status = {0, 0, 0, 0, 0x40};
         Character hero = Character.characters[0];
@@ -301,7 +301,7 @@ public class BattleTest extends Play {
         assertEquals(-10, hero.damageTaken);
         Attack bitter = new Attack();
         bitter.healAmount = -10;
-        hero.applyHit(bitter);
+        hero.useBagItemInBattle(bitter);
         assertEquals(10, hero.damageTaken);
         Monster wolf = table[1];
         wolf.applyBuff(Item.items[4], 0x40);

@@ -90,8 +90,8 @@ public class FieldTest extends Play {
         assertEquals(0, game().chapter);
         assertEquals(0, game().team.mapId);
         assertEquals("扬州城外", GameScreens.sysUi.panels[3].entryTexts[5][0]);
-        assertEquals(144, hero().homeX);
-        assertEquals(200, hero().homeY);
+        assertEquals(144, hero().posX);
+        assertEquals(200, hero().posY);
         assertTrue(hero().active && ActorMotion.motionsById[1].active && !ActorMotion.motionsById[2].active);
         assertHint("先在城外打听打听，再进城。");
         int gold = game().squad.gold;
@@ -102,7 +102,7 @@ public class FieldTest extends Play {
         assertTrue(game().team.dialog.active);
         assertEquals("老者：年轻人，城外山贼横行。", GameScreens.sysUi.panels[1].entryTexts[6][0]);
         press(FIRE, FIRE, RIGHT);
-        assertEquals(1, ActorMotion.selectedSide);
+        assertEquals(1, ActorMotion.dialogChoice);
         press(LEFT, FIRE);
         for (int i = 0; i < 8 && GameMain2.state != 3; i++) {
             press(FIRE);
@@ -110,7 +110,7 @@ public class FieldTest extends Play {
         waitState(3);
         assertEquals(1, ScriptRunner.flags[17]);
         assertEquals(gold + 100, game().squad.gold);
-        assertEquals(10, Character.characters[1].power);
+        assertEquals(10, Character.characters[1].expPoints);
         assertEquals(61, Character.characters[0].itemIds[1]);
         assertHint("老者说山贼藏在城南，去看看。");
 
@@ -156,29 +156,29 @@ public class FieldTest extends Play {
         int view = hud.viewY;
         game().engine.keyPressed(DOWN);
         sleep(800);
-        assertEquals(5, hero().frame);
+        assertEquals(5, hero().animationId);
         game().engine.keyReleased(DOWN);
         sleep(300);
-        assertEquals(1, hero().frame);
-        assertTrue(hero().homeY > 230 && hud.viewY > view);
-        assertTrue(girl.homeY < hero().homeY && hero().homeY - girl.homeY <= ActorMotion.GAP + ActorMotion.STEP);
+        assertEquals(1, hero().animationId);
+        assertTrue(hero().posY > 230 && hud.viewY > view);
+        assertTrue(girl.posY < hero().posY && hero().posY - girl.posY <= ActorMotion.GAP + ActorMotion.STEP);
         place(144, 200, 1);
         hold(LEFT, 1200);
-        assertEquals(128, hero().homeX);
-        assertEquals(2, hero().frame);
+        assertEquals(128, hero().posX);
+        assertEquals(2, hero().animationId);
         hold(RIGHT, 1500);
-        assertEquals(168, hero().homeX);
+        assertEquals(168, hero().posX);
         place(232, 200, 3);
         hold(RIGHT, 1000);
         for (int i = 0; i < 200 && GameMain2.state != 3; i++) {
             press(FIRE);
         }
-        ActorMotion wolf = game().team.motions[ActorMotion.activeIndex];
+        ActorMotion wolf = game().team.motions[ActorMotion.enemyMotionIndex];
         assertEquals(7, wolf.id);
         assertFalse(wolf.visible);
         assertEquals(1, game().stageId);
         hold(RIGHT, 600);
-        assertTrue(hero().homeX > 272);
+        assertTrue(hero().posX > 272);
     }
 
     @Test
@@ -196,17 +196,17 @@ public class FieldTest extends Play {
         assertEquals(1, game().team.mapId);
         assertEquals(1, game().chapter);
         assertEquals("扬州城内", GameScreens.sysUi.panels[3].entryTexts[5][0]);
-        assertEquals(176, hero().homeX);
-        assertEquals(280, hero().homeY);
-        assertEquals(0, hero().frame);
+        assertEquals(176, hero().posX);
+        assertEquals(280, hero().posY);
+        assertEquals(0, hero().animationId);
         assertTrue(ActorMotion.motionsById[1].active);
         place(176, 304, 1);
         press(DOWN);
         sleep(300);
         waitState(3);
         assertEquals(0, game().team.mapId);
-        assertEquals(56, hero().homeY);
-        assertEquals(1, hero().frame);
+        assertEquals(56, hero().posY);
+        assertEquals(1, hero().animationId);
     }
 
     @Test
@@ -250,13 +250,13 @@ public class FieldTest extends Play {
         assertEquals(0, game().team.mapId);
         assertEquals(3, game().squad.count);
         assertTrue(ActorMotion.motionsById[2].active);
-        assertEquals(264, ActorMotion.motionsById[2].homeY);
+        assertEquals(264, ActorMotion.motionsById[2].posY);
         assertEquals(5, game().team.unlockFlags);
         assertEquals(7, ScriptRunner.flags[30]);
         assertEquals("存档的提示", GameMain2.lastNote);
-        assertEquals(200, hero().homeX);
-        assertEquals(264, hero().homeY);
-        assertEquals(1, hero().frame);
+        assertEquals(200, hero().posX);
+        assertEquals(264, hero().posY);
+        assertEquals(1, hero().animationId);
 
         store = RecordStore.openRecordStore("p28save", false);
         byte[] record = store.getRecord(1);
@@ -319,8 +319,8 @@ public class FieldTest extends Play {
         sleep(500);
         waitState(3);
         assertEquals(1, GameMain2.armIndex);
-        assertEquals(144, hero().homeX);
-        assertEquals(200, hero().homeY);
+        assertEquals(144, hero().posX);
+        assertEquals(200, hero().posY);
         press(LEFT_SOFT, DOWN, DOWN, DOWN, FIRE);
         waitIn("confirmPrompt");
         press(FIRE);
@@ -383,8 +383,8 @@ public class FieldTest extends Play {
 
         run(A, cmd(4, 4, 112, 180, 0, 4, 0, 1), cmd(4, 5, 211, 88, 3, 0, 1, 0), cmd(30), cmd(-3));
         ActorMotion elder = game().team.motions[4], tieniu = game().team.motions[5];
-        assertEquals(180, elder.homeY);
-        assertEquals(211, tieniu.homeX);
+        assertEquals(180, elder.posY);
+        assertEquals(211, tieniu.posX);
         assertFalse(elder.moving || tieniu.moving);
         run(A, cmd(67, 1, 4, 2), cmd(-3));
         assertFalse(elder.active);

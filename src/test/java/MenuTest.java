@@ -37,8 +37,8 @@ public class MenuTest extends Play {
 
     static int stock(boolean arms, int id) {
         Game squad = GameMain2.instance.squad;
-        int i = BattleUtil.indexOf(id, arms ? squad.itemIds : squad.equipIds);
-        return i < 0 ? 0 : (arms ? squad.itemCounts : squad.equipCounts)[i];
+        int i = BattleUtil.indexOf(id, arms ? squad.armBagIds : squad.itemBagIds);
+        return i < 0 ? 0 : (arms ? squad.armBagCounts : squad.itemBagCounts)[i];
     }
 
     static EntryPanel ui(int panel) {
@@ -150,7 +150,7 @@ public class MenuTest extends Play {
         Character hero = Character.characters[0], girl = Character.characters[1];
         hero.currentHp = hero.maxHp - 30;
         girl.currentHp = 0;
-        girl.ready = false;
+        girl.alive = false;
         open(2);
         waitIn("runItemMenu");
         assertArrayEquals(new String[]{"金创药", "大还丹", "回气散", "九转丹", "玉佩信物"}, ui(7).entryTexts[30]);
@@ -165,7 +165,7 @@ public class MenuTest extends Play {
         press(RIGHT_SOFT, RIGHT_SOFT);
         hero.currentHp = 10;
         girl.currentHp = 10;
-        girl.ready = true;
+        girl.alive = true;
         press(DOWN, DOWN, DOWN, FIRE, DOWN, FIRE);
         waitIn("showPartyMenu");
         assertEquals(10 + hero.maxHp * 40 / 100, hero.currentHp);
@@ -183,7 +183,7 @@ public class MenuTest extends Play {
         Host.run("MainMidlet", MenuTest.class, "booksJob");
     }
 
-    /** Skill books answer as Character.resolveMove decides; only a learned one is used up. */
+    /** Skill books answer as Character.learnBook decides; only a learned one is used up. */
     public static void booksJob() {
         newGame();
         open(3);
@@ -236,7 +236,7 @@ public class MenuTest extends Play {
         squad.gold = 10;
         press(FIRE, DOWN, FIRE, LEFT_SOFT);
         assertEquals("您的金钱不够！", tip());
-        squad.addEquips(0, 99);
+        squad.addToItemBag(0, 99);
         press(FIRE, DOWN, FIRE);
         assertEquals("该物品数量已经达到上限！", tip());
         assertEquals(10, squad.gold);

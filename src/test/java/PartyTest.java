@@ -52,10 +52,10 @@ public class PartyTest extends Play {
         hero.refreshStats(-2);
         assertEquals(20, hero.stats[0]);
         assertEquals(136, hero.maxHp);
-        hero.statsCache[5] = 999;
+        hero.currentStats[5] = 999;
         hero.currentHp = 999;
         hero.clampStats();
-        assertEquals(45, hero.statsCache[5]);
+        assertEquals(45, hero.currentStats[5]);
         assertEquals(136, hero.currentHp);
     }
 
@@ -73,12 +73,12 @@ public class PartyTest extends Play {
         }
         Character hero = Character.characters[0];
         // books 16-19 teach skills 60-63, 20-23 skills 64-67; tier t needs BattleUtil.levelThresholds[t]
-        assertEquals(2, hero.applyAttackDamage(Attack.attacks[16]));
-        assertEquals(3, hero.applyAttackDamage(Attack.attacks[17]));
-        assertEquals(5, hero.applyAttackDamage(Attack.attacks[20]));
+        assertEquals(2, hero.useBagItem(Attack.attacks[16]));
+        assertEquals(3, hero.useBagItem(Attack.attacks[17]));
+        assertEquals(5, hero.useBagItem(Attack.attacks[20]));
         hero.refreshStats(4);
-        assertEquals(1, hero.applyAttackDamage(Attack.attacks[18]));
-        assertEquals(0, hero.applyAttackDamage(Attack.attacks[17]));
+        assertEquals(1, hero.useBagItem(Attack.attacks[18]));
+        assertEquals(0, hero.useBagItem(Attack.attacks[17]));
         assertArrayEquals(new short[]{0, 61, 64}, hero.itemIds);
 
         Item charm = new Item();
@@ -96,38 +96,38 @@ public class PartyTest extends Play {
         assertArrayEquals(charm.effectCodes, copied.effectCodes);
 
         hero.currentHp = hero.maxHp - 10;
-        assertEquals(0, hero.applyAttackDamage(Attack.attacks[0]));
+        assertEquals(0, hero.useBagItem(Attack.attacks[0]));
         assertEquals(hero.maxHp, hero.currentHp);
-        hero.statsCache[5] = 0;
-        hero.applyAttackDamage(Attack.attacks[2]);
-        assertEquals(30, hero.statsCache[5]);
+        hero.currentStats[5] = 0;
+        hero.useBagItem(Attack.attacks[2]);
+        assertEquals(30, hero.currentStats[5]);
         hero.currentHp = 0;
-        hero.ready = false;
-        assertEquals(4, hero.applyAttackDamage(Attack.attacks[0]));
+        hero.alive = false;
+        assertEquals(4, hero.useBagItem(Attack.attacks[0]));
         assertEquals(0, hero.currentHp);
 
         Game squad = Game.instance;
-        squad.addEquips(0, 200);
-        assertEquals(99, squad.equipCounts[BattleUtil.indexOf(0, squad.equipIds)]);
-        int kinds = squad.equipIds.length;
-        squad.addOwned(21);
-        assertEquals(kinds - 1, squad.equipIds.length);
-        assertEquals(-1, BattleUtil.indexOf(21, squad.equipIds));
+        squad.addToItemBag(0, 200);
+        assertEquals(99, squad.itemBagCounts[BattleUtil.indexOf(0, squad.itemBagIds)]);
+        int kinds = squad.itemBagIds.length;
+        squad.consumeItem(21);
+        assertEquals(kinds - 1, squad.itemBagIds.length);
+        assertEquals(-1, BattleUtil.indexOf(21, squad.itemBagIds));
         hero.setSkillSlot(0, 4);
-        assertEquals(-1, BattleUtil.indexOf(4, squad.itemIds));
-        assertEquals(2, squad.itemCounts[BattleUtil.indexOf(0, squad.itemIds)]);
+        assertEquals(-1, BattleUtil.indexOf(4, squad.armBagIds));
+        assertEquals(2, squad.armBagCounts[BattleUtil.indexOf(0, squad.armBagIds)]);
 
-        hero.power = 77;
+        hero.expPoints = 77;
         squad.gold = 1234;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         squad.writeState(new DataOutputStream(bytes));
-        hero.power = 0;
+        hero.expPoints = 0;
         hero.itemIds = new short[0];
         hero.skillIds = new short[]{-1, -1, -1, -1};
         squad.gold = 0;
         squad.leaveMember(1);
         squad.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(77, hero.power);
+        assertEquals(77, hero.expPoints);
         assertEquals(1234, squad.gold);
         assertEquals(2, squad.count);
         assertArrayEquals(new short[]{0, 61, 64}, hero.itemIds);

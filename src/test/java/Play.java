@@ -114,8 +114,8 @@ public class Play {
 
     /** Puts the leader at (x, y) facing a way (0 up, 1 down, 2 left, 3 right). */
     public static void place(int x, int y, int facing) {
-        ActorMotion.current.homeX = x;
-        ActorMotion.current.homeY = y;
+        ActorMotion.current.posX = x;
+        ActorMotion.current.posY = y;
         ActorMotion.current.playAnimation(facing, false);
         sleep(200);
     }

@@ -93,11 +93,11 @@ public class TitleTest extends Play {
         GameMain.pollInput();
         assertTrue(GameMain.confirmPressed() && GameMain.anyKeyPressed() && !GameMain.cancelPressed());
         GameMain.pollInput();
-        assertFalse(GameMain.keyHeld(256));
+        assertFalse(GameMain.wasPressed(256));
         engine.keyPressed(UP);
         engine.keyPressed('8');
         GameMain.pollInput();
-        assertTrue(GameMain.keyHeld(1) && GameMain.keyHeld(16));
+        assertTrue(GameMain.wasPressed(1) && GameMain.wasPressed(16));
         assertFalse(GameMain.anyKeyPressed());
         engine.keyPressed(RIGHT_SOFT);
         GameMain.pollInput();
