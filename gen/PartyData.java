@@ -49,7 +49,7 @@ class PartyData {
     }
 
     /**
-     * Character.readFrom after Actor: baseHp, baseMp, baseSpeed (gender 0 male, 1 female), baseSp,
+     * Character.readFrom after Actor: baseHp, baseMp, gender (0 male, 1 female), baseSp,
      * growthRate; growthRates; skillIds (worn arms per slot, -1 empty); name.
      */
     static void mate(DataGen.Bin b, int id, String name, String text, int gender, int level, int[] growth, int[] rates,
@@ -131,8 +131,8 @@ class PartyData {
     }
 
     /**
-     * Item.readFrom after Named: cost, level, hpBonus, mpBonus, attackBonus, defenseBonus,
-     * speedBonus, hpPercent, attackPercent, defensePercent, successRate, range; equippable; extra;
+     * Item.readFrom after Named: rageFlat, ragePercent, hpBonus, mpCost, spFlat, hpFlat,
+     * mpPercent, hpPercent, attackPercent, defensePercent, successRate, range; equippable; extra;
      * stackable; count, targetType (0 none, 1 passive, 2 one enemy, 3 all enemies, 4 one ally),
      * useCount, turns; name; description; animationId; soundId; effectCodes (2 HP, 3 HP%, 4 flat
      * rage, 5 rage%, 6 SP).

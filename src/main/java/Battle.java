@@ -1,6 +1,6 @@
 /**
  * One battle: the monster formation of a stage, the two sides, and the monsters beaten so far
- * (the list elements, credited to the party by Character.actInBattle).
+ * (the list elements, credited to the party by Character.creditDefeatedMonster).
  */
 public class Battle extends EntityList {
     public static Battle current = null;

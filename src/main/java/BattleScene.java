@@ -343,7 +343,7 @@ public class BattleScene {
 	    return false;
 	}
 	Item skill = Item.items[ids[k]];
-	if (ch.currentStats[5] < skill.mpBonus) {
+	if (ch.currentStats[5] < skill.mpCost) {
 	    say("内力不足！");
 	    return false;
 	}
@@ -351,7 +351,7 @@ public class BattleScene {
 	if (t < 0) {
 	    return false;
 	}
-	ch.currentStats[5] -= skill.mpBonus;
+	ch.currentStats[5] -= skill.mpCost;
 	for (int s = t; s < (skill.targetType == 3 ? 8 : t + 1); ++s) {
 	    Actor a = at(s);
 	    if (a == null || !a.alive) {
@@ -419,7 +419,7 @@ public class BattleScene {
 	}
 	String[] names = new String[n];
 	for (int i = 0; i < n; ++i) {
-	    names[i] = skills ? Item.items[ids[i]].name + " 内力" + Item.items[ids[i]].mpBonus : Attack.attacks[ids[i]].name;
+	    names[i] = skills ? Item.items[ids[i]].name + " 内力" + Item.items[ids[i]].mpCost : Attack.attacks[ids[i]].name;
 	}
 	window.entryTexts[5] = names;
 	window.counters[0] = 0;
@@ -543,7 +543,7 @@ public class BattleScene {
 		buffs[s] = null;
 		formation.add(a);
 		if (killer != null) {
-		    killer.actInBattle(squad, formation);
+		    killer.creditDefeatedMonster(squad, formation);
 		}
 	    }
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class Character extends Actor {
     public int baseHp = 0;
     public int baseMp = 0;
-    public int baseSpeed = 0;
+    public int gender = 0;
     public int baseSp = 0;
     public int growthRate = 0;
     public int[] growthRates = new int[6];
@@ -38,11 +38,11 @@ public class Character extends Actor {
     int flags = 0;
     public short[] backupIds = null;
     public short[] backupSkillIds = null;
-    private short bonusStrength = 0;
-    private short bonusAgility = 0;
-    private short bonusIntellect = 0;
-    private short bonusLuck = 0;
+    private short bonusAttackMin = 0;
+    private short bonusAttackMax = 0;
     private short bonusDefense = 0;
+    private short bonusLuck = 0;
+    private short bonusMp = 0;
     private short bonusMagic = 0;
     private short bonusSpeed = 0;
 
@@ -57,7 +57,7 @@ public class Character extends Actor {
 	baseHp = other.baseHp;
 	baseMp = other.baseMp;
 	baseSp = other.baseSp;
-	baseSpeed = other.baseSpeed;
+	gender = other.gender;
 	growthRate = other.growthRate;
 	growthRates = new int[other.growthRates.length];
 	BattleUtil.copyArray(other.growthRates, 0, growthRates, 0, growthRates.length);
@@ -87,13 +87,13 @@ public class Character extends Actor {
 	experience = 0;
     }
 
-    public int learnBook(int diff) {
-	// Item ids are grouped in blocks of four, and matchType is the id being offered. For example,
+    public int learnBook(int bookIndex) {
+	// Item ids are grouped in blocks of four, and offeredId is the id being offered. For example,
 	// diff 3 gives id 63, which is in block 15 (ids 60..63).
-	int matchType = diff + 60;
+	int offeredId = bookIndex + 60;
 	int slotIndex = 0;
         // The level is tested before the slots, so it holds for an empty item list too.
-        if (level < BattleUtil.levelThresholds[diff]) {
+        if (level < BattleUtil.levelThresholds[bookIndex]) {
 	    return 3;
 	}
 	for (slotIndex = 0; slotIndex < itemIds.length; ++slotIndex) {
@@ -105,15 +105,15 @@ public class Character extends Actor {
 	    // Return codes: 0 means the held item in the same block was upgraded by one step, 2 means
 	    // an equal or higher tier is already held, 1 means the offer skips a tier, 5 means a new
 	    // item was added, and 3 means the level is too low or there is no base-tier entry.
-	    if (matchType / 4 == itemIds[slotIndex] / 4) {
-		if (matchType == itemIds[slotIndex] + 1) {
-		    setItemId(slotIndex, matchType);
-		    if (Item.items[matchType].targetType == 1) {
+	    if (offeredId / 4 == itemIds[slotIndex] / 4) {
+		if (offeredId == itemIds[slotIndex] + 1) {
+		    setItemId(slotIndex, offeredId);
+		    if (Item.items[offeredId].targetType == 1) {
 			refreshStats(0);
 		    }
 		    return 0;
 		}
-		if (matchType <= itemIds[slotIndex]) {
+		if (offeredId <= itemIds[slotIndex]) {
 		    return 2;
 		}
 		return 1;
@@ -122,9 +122,9 @@ public class Character extends Actor {
 
 	// A new item is added only when it is the first id of its block; any other tier needs the tier
 	// below it to be held already.
-	if (matchType % 4 == 0) {
-	    addItemId(matchType);
-	    if (Item.items[matchType].targetType == 1) {
+	if (offeredId % 4 == 0) {
+	    addItemId(offeredId);
+	    if (Item.items[offeredId].targetType == 1) {
 		refreshStats(0);
 	    }
 	    return 5;
@@ -149,10 +149,10 @@ public class Character extends Actor {
 	super.stats[0] += growthStats[0] * item.attackPercent / 100;
         super.stats[1] += growthStats[1] * item.attackPercent / 100;
         super.stats[2] += growthStats[2] * item.defensePercent / 100;
-        super.stats[5] += growthStats[5] * item.speedBonus / 100;
+        super.stats[5] += growthStats[5] * item.mpPercent / 100;
 
         maxHp += baseHp * item.hpPercent / 100;
-        maxHp += item.defenseBonus;
+        maxHp += item.hpFlat;
 
 	for (int i = 0; i < super.stats.length; ++i) {
 	    super.stats[i] += item.growthStats[i];
@@ -172,7 +172,7 @@ public class Character extends Actor {
                 super.multipliers[row][i] += item.multiplierBonuses[row][i];
 	    }
 	}
-        maxSp += item.attackBonus;
+        maxSp += item.spFlat;
     }
 
     /**
@@ -195,22 +195,22 @@ public class Character extends Actor {
 
 	for (int row = 0; row < super.multipliers.length; ++row) {
 	    for (int i = 0; i < super.multipliers[row].length - 1; ++i) {
-                super.multipliers[row][i] += ((Named) skill).multiplierBonuses[row][i];
+                super.multipliers[row][i] += skill.multiplierBonuses[row][i];
 	    }
 	}
     }
 
-    public void actInBattle(final Game game, final Battle battle) {
+    public void creditDefeatedMonster(final Game game, final Battle battle) {
         // Only the first monster in the battle list is handled on each call; it is removed after a
         // hit that leaves it not ready, and its experience is credited at that point.
         if (battle.count > 0) {
-            Monster monster = (Monster) ((EntityList) battle).elements[0];
+            Monster monster = (Monster) battle.elements[0];
 	    monster.setLevel(opponentLevel(monster));
 	    monster.update();
 
-            if (!((Actor) monster).alive) {
+            if (!monster.alive) {
 		game.onMonsterBeaten(monster);
-		experience += computeDamage(level, monster);
+		experience += computeExperience(level, monster);
                 battle.remove(0);
 	    }
 	}
@@ -220,7 +220,7 @@ public class Character extends Actor {
      * Experience rises with the level gap and is clamped to 0..expPoints*expCapMult. For example, expPoints
      * 10, diff 2, expLevelPercent 50 gives 10+10 = 20 before the clamp and the expFactor/5 scaling.
      */
-    public static int computeDamage(final int level, final Actor ac) {
+    public static int computeExperience(final int level, final Actor ac) {
 	final int diff = ac.level - level;
 	final int base = BattleUtil.clamp(ac.expPoints + ac.expPoints * diff * BattleUtil.expLevelPercent / 100, 0, ac.expPoints * BattleUtil.expCapMult);
 	return base * BattleUtil.expFactor / 5;
@@ -236,7 +236,6 @@ public class Character extends Actor {
 
 	this.itemIds = null;
         this.itemIds = expanded;
-        Object previous = null;
     }
 
     public void setItemId(final int slot, final int itemId) {
@@ -290,11 +289,11 @@ public class Character extends Actor {
         }
         currentHp += maxHp * item.hpPercent / 100;
         currentHp = BattleUtil.clamp(currentHp, 0, maxHp);
-        currentHp += item.defenseBonus;
+        currentHp += item.hpFlat;
         currentHp = BattleUtil.clamp(currentHp, 0, maxHp);
-        currentMp += maxMp * item.level / 100;
+        currentMp += maxMp * item.ragePercent / 100;
         currentMp = BattleUtil.clamp(currentMp, 0, maxMp);
-        currentMp += item.cost;
+        currentMp += item.rageFlat;
         currentMp = BattleUtil.clamp(currentMp, 0, maxMp);
         if ((buffFlags & 0x40) != 0) {
             super.damageTaken = hpBefore;
@@ -341,7 +340,7 @@ public class Character extends Actor {
 	try {
             baseHp = ds.readShort();
             baseMp = ds.readShort();
-            baseSpeed = ds.readShort();
+            gender = ds.readShort();
             baseSp = ds.readShort();
             this.growthRate = ds.readShort();
             // Array lengths in the stream come before the elements; the number of growth rates
@@ -399,9 +398,9 @@ public class Character extends Actor {
 	currentSp = maxSp;
     }
 
-    public void refreshStats(final int level) {
-	if (level != 0) {
-            this.setLevel(this.level + level);
+    public void refreshStats(final int levelGain) {
+	if (levelGain != 0) {
+            this.setLevel(this.level + levelGain);
 	}
 
 	// The order matters: max values are reset first, then skills, then usable items, then the
@@ -421,12 +420,12 @@ public class Character extends Actor {
 	    applyItemIfUsable(Item.items[itemIds[i]]);
 	}
 
-	super.stats[0] += bonusStrength;
-	super.stats[1] += bonusAgility;
-	super.stats[2] += bonusIntellect;
+	super.stats[0] += bonusAttackMin;
+	super.stats[1] += bonusAttackMax;
+	super.stats[2] += bonusDefense;
 	// Luck is stored scaled by 100, the same as in addBonuses.
 	super.stats[4] += bonusLuck * 100;
-	super.stats[5] += bonusDefense;
+	super.stats[5] += bonusMp;
         super.multipliers[0][0] += bonusMagic;
         super.multipliers[1][0] += bonusMagic;
         super.multipliers[2][0] += bonusMagic;
@@ -447,7 +446,7 @@ public class Character extends Actor {
 	// The previous skill is released to the inventory before the new one is taken, then the stats
 	// are rebuilt and the current values are clamped to the new maxima.
 	if (skillIds[index] != -1) {
-                Game.inventory.returnArm((int) skillIds[index]);
+                Game.inventory.returnArm(skillIds[index]);
 	}
 	if (newId != -1) {
             Game.inventory.takeArm(newId);
@@ -481,11 +480,11 @@ public class Character extends Actor {
         expPoints = ds.readInt();
         alive = true;
 
-	bonusStrength = ds.readShort();
-	bonusAgility = ds.readShort();
-	bonusIntellect = ds.readShort();
-	bonusLuck = ds.readShort();
+	bonusAttackMin = ds.readShort();
+	bonusAttackMax = ds.readShort();
 	bonusDefense = ds.readShort();
+	bonusLuck = ds.readShort();
+	bonusMp = ds.readShort();
 	bonusMagic = ds.readShort();
 	bonusSpeed = ds.readShort();
 
@@ -510,11 +509,11 @@ public class Character extends Actor {
         ds.writeShort(currentMp);
         ds.writeInt(expPoints);
 
-	ds.writeShort(bonusStrength);
-	ds.writeShort(bonusAgility);
-	ds.writeShort(bonusIntellect);
-	ds.writeShort(bonusLuck);
+	ds.writeShort(bonusAttackMin);
+	ds.writeShort(bonusAttackMax);
 	ds.writeShort(bonusDefense);
+	ds.writeShort(bonusLuck);
+	ds.writeShort(bonusMp);
 	ds.writeShort(bonusMagic);
 	ds.writeShort(bonusSpeed);
     }
@@ -523,22 +522,22 @@ public class Character extends Actor {
      * The bonuses are stored so that refreshStats can apply them again, and they are also applied
      * at once without a full rebuild.
      */
-    public void addBonuses(final short strength, final short agility, final short intellect,
-			   final short luck, final short defense, final short magic,
+    public void addBonuses(final short attackMin, final short attackMax, final short defense,
+			   final short luck, final short mp, final short magic,
 			   final short speed) {
-	bonusStrength += strength;
-	bonusAgility += agility;
-	bonusIntellect += intellect;
-	bonusLuck += luck;
+	bonusAttackMin += attackMin;
+	bonusAttackMax += attackMax;
 	bonusDefense += defense;
+	bonusLuck += luck;
+	bonusMp += mp;
 	bonusMagic += magic;
 	bonusSpeed += speed;
 
-	super.stats[0] += strength;
-	super.stats[1] += agility;
-	super.stats[2] += intellect;
+	super.stats[0] += attackMin;
+	super.stats[1] += attackMax;
+	super.stats[2] += defense;
 	super.stats[4] += luck * 100;
-	super.stats[5] += defense;
+	super.stats[5] += mp;
         super.multipliers[0][0] += magic;
         super.multipliers[1][0] += magic;
         super.multipliers[2][0] += magic;

@@ -1081,7 +1081,7 @@ public class GameScreens {
          error = 0;
       }
 
-      if(equipment.reqGender < 2 && unit.baseSpeed != equipment.reqGender) {
+      if(equipment.reqGender < 2 && unit.gender != equipment.reqGender) {
          error = 1;
       }
 

@@ -6,18 +6,18 @@ import java.io.IOException;
  */
 public class Item extends Named {
     public int hpBonus = 0;
-    public int mpBonus = 0;
-    public int attackBonus = 0;
-    public int defenseBonus = 0;
-    public int speedBonus = 0;
+    public int mpCost = 0;
+    public int spFlat = 0;
+    public int hpFlat = 0;
+    public int mpPercent = 0;
     public int hpPercent = 0;
     public int attackPercent = 0;
     public int defensePercent = 0;
     public boolean consumable = false;
     public static Item[] items = new Item[0];
 
-    public int cost = 0;
-    public int level = 0;
+    public int rageFlat = 0;
+    public int ragePercent = 0;
     public int successRate = 100;
     public int range = 0;
     public boolean equippable = false;
@@ -46,16 +46,16 @@ public class Item extends Named {
 	super.copyFrom(source);
 	final Item other = (Item) source;
 	hpBonus = other.hpBonus;
-	mpBonus = other.mpBonus;
-	defenseBonus = other.defenseBonus;
-	speedBonus = other.speedBonus;
+	mpCost = other.mpCost;
+	hpFlat = other.hpFlat;
+	mpPercent = other.mpPercent;
 	hpPercent = other.hpPercent;
 	attackPercent = other.attackPercent;
 	defensePercent = other.defensePercent;
 	consumable = other.consumable;
 
-	cost = other.cost;
-	level = other.level;
+	rageFlat = other.rageFlat;
+	ragePercent = other.ragePercent;
 	successRate = other.successRate;
 	range = other.range;
 	equippable = other.equippable;
@@ -64,7 +64,7 @@ public class Item extends Named {
 	targetType = other.targetType;
 	useCount = other.useCount;
 	turns = other.turns;
-	attackBonus = other.attackBonus;
+	spFlat = other.spFlat;
 	extra = other.extra;
 	name = new String(other.name);
 	description = new String(other.description);
@@ -88,13 +88,13 @@ public class Item extends Named {
     public void readFrom(final DataInputStream ds) {
 	super.readFrom(ds);
 	try {
-            cost = ds.readShort();
-            level = ds.readShort();
+            rageFlat = ds.readShort();
+            ragePercent = ds.readShort();
             hpBonus = ds.readShort();
-            mpBonus = ds.readShort();
-            attackBonus = ds.readShort();
-            defenseBonus = ds.readShort();
-            speedBonus = ds.readShort();
+            mpCost = ds.readShort();
+            spFlat = ds.readShort();
+            hpFlat = ds.readShort();
+            mpPercent = ds.readShort();
             hpPercent = ds.readShort();
             attackPercent = ds.readShort();
             defensePercent = ds.readShort();

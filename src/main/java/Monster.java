@@ -74,7 +74,7 @@ public class Monster extends Actor {
 	if (!alive) {
 	    return;
 	}
-	hp = BattleUtil.clamp(hp + maxHp * item.hpPercent / 100 + item.defenseBonus, 0, maxHp);
+	hp = BattleUtil.clamp(hp + maxHp * item.hpPercent / 100 + item.hpFlat, 0, maxHp);
 	if ((buffFlags & 0x40) != 0) {
 	    damageTaken = hpBefore;
 	}

@@ -138,7 +138,6 @@ public class ScriptRunner {
      */
     static void loadBlock( int block, boolean skipped ) {
         try {
-            String tmpPath = null;
             //选择读取模式
             switch( 2 ) {
                 //按块编号选择资源文件
@@ -189,18 +188,18 @@ public class ScriptRunner {
             //跳至指定的剧本块数据
             dis.skip( dis.readInt() );
             //读取命令数量
-            short numBlocks = dis.readShort();
+            short numCommands = dis.readShort();
             // The switch constant always selects mode 2, so the resource path stays the one set by
             // initialize().
-            scripts[ block ] = new short[ numBlocks ][];
+            scripts[ block ] = new short[ numCommands ][];
             //循环读取命令
-            for( int i = 0; i < numBlocks; i++ ) {
+            for( int i = 0; i < numCommands; i++ ) {
                 //当前位置
                 int op = 0;
                 //指令命令
                 short cmd = dis.readShort();
                 //参数数量
-                short numArgs = ( short )dis.readByte();
+                short numArgs = dis.readByte();
                 //条件指令每个条件占5个短整数并附加跳转长度，否则每个参数占2个短整数。
                 if( cmd == -1 ) {
                     // Condition commands hold per clause: type1, value1, rule, type2, value2, then
@@ -223,7 +222,7 @@ public class ScriptRunner {
                         op += 2;
 
                         //读取比较法则
-                        scripts[ block ][ i ][ op++ ] = ( short )dis.readByte();
+                        scripts[ block ][ i ][ op++ ] = dis.readByte();
 
                         //读取第2个数值
                         readArg( dis, scripts[ block ][ i ], op );
@@ -241,7 +240,6 @@ public class ScriptRunner {
             }
             //关闭连接
             dis.close();
-            tmpPath = null;
         } catch( Exception e ) {
         }
     }
@@ -317,10 +315,10 @@ public class ScriptRunner {
     private static void readArg( DataInputStream stream, short[] array, int offset ) {
         try {
             //获取参数类型
-            byte cVarType = stream.readByte();
+            byte argType = stream.readByte();
             //参数值
             short v = 0;
-            switch( cVarType ) {
+            switch( argType ) {
                 //短整数参数
                 case 17:
                 case 12:
@@ -371,14 +369,14 @@ public class ScriptRunner {
                 //字节参数
                 case 15:
                 case 16:
-                    v = ( short )stream.readByte();
+                    v = stream.readByte();
                     break;
                 case 18:
-                    v = ( short )stream.readByte();
+                    v = stream.readByte();
                     break;
             }
             //保存参数和参数类型
-            array[ offset++ ] = cVarType;
+            array[ offset++ ] = argType;
             array[ offset++ ] = v;
         } catch( Exception e ) {
         }
@@ -415,7 +413,7 @@ public class ScriptRunner {
                 srcV1 = scripts[ currentBlock ][ cursor ][ 5 ];
             }
             //运算符
-            short addOps = scripts[ currentBlock ][ cursor ][ 7 ];
+            short operator = scripts[ currentBlock ][ cursor ][ 7 ];
             short srcV2 = 0;
             if( scripts[ currentBlock ][ cursor ][ 8 ] == 10 ) {
                 srcV2 = flags[ scripts[ currentBlock ][ cursor ][ 9 ] ];
@@ -423,7 +421,7 @@ public class ScriptRunner {
                 srcV2 = scripts[ currentBlock ][ cursor ][ 9 ];
             }
             //操作结果
-            switch( addOps ) {
+            switch( operator ) {
                 //加
                 case 6:
                     // Results are truncated to a byte, so 100 + 100 stores -56.
@@ -467,9 +465,9 @@ public class ScriptRunner {
                     //第2个数值
                     scripts[ currentBlock ][ cursor ][ 2 + i * 5 + 4 ] ) ) ) {
                 //要跳过的命令数
-                short matchAdv = scripts[ currentBlock ][ cursor ][ scripts[ currentBlock ][ cursor ].length - 1 ];
+                short skipCount = scripts[ currentBlock ][ cursor ][ scripts[ currentBlock ][ cursor ].length - 1 ];
                 //跳至下一个指令命令
-                cursor += matchAdv;
+                cursor += skipCount;
                 //结束方法
                 return;
             }

@@ -8,7 +8,7 @@ public class Skill extends Goods {
     public static Skill[] arms = new Skill[0];
     public int reqLevel = 0;
     /**
-     * Required gender (Character.baseSpeed); 2 or more means either.
+     * Required gender (Character.gender); 2 or more means either.
      */
     public int reqGender = 2;
     /**

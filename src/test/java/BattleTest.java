@@ -197,7 +197,7 @@ public class BattleTest extends Play {
         Game squad = GameMain2.instance.squad;
         Monster boss = enemy(0);
         Character hero = ally(0), girl = ally(1);
-        int exp = Character.computeDamage(hero.level, boss), gold = squad.gold, maxHp = hero.maxHp;
+        int exp = Character.computeExperience(hero.level, boss), gold = squad.gold, maxHp = hero.maxHp;
         hero.expPoints = BattleUtil.expTable[4] - exp;
         girl.expPoints = BattleUtil.expTable[4] - exp - 1;
         boss.hp = 1;
@@ -272,13 +272,13 @@ public class BattleTest extends Play {
         sleep(500);
         Monster[] table = GameMain2.loadMonsters(new short[]{0, 1, 2});
         Monster boss = table[2], thug = table[0];
-        assertEquals(80, Character.computeDamage(1, boss));
-        assertEquals(50, Character.computeDamage(4, boss));
-        assertEquals(0, Character.computeDamage(9, boss));
+        assertEquals(80, Character.computeExperience(1, boss));
+        assertEquals(50, Character.computeExperience(4, boss));
+        assertEquals(0, Character.computeExperience(9, boss));
         boss.level = 20;
-        assertEquals(150, Character.computeDamage(1, boss));
+        assertEquals(150, Character.computeExperience(1, boss));
         BattleUtil.expFactor = 10;
-        assertEquals(20, Character.computeDamage(1, thug));
+        assertEquals(20, Character.computeExperience(1, thug));
 
         Item blow = new Item();
         blow.effectCodes[2] = 999;

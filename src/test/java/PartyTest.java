@@ -82,7 +82,7 @@ public class PartyTest extends Play {
         assertArrayEquals(new short[]{0, 61, 64}, hero.itemIds);
 
         Item charm = new Item();
-        charm.defenseBonus = 50;
+        charm.hpFlat = 50;
         int maxHp = hero.maxHp;
         hero.applyItem(charm);
         assertEquals(maxHp + 50, hero.maxHp);
