@@ -65,7 +65,7 @@ class UiData {
                 // 0 title: the code writes its own prompt at (120, 290)
                 new Panel(0).at(0, 0, 240, 320).rect(0x102030, true)
                         .at(0, 80, 240, 40).text(GOLD, GOLD, true, 2, 1, -1, "江南风云"),
-                // 1 main menu: e3 takes GameScreens.coverFrames; counter 0 -> classIds
+                // 1 main menu: e3 takes GameScreens.coverFrames; counter 0 -> coverChoices
                 new Panel(1).lists(new int[0], new int[]{0}).at(0, 0, 240, 320).rect(0x102030, true)
                         .at(0, 60, 240, 40).text(GOLD, GOLD, true, 2, 1, -1, "江南风云")
                         .blanks(1)

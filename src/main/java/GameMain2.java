@@ -270,7 +270,7 @@ public class GameMain2 implements Runnable {
                 // the state it interrupted.
                 if (waitFrames > 0 && !GameMain.anyKeyPressed()) {
                     waitFrames--;
-                    GameScreens.drawShopPanel();
+                    GameScreens.drawTipPanel();
                     break;
                 }
                 setState(prevState);
@@ -313,7 +313,7 @@ public class GameMain2 implements Runnable {
         GameScreens.sysUi.close();
         GameScreens.clearScreen();
         GameScreens.sysUi.open();
-        GameScreens.runHelp();
+        GameScreens.runShop();
         setState(3);
     }
 
@@ -323,13 +323,13 @@ public class GameMain2 implements Runnable {
         if (firstRun) {
             GameScreens.waitAnyKey();
         }
-        // This runs its own frame loop and does not return until a class is chosen or exit is
-        // picked.
+        // This runs its own frame loop and does not return until a new game or a load is chosen
+        // or exit is picked.
         while (done == 0) {
             GameMain.pollInput();
             GameScreens.drawCoverPanel(frame);
             if (GameMain.anyKeyPressed()) {
-                int chosen = GameScreens.getClassId();
+                int chosen = GameScreens.getCoverChoice();
                 switch (chosen) {
                     case 0:
                     case 1:
@@ -391,7 +391,7 @@ public class GameMain2 implements Runnable {
         while (done == 0) {
             GameScreens.refreshUnits();
             instance.render(false);
-            selected = GameScreens.chooseUnit(selected);
+            selected = GameScreens.chooseMainEntry(selected);
             if (selected != -1) {
                 GameScreens.handleMainChoice();
             } else {
@@ -861,7 +861,7 @@ public class GameMain2 implements Runnable {
             case 3:
                 if (waitFrames > 0 && !GameMain.anyKeyPressed()) {
                     waitFrames--;
-                    GameScreens.drawShopPanel();
+                    GameScreens.drawTipPanel();
                 } else {
                     subState = 0;
                 }
@@ -1798,7 +1798,7 @@ public class GameMain2 implements Runnable {
     }
 
     public void showNote(String text, int imageId, int nextState) {
-        GameScreens.setMenuEntry(text, imageId);
+        GameScreens.setTipText(text, imageId);
         waitFrames = nextState;
         if (BattleUtil.debugMode) {
         }

@@ -14,7 +14,7 @@ public class GameScreens {
    private static Image loadingImage;
    private static final String[] logoPaths;
    public static short[] coverFrames;
-   public static byte[] classIds;
+   public static byte[] coverChoices;
    private static String loadingTip;
    private static Character[] partyUnits;
    private static int unitIndex;
@@ -33,7 +33,7 @@ public class GameScreens {
       String[] names = new String[state.squad.count];
 
       for(int i = 0; i < state.squad.count; ++i) {
-         names[i] = state.mates[((ActorTeam)state.squad).memberIds[i]].name;
+         names[i] = state.mates[state.squad.memberIds[i]].name;
       }
 
       return names;
@@ -119,8 +119,7 @@ public class GameScreens {
       }
 
       buffer.append(value);
-      short[] digits = BattleUtil.toGlyphs(buffer.toString());
-      panel.frameData[entry][0] = digits;
+      panel.frameData[entry][0] = BattleUtil.toGlyphs(buffer.toString());
    }
 
    public static void setCommandPair(int left, int right) {
@@ -192,13 +191,13 @@ public class GameScreens {
       coverUi.panels[1].frameData[3][0] = coverFrames;
       coverUi.panels[1].hidden = false;
       if(GameMain.mirrored) {
-         coverUi.panels[2].frameData[5][0] = new short[]{(short)1, (short)0};
-         coverUi.panels[3].frameData[11][0] = new short[]{(short)1, (short)0};
-         coverUi.panels[4].frameData[3][0] = new short[]{(short)1, (short)0};
+         coverUi.panels[2].frameData[5][0] = new short[]{1, 0};
+         coverUi.panels[3].frameData[11][0] = new short[]{1, 0};
+         coverUi.panels[4].frameData[3][0] = new short[]{1, 0};
       } else {
-         coverUi.panels[2].frameData[5][0] = new short[]{(short)0, (short)1};
-         coverUi.panels[3].frameData[11][0] = new short[]{(short)0, (short)1};
-         coverUi.panels[4].frameData[3][0] = new short[]{(short)0, (short)1};
+         coverUi.panels[2].frameData[5][0] = new short[]{0, 1};
+         coverUi.panels[3].frameData[11][0] = new short[]{0, 1};
+         coverUi.panels[4].frameData[3][0] = new short[]{0, 1};
       }
    }
 
@@ -261,7 +260,7 @@ public class GameScreens {
       screen.flushScreen();
       pickLoadingTip();
       GameMain.pollInput();
-      BattleUtil.musicOn = runDualMenu((EntryPanel)null, (EntryPanel)null);
+      BattleUtil.musicOn = runDualMenu(null, null);
       if(BattleUtil.musicOn) {
          BattleUtil.playMusic(1);
       } else {
@@ -283,8 +282,7 @@ public class GameScreens {
             done = true;
          }
 
-         long previous = blink++;
-         if(previous > 6L) {
+         if(blink++ > 6L) {
             if(blink > 12L) {
                blink = 1L;
             }
@@ -303,7 +301,7 @@ public class GameScreens {
    }
 
    public static void drawCoverPanel(int frame) {
-      coverUi.panels[1].paint(graphics, (long)frame, 0);
+      coverUi.panels[1].paint(graphics, frame, 0);
    }
 
    public static void showHelpText() {
@@ -315,7 +313,7 @@ public class GameScreens {
    public static void showVersion() {
       EntryPanel panel = coverUi.panels[3];
       setMenuText((new StringBuffer()).append("Version").append(BattleUtil.getVersion()).toString(), panel, 1);
-      runDualMenu(panel, (EntryPanel)null);
+      runDualMenu(panel, null);
    }
 
    public static boolean confirmMessage(String text, boolean option) {
@@ -323,18 +321,17 @@ public class GameScreens {
       EntryPanel panel = coverUi.panels[4];
       setMenuText(text, panel, 1);
       panel.paint(graphics, 0L, 0);
-      runMenuLoop(12544, (EntryPanel)null, (EntryPanel)null);
+      runMenuLoop(12544, null, null);
       return GameMain.confirmPressed();
    }
 
-   public static int getClassId() {
-      return classIds[coverUi.panels[1].counters[0]];
+   public static int getCoverChoice() {
+      return coverChoices[coverUi.panels[1].counters[0]];
    }
 
    public static void setSubtitle(String text) {
       sysUi.panels[3].entryTexts[5][0] = text;
-      GameMain2 game = GameMain2.instance;
-      game.messageTimer = 15;
+      GameMain2.instance.messageTimer = 15;
       GameMain2.instance.messageShown = true;
    }
 
@@ -346,17 +343,12 @@ public class GameScreens {
       if(step < steps) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, 320);
-         GameMain main = screen;
-         Graphics target = graphics;
-         Image image = loadingImage;
          int width = loadingImage.getWidth();
          int height = loadingImage.getHeight() * step / (steps - 1);
          int left = 240 - loadingImage.getWidth() >> 1;
-         main.drawSprite(target, image, 0, 0, width, height, 0, left, 320 - loadingImage.getHeight() >> 1, 0);
+         screen.drawSprite(graphics, loadingImage, 0, 0, width, height, 0, left, 320 - loadingImage.getHeight() >> 1, 0);
          graphics.setColor(16777215);
-         target = graphics;
-         String tip = loadingTip;
-         target.drawString(tip, 120, 300, 0 | 32 | 1);
+         graphics.drawString(loadingTip, 120, 300, 0 | 32 | 1);
       }
 
       screen.flushScreen();
@@ -364,8 +356,7 @@ public class GameScreens {
    }
 
    public static void pickLoadingTip() {
-      int index = BattleUtil.random(0, BattleUtil.tips.length - 1);
-      loadingTip = BattleUtil.tips[index];
+      loadingTip = BattleUtil.tips[BattleUtil.random(0, BattleUtil.tips.length - 1)];
       if(loadingImage == null) {
          loadingImage = BattleUtil.loadImage(0, "/u_loading.png");
       }
@@ -373,23 +364,23 @@ public class GameScreens {
    }
 
    public static void drawStatusPanel(int frame) {
-      sysUi.panels[3].paint(graphics, (long)frame, 0);
+      sysUi.panels[3].paint(graphics, frame, 0);
    }
 
-   public static void setMenuEntry(String text, int color) {
+   public static void setTipText(String text, int color) {
       EntryPanel panel = sysUi.panels[5];
       panel.entryTexts[5][0] = text;
       panel.colors[5][0] = colorTable[color];
       panel.colors[5][1] = colorTable[color];
    }
 
-   public static void drawShopPanel() {
+   public static void drawTipPanel() {
       sysUi.panels[5].paint(graphics, 0L, 0);
    }
 
    public static void showTip(String text) {
-      setMenuEntry(text, 0);
-      runDualMenu(sysUi.panels[5], (EntryPanel)null);
+      setTipText(text, 0);
+      runDualMenu(sysUi.panels[5], null);
    }
 
    public static void setOptions(String[] options, int color) {
@@ -412,7 +403,7 @@ public class GameScreens {
       for(int slot = 0; slot < slots; ++slot) {
          boolean visible;
          if(slot < members) {
-            Character unit = (Character)((ActorTeam)state.squad).actors[slot];
+            Character unit = (Character)state.squad.actors[slot];
             panel.frameData[14 + slot][0][0] = (short)unit.id;
             int current = unit.currentStats[5];
             int max = unit.stats[5];
@@ -443,10 +434,10 @@ public class GameScreens {
 
    }
 
-   public static int chooseUnit(int initial) {
+   public static int chooseMainEntry(int initial) {
       sysUi.panels[0].counters[0] = initial;
       sysUi.panels[2].paint(graphics, 0L, 0);
-      if(runDualMenu(sysUi.panels[0], (EntryPanel)null)) {
+      if(runDualMenu(sysUi.panels[0], null)) {
          return sysUi.panels[0].counters[0];
       } else {
          return -1;
@@ -466,7 +457,7 @@ public class GameScreens {
       for(int slot = 0; slot < slots; ++slot) {
          boolean visible;
          if(slot < members) {
-            Character unit = (Character)((ActorTeam)state.squad).actors[slot];
+            Character unit = (Character)state.squad.actors[slot];
             int current = unit.currentStats[5];
             int max = unit.stats[5];
             int hp = unit.currentHp;
@@ -486,7 +477,7 @@ public class GameScreens {
       drawBlankPanel();
       panel.paint(graphics, 0L, 0);
       sysUi.panels[8].paint(graphics, 0L, 0);
-      runDualMenu((EntryPanel)null, (EntryPanel)null);
+      runDualMenu(null, null);
    }
 
    public static void handleMainChoice() {
@@ -508,7 +499,7 @@ public class GameScreens {
       partyUnits = new Character[state.squad.count];
 
       for(int i = 0; i < state.squad.count; ++i) {
-         partyUnits[i] = (Character)((ActorTeam)state.squad).actors[i];
+         partyUnits[i] = (Character)state.squad.actors[i];
       }
 
       unitIndex = 0;
@@ -520,7 +511,7 @@ public class GameScreens {
          refreshUnitView();
          gameUi.panels[0].paint(graphics, 0L, 0);
          gameUi.panels[5].paint(graphics, 0L, 0);
-         runMenuLoop(0, gameUi.panels[1], (EntryPanel)null);
+         runMenuLoop(0, gameUi.panels[1], null);
          if(GameMain.confirmPressed()) {
             boolean showPrev = view.entryFlags[16][0];
             boolean showNext = view.entryFlags[17][0];
@@ -570,7 +561,7 @@ public class GameScreens {
       while(!done) {
          gameUi.panels[0].paint(graphics, 0L, 0);
          gameUi.panels[1].paint(graphics, 0L, 0);
-         if(!runDualMenu(panel, (EntryPanel)null)) {
+         if(!runDualMenu(panel, null)) {
             done = true;
          }
       }
@@ -599,7 +590,7 @@ public class GameScreens {
       while(!done) {
          gameUi.panels[0].paint(graphics, 0L, 0);
          gameUi.panels[1].paint(graphics, 0L, 0);
-         if(runDualMenu(panel, (EntryPanel)null)) {
+         if(runDualMenu(panel, null)) {
             int selected = panel.counters[0];
             if(slots[selected] == -1) {
                showTip("未装备");
@@ -635,7 +626,7 @@ public class GameScreens {
       while(!done) {
          gameUi.panels[0].paint(graphics, 0L, 0);
          gameUi.panels[1].paint(graphics, 0L, 0);
-         if(runDualMenu(panel, (EntryPanel)null)) {
+         if(runDualMenu(panel, null)) {
             Item skill = Item.items[unit.itemIds[panel.counters[0]]];
             confirmPrompt((new StringBuffer()).append("技能名称|").append(((Named)skill).name).append("|技能介绍|").append(((Named)skill).description).append("|升级条件|").append(skill.upgradeText).append("|下级说明|").append(skill.nextLevelText).toString(), false);
          } else {
@@ -702,7 +693,7 @@ public class GameScreens {
          list.paint(graphics, frame, 0);
          if(GameMain.confirmPressed()) {
             if(list.entryFlags[34][0]) {
-               runShopAction(mode, list.counters[0]);
+               runItemActions(mode, list.counters[0]);
             }
          } else if(GameMain.cancelPressed()) {
             done = true;
@@ -732,7 +723,7 @@ public class GameScreens {
 
          for(int i = 0; i < length; ++i) {
             names[i] = GameMain2.armNames[selectedItemIds[i]];
-            counts[i] = (new StringBuffer()).append(String.valueOf((int)selectedItemCounts[i])).append("个").toString();
+            counts[i] = (new StringBuffer()).append(String.valueOf(selectedItemCounts[i])).append("个").toString();
          }
          break;
       }
@@ -762,7 +753,7 @@ public class GameScreens {
 
          for(int i = 0; i < filled; ++i) {
             names[i] = Attack.attacks[selectedItemIds[i]].name;
-            counts[i] = (new StringBuffer()).append(String.valueOf((int)selectedItemCounts[i])).append("个").toString();
+            counts[i] = (new StringBuffer()).append(String.valueOf(selectedItemCounts[i])).append("个").toString();
          }
          break;
       }
@@ -796,7 +787,7 @@ public class GameScreens {
       list.entryFlags[33][0] = visible;
    }
 
-   private static EntryPanel createMenu(String[] labels) {
+   private static EntryPanel prepareMenu(String[] labels) {
       EntryPanel menu = gameUi.panels[6];
       menu.upDownIndices = new int[0];
       menu.entryTexts[16] = labels;
@@ -814,7 +805,7 @@ public class GameScreens {
    }
 
    private static int chooseFromList(String[] labels) {
-      EntryPanel menu = createMenu(labels);
+      EntryPanel menu = prepareMenu(labels);
       long frame = 0L;
 
       while(true) {
@@ -847,7 +838,7 @@ public class GameScreens {
       return -1;
    }
 
-   private static void runShopAction(int mode, int index) {
+   private static void runItemActions(int mode, int index) {
       String[] labels = mode == 5?buyMenuLabels:detailMenuLabels;
       boolean done = false;
 
@@ -861,7 +852,7 @@ public class GameScreens {
             if(mode == 5) {
                done = applyItemTrade(action, index, mode);
             } else {
-               done = applyShopAction(action, mode);
+               done = applyBagAction(action, mode);
             }
 
             loadItemList(mode);
@@ -870,7 +861,7 @@ public class GameScreens {
 
    }
 
-   private static boolean applyShopAction(int action, int mode) {
+   private static boolean applyBagAction(int action, int mode) {
       boolean handled = false;
       Goods item;
       if(mode == 1) {
@@ -881,7 +872,7 @@ public class GameScreens {
 
       switch(action) {
       case 0:
-         confirmPrompt(((Named)item).description, false);
+         confirmPrompt(item.description, false);
          break;
       case 1:
          if(mode == 1) {
@@ -892,7 +883,7 @@ public class GameScreens {
             Attack attack = (Attack)item;
             if(attack.category == 2) {
                for(int i = 0; i <= state.squad.count - 1; ++i) {
-                  ((ActorTeam)state.squad).actors[i].useBagItem(attack);
+                  state.squad.actors[i].useBagItem(attack);
                }
 
                state.squad.consumeItem(attack.id);
@@ -935,7 +926,7 @@ public class GameScreens {
 
       switch(action) {
       case 0:
-         confirmPrompt(((Named)item).description, false);
+         confirmPrompt(item.description, false);
          break;
       case 1:
          if(room == 0) {
@@ -1033,11 +1024,11 @@ public class GameScreens {
          sysUi.panels[8].paint(graphics, 0L, 0);
          screen.flushScreen();
          if(GameMain.confirmPressed()) {
-            Character unit = (Character)((ActorTeam)state.squad).actors[picker.counters[0]];
+            Character unit = (Character)state.squad.actors[picker.counters[0]];
             boolean used = false;
             switch(mode) {
             case 1:
-               used = learnSkill(unit, (Skill)item) == 1;
+               used = equipArm(unit, (Skill)item) == 1;
                break;
             case 2:
             case 3:
@@ -1055,7 +1046,7 @@ public class GameScreens {
 
                   used = true;
                } else if(mode == 3) {
-                  used = applyGrowth(unit, attack, result) == 1;
+                  used = showBookResult(unit, attack, result) == 1;
                }
             }
 
@@ -1074,7 +1065,7 @@ public class GameScreens {
       return false;
    }
 
-   private static int learnSkill(Character unit, Skill equipment) {
+   private static int equipArm(Character unit, Skill equipment) {
       EntryPanel panel = gameUi.panels[11];
       int error = -1;
       if(unit.level < equipment.reqLevel) {
@@ -1123,7 +1114,7 @@ public class GameScreens {
       }
    }
 
-   private static int applyGrowth(Character unit, Attack book, int result) {
+   private static int showBookResult(Character unit, Attack book, int result) {
       int learned = 0;
       int offset = book.id - 16;
       int skillIndex = offset + 60;
@@ -1163,8 +1154,8 @@ public class GameScreens {
          learned = 1;
       }
 
-      setMenuEntry(message.toString(), 0);
-      runDualMenu(sysUi.panels[5], (EntryPanel)null);
+      setTipText(message.toString(), 0);
+      runDualMenu(sysUi.panels[5], null);
       return learned;
    }
 
@@ -1265,7 +1256,7 @@ public class GameScreens {
       setMenuText(text, panel, 5);
       setCommandPair(1, 2);
       panel.paint(graphics, 0L, 0);
-      runMenuLoop(12544, sysUi.panels[8], (EntryPanel)null);
+      runMenuLoop(12544, sysUi.panels[8], null);
       return GameMain.confirmPressed();
    }
 
@@ -1295,7 +1286,7 @@ public class GameScreens {
       openGameUi();
    }
 
-   public static void runHelp() {
+   public static void runShop() {
       EntryPanel panel = gameUi.panels[10];
       panel.counters[0] = 0;
       panel.entryTexts[0] = menuTexts[0];
@@ -1332,8 +1323,8 @@ public class GameScreens {
       state = GameMain2.instance;
       loadingImage = null;
       logoPaths = new String[]{"/u_logo1.png", "/u_logo.png"};
-      coverFrames = new short[]{(short)0, (short)1, (short)2, (short)9, (short)5};
-      classIds = new byte[]{(byte)0, (byte)1, (byte)2, (byte)4, (byte)5};
+      coverFrames = new short[]{0, 1, 2, 9, 5};
+      coverChoices = new byte[]{0, 1, 2, 4, 5};
       loadingTip = "云帆出品，必属精品！";
       unitIndex = 0;
       roleMenuLabels = new String[]{"角色状态", "角色装备", "武功查看"};

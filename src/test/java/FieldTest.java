@@ -118,7 +118,7 @@ public class FieldTest extends Play {
         press(FIRE);
         waitState(9);
         press(FIRE);
-        waitIn("runHelp");
+        waitIn("runShop");
         assertEquals(8, GameMain2.state);
         assertEquals(1, GameMain2.bagMode);
         assertEquals(1, GameMain2.bagTab);
@@ -282,7 +282,7 @@ public class FieldTest extends Play {
         waitIn("confirmPrompt");
         press(FIRE);
         waitIn("updateRound");
-        for (int i = 0; i < 5 && GameScreens.getClassId() != 1; i++) {
+        for (int i = 0; i < 5 && GameScreens.getCoverChoice() != 1; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -395,7 +395,7 @@ public class FieldTest extends Play {
         ScriptRunner.scripts[A] = new short[][]{cmd(-2, B), set(20, 20, 6, 1), cmd(-3)};
         game().startScript(A);
         waitIn("updateRound");
-        for (int i = 0; i < 5 && GameScreens.getClassId() != 1; i++) {
+        for (int i = 0; i < 5 && GameScreens.getCoverChoice() != 1; i++) {
             press(DOWN);
         }
         press(FIRE);

@@ -21,7 +21,7 @@ public class MenuTest extends Play {
 
     /** The tip on screen (sysui panel 5: showTip, or a skill book's answer), closed with a key. */
     static String tip() {
-        for (int i = 0; i < 100 && !inside("showTip") && !inside("applyGrowth"); i++) {
+        for (int i = 0; i < 100 && !inside("showTip") && !inside("showBookResult"); i++) {
             sleep(100);
         }
         sleep(200);
@@ -48,7 +48,7 @@ public class MenuTest extends Play {
     /** From the map: the right soft key, then menu entry n (0 party, 1 arms, 2 items, 3 books). */
     static void open(int n) {
         press(RIGHT_SOFT);
-        waitIn("chooseUnit");
+        waitIn("chooseMainEntry");
         for (int i = 0; i < n; i++) {
             press(DOWN);
         }
@@ -123,7 +123,7 @@ public class MenuTest extends Play {
         }
         int maxHp = hero.maxHp, gold = GameMain2.instance.squad.gold;
         press(UP, FIRE, DOWN, FIRE, FIRE);
-        waitIn("learnSkill");
+        waitIn("equipArm");
         assertEquals("+4", digits(ui(11).frameData[3][0]));
         press(LEFT_SOFT);
         sleep(300);
@@ -220,7 +220,7 @@ public class MenuTest extends Play {
         press(FIRE);
         waitState(9);
         press(FIRE);
-        waitIn("runHelp");
+        waitIn("runShop");
         assertEquals("欢迎光临本店！", ui(10).entryTexts[0][0]);
         assertArrayEquals(new String[]{"购买", "取消"}, ui(10).entryTexts[1]);
         press(FIRE);

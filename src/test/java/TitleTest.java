@@ -21,11 +21,11 @@ public class TitleTest extends Play {
         waitIn("waitAnyKey");
         press(FIRE);
         waitIn("updateRound");
-        assertEquals(0, GameScreens.getClassId());
+        assertEquals(0, GameScreens.getCoverChoice());
         press(DOWN, DOWN);
-        assertEquals(2, GameScreens.getClassId());
+        assertEquals(2, GameScreens.getCoverChoice());
         press(UP);
-        assertEquals(1, GameScreens.getClassId());
+        assertEquals(1, GameScreens.getCoverChoice());
     }
 
     @Test
