@@ -52,7 +52,7 @@ public class GameMain2 implements Runnable {
     public int messageTimer = 0;
     public String message = "";
     private DataInputStream stream;
-    public static int armIndex = 0;
+    public static int startChoice = 0;
     /**
      * 商店：bagMode 0 卖装备、1 卖物品；货架为 BattleUtil.itemLists[bagTab * 2]。
      */
@@ -85,13 +85,13 @@ public class GameMain2 implements Runnable {
     public int stateTarget = 0;
     public boolean skipRender = false;
     public static int waitCount = 0;
-    public boolean pendingClear = false;
+    public boolean bannerShown = false;
     public boolean textScrolling = true;
     public int scrollPos = 0;
     public int textTimer = 0;
     public String[] textLines = null;
     public int textLine = 0;
-    public int textLineCount = 0;
+    public int lineFrames = 0;
     public int scrollLength = 0;
     public static int scrollDelay = 0;
     public static String lastNote = "目前没有任何任务提示";
@@ -101,10 +101,10 @@ public class GameMain2 implements Runnable {
     public String[] menuLines = null;
     public int menuPos = 0;
     public int menuArg = 0;
-    public int returnState = 0;
-    public static Image itemImage = null;
+    public int resultFlag = 0;
+    public static Image cgImage = null;
     private int waitFrames = 0;
-    boolean ok = true;
+    boolean saveIntact = true;
     public static final short[] levelCosts = new short[]{28, 60, 80};
     public static boolean rewardA = false;
     public static boolean rewardB = false;
@@ -158,11 +158,11 @@ public class GameMain2 implements Runnable {
         while (running) {
             // Each frame is padded to at least 80 ms by yielding until the deadline passes, which
             // holds the loop near 12 frames per second.
-            long l1 = System.currentTimeMillis() + 80L;
+            long frameDeadline = System.currentTimeMillis() + 80L;
             graphics.setFont(GameMain.font);
             updateState();
             engine.flushScreen();
-            while (l1 > System.currentTimeMillis()) {
+            while (frameDeadline > System.currentTimeMillis()) {
                 Thread.yield();
             }
             frameCount++;
@@ -215,10 +215,10 @@ public class GameMain2 implements Runnable {
         GameMain.pollInput();
         switch (state) {
             case 1:
-                enterGameStage();
+                enterTitle();
                 break;
             case 2:
-                loadSquad();
+                startGame();
                 break;
             case 3:
                 hud.setVisible(true);
@@ -242,11 +242,11 @@ public class GameMain2 implements Runnable {
                     return;
                 }
                 if (GameMain.wasPressed(8192)) {
-                    updateBattle();
+                    runPartyMenu();
                     break;
                 }
                 if (GameMain.wasPressed(4096)) {
-                    updateRetry();
+                    openMainMenu();
                     break;
                 }
                 if (GameMain.wasPressed(32)) {
@@ -254,16 +254,16 @@ public class GameMain2 implements Runnable {
                 }
                 break;
             case 5:
-                enterState(true, 0);
+                enterBattle(true, 0);
                 break;
             case 8:
-                updateNoop();
+                openShop();
                 break;
             case 9:
                 updateSubState();
                 break;
             case 13:
-                updateRound();
+                runTitleMenu();
                 break;
             case 17:
                 // State 17 counts down waitFrames and ends early on any key press, then returns to
@@ -285,7 +285,7 @@ public class GameMain2 implements Runnable {
         running = false;
     }
 
-    private void enterGameStage() {
+    private void enterTitle() {
         GameScreens.showLoading(6, 11, false);
         GameScreens.openGameUi();
         GameScreens.closeGameUi();
@@ -309,7 +309,7 @@ public class GameMain2 implements Runnable {
         setState(13);
     }
 
-    private void updateNoop() {
+    private void openShop() {
         GameScreens.sysUi.close();
         GameScreens.clearScreen();
         GameScreens.sysUi.open();
@@ -317,7 +317,7 @@ public class GameMain2 implements Runnable {
         setState(3);
     }
 
-    private void updateRound() {
+    private void runTitleMenu() {
         int done = 0;
         int frame = 0;
         if (firstRun) {
@@ -334,7 +334,7 @@ public class GameMain2 implements Runnable {
                     case 0:
                     case 1:
                         GameScreens.closeSysUi();
-                        armIndex = chosen;
+                        startChoice = chosen;
                         setState(2);
                         done = 1;
                         break;
@@ -385,7 +385,7 @@ public class GameMain2 implements Runnable {
         }
     }
 
-    private void updateBattle() {
+    private void runPartyMenu() {
         int selected = 0;
         int done = 0;
         while (done == 0) {
@@ -400,23 +400,23 @@ public class GameMain2 implements Runnable {
         }
     }
 
-    private void updateRetry() {
+    private void openMainMenu() {
         GameScreens.clearScreen();
         GameScreens.runMainMenu();
     }
 
-    private void enterState(boolean fade, int i) {
+    private void enterBattle(boolean fade, int mode) {
         if (fade) {
             fadeOut();
         }
-        loadStage(i);
-        stateTargetCheck(i);
+        loadStage(mode);
+        afterBattle(mode);
     }
 
-    private void stateTargetCheck(int i) {
+    private void afterBattle(int mode) {
         // A stage entered with mode 0 whose battle ended with result 1 returns to the stage-entry
         // state 1.
-        if (i == 0 && battleResult == 1) {
+        if (mode == 0 && battleResult == 1) {
             setState(1);
             return;
         }
@@ -424,7 +424,7 @@ public class GameMain2 implements Runnable {
         setState(3);
     }
 
-    private void loadStage(int i) {
+    private void loadStage(int mode) {
         GameScreens.showLoading(1, 10, false);
         GameScreens.showLoading(2, 10, false);
         String bgPath = "/u_bat_bg1.png";
@@ -451,7 +451,7 @@ public class GameMain2 implements Runnable {
         }
         GameScreens.showLoading(5, 10, false);
         GameScreens.showLoading(6, 10, false);
-        this.battle = new BattleScene(this.engine, squad, formation, i, 0, 0, false, this.monsters, this.skills, this.items);
+        this.battle = new BattleScene(this.engine, squad, formation, mode, 0, 0, false, this.monsters, this.skills, this.items);
         GameScreens.showLoading(7, 10, false);
         BattleScene.canEscape = !BattleUtil.contains(stageId, BattleUtil.noEscapeStages);
         this.battle.start();
@@ -486,16 +486,16 @@ public class GameMain2 implements Runnable {
         BattleUtil.sleep(50L);
     }
 
-    private void loadSquad() {
+    private void startGame() {
         GameScreens.prepareLoading();
         // Any exception during loading is swallowed, which leaves the state at 2. The next frame
         // then tries to load again.
         try {
             GameScreens.showLoading(1, 11, true);
-            if (armIndex == 0) {
+            if (startChoice == 0) {
                 chapter = 0;
                 resetGame();
-            } else if (armIndex == 1) {
+            } else if (startChoice == 1) {
                 loadSaveData();
             }
             GameScreens.clearScreen();
@@ -515,9 +515,8 @@ public class GameMain2 implements Runnable {
             this.firstRun = false;
             this.team.load("/s", this.chapter);
             GameScreens.showLoading(7, 11, true);
-            int tip = BattleUtil.clamp(this.chapter, 0, BattleUtil.tips.length - 1);
             GameScreens.clearSubtitle();
-            GameScreens.setSubtitle(BattleUtil.tips[tip]);
+            GameScreens.setSubtitle(BattleUtil.tips[BattleUtil.clamp(this.chapter, 0, BattleUtil.tips.length - 1)]);
             GameScreens.showLoading(8, 11, true);
             ActorMotion.current.playAnimation(ActorMotion.current.animationId % 8, false);
             ActorMotion.current.pauseTimer = 0;
@@ -530,12 +529,12 @@ public class GameMain2 implements Runnable {
             this.setState(3);
             // A damaged save cleared ok, and its note's wait (state 17) was overridden above; it
             // shows now, returning to state 3.
-            if (!ok) {
-                ok = true;
+            if (!saveIntact) {
+                saveIntact = true;
                 this.setState(17);
             }
             // A new game plays the opening block (0) first; its end returns to state 3.
-            if (armIndex == 0) {
+            if (startChoice == 0) {
                 startScript(0);
             }
             BattleUtil.sleep(100);
@@ -778,7 +777,7 @@ public class GameMain2 implements Runnable {
         }
         this.team.draw(updateSprites);
         GameScreens.sysUi.panels[3].paint(graphics, 0L, 0);
-        if (pendingClear) {
+        if (bannerShown) {
             drawBanner();
         }
     }
@@ -793,9 +792,9 @@ public class GameMain2 implements Runnable {
         graphics.fillRect(0, 320 - bottom, 240, bottom);
         if (textScrolling) {
             this.textTimer++;
-            // Each line stays up for textLineCount frames. The first frame after that advances the
+            // Each line stays up for lineFrames frames. The first frame after that advances the
             // line without drawing it.
-            if (this.textTimer < this.textLineCount) {
+            if (this.textTimer < this.lineFrames) {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString(this.textLines[this.textLine], 120, top / 2 - GameMain.font.getHeight() / 2, (Graphics.TOP | Graphics.HCENTER));
             } else {
@@ -894,7 +893,7 @@ public class GameMain2 implements Runnable {
             case 7:
                 hud.setVisible(true);
                 render(false);
-                drawStatusPanel();
+                drawNotice();
                 if (GameMain.confirmPressed()) {
                     ScriptRunner.flags[menuArg] = 0;
                     subState = 0;
@@ -943,8 +942,8 @@ public class GameMain2 implements Runnable {
                 }
                 break;
             case 18:
-                enterState(false, 4);
-                ScriptRunner.flags[returnState] = (byte) battleResult;
+                enterBattle(false, 4);
+                ScriptRunner.flags[resultFlag] = (byte) battleResult;
                 subState = 0;
                 setState(9);
                 BattleUtil.playMusic(1);
@@ -962,7 +961,7 @@ public class GameMain2 implements Runnable {
                 scrollPos++;
                 if (scrollPos >= stateTarget) {
                     subState = 0;
-                    pendingClear = true;
+                    bannerShown = true;
                     textScrolling = false;
                 }
                 graphics.setColor(0x000000);
@@ -1038,7 +1037,7 @@ public class GameMain2 implements Runnable {
             }
             case 25: {
                 if (scrollPos >= scrollLength) {
-                    itemImage = null;
+                    cgImage = null;
                     subState = 0;
                     break;
                 }
@@ -1047,8 +1046,8 @@ public class GameMain2 implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, top, 240, 98);
 
-                graphics.drawImage(itemImage, (240 - itemImage.getWidth()) >> 1,
-                        top + (98 - itemImage.getHeight()) / 2, 0);
+                graphics.drawImage(cgImage, (240 - cgImage.getWidth()) >> 1,
+                        top + (98 - cgImage.getHeight()) / 2, 0);
                 GameScreens.sysUi.panels[6].paint(graphics, 0L, 0);
 
                 graphics.setColor(0x000000);
@@ -1078,7 +1077,7 @@ public class GameMain2 implements Runnable {
                 break;
             }
             case 26:
-                drawStatusPanel();
+                drawNotice();
                 if (GameMain.confirmPressed()) {
                     // Confirming sets the flag to 0 and marks the reward pending only when
                     // platform flag 28 holds. Otherwise the flag is set to 1 as if cancelled.
@@ -1100,7 +1099,7 @@ public class GameMain2 implements Runnable {
         }
     }
 
-    private void drawStatusPanel() {
+    private void drawNotice() {
         GameScreens.drawMenus();
     }
 
@@ -1261,7 +1260,7 @@ public class GameMain2 implements Runnable {
                 return;
             }
             case 16: {
-                Actor member = (Character) squad.actors[args[0]];
+                Actor member = squad.actors[args[0]];
                 short slot = args[1];
                 // -1 marks "not found yet" until the search finishes.
                 ScriptRunner.flags[args[2]] = -1;
@@ -1332,7 +1331,7 @@ public class GameMain2 implements Runnable {
                 subState = 18;
                 waitFrames = 0;
                 stageId = args[0];
-                returnState = args[1];
+                resultFlag = args[1];
                 return;
             case 32:
                 team.motions[ScriptRunner.flags[args[0]]].active = false;
@@ -1350,7 +1349,7 @@ public class GameMain2 implements Runnable {
                 refreshUnits();
                 return;
             case 36:
-                squad.joinMember((int) args[0]);
+                squad.joinMember(args[0]);
                 return;
             case 37: {
                 resetFlag = 0;
@@ -1555,8 +1554,7 @@ public class GameMain2 implements Runnable {
                 }
                 return;
             case 52: {
-                short memberId = args[0];
-                ((Character) squad.actors[memberId]).addBonuses(args[1],
+                ((Character) squad.actors[args[0]]).addBonuses(args[1],
                         args[2], args[3], args[4], args[5], args[6], args[7]);
                 return;
             }
@@ -1588,7 +1586,7 @@ public class GameMain2 implements Runnable {
                 ScriptRunner.flags[args[0]] = (byte) BattleUtil.random(0, 99);
                 return;
             case 56: {
-                short value = (short) ScriptRunner.flags[args[0]];
+                short value = ScriptRunner.flags[args[0]];
                 // The flag becomes 0 when the stored value is in [args[1], args[2]) and 1
                 // otherwise.
                 if (value < args[1] || value >= args[2]) {
@@ -1599,7 +1597,7 @@ public class GameMain2 implements Runnable {
                 return;
             }
             case 57:
-                ScriptRunner.flags[args[2]] = (byte) findArmSlot(args[0], args[1]);
+                ScriptRunner.flags[args[2]] = (byte) lookupTableValue(args[0], args[1]);
                 return;
             case 58:
                 squad.setTableValue(args[0], args[1], args[2]);
@@ -1645,7 +1643,7 @@ public class GameMain2 implements Runnable {
                         bottomPanelUnits = 2;
                     }
                 }
-                pendingClear = false;
+                bannerShown = false;
                 stateTarget = 320 / panelDivisor;
                 scrollPos = stateTarget;
                 subState = 22;
@@ -1653,7 +1651,7 @@ public class GameMain2 implements Runnable {
             case 64:
                 textLines = BattleUtil.wrapText(
                         (String) ScriptRunner.strings.elementAt(args[0]), 220);
-                textLineCount = args[1];
+                lineFrames = args[1];
                 textScrolling = true;
                 textTimer = 0;
                 textLine = 0;
@@ -1696,7 +1694,7 @@ public class GameMain2 implements Runnable {
                 // "/u_cg01.png".
                 fileBuffer.append((byte) (args[0] + 1));
                 fileBuffer.append(".png");
-                itemImage = BattleUtil.loadImage(0, fileBuffer.toString());
+                cgImage = BattleUtil.loadImage(0, fileBuffer.toString());
                 menuLines = BattleUtil.wrapText(
                         (String) ScriptRunner.strings.elementAt(args[1]), 220);
                 // The text scrolls at half speed (scrollPos / 2), so the length is doubled. It
@@ -1771,7 +1769,7 @@ public class GameMain2 implements Runnable {
      * Type 0 searches slotIds and type 1 searches typeIds. The result is the matching value, or 0
      * when nothing matches.
      */
-    private int findArmSlot(int type, int idx) {
+    private int lookupTableValue(int type, int id) {
         short[] ids = null;
         switch (type) {
             case 0:
@@ -1785,7 +1783,7 @@ public class GameMain2 implements Runnable {
         }
         byte result = 0;
         for (int i = 0; i < ids.length; i++) {
-            if (ids[i] == idx) {
+            if (ids[i] == id) {
                 if (type == 0) {
                     result = (byte) squad.slotValues[i];
                 } else if (type == 1) {
@@ -1797,9 +1795,9 @@ public class GameMain2 implements Runnable {
         return result;
     }
 
-    public void showNote(String text, int imageId, int nextState) {
-        GameScreens.setTipText(text, imageId);
-        waitFrames = nextState;
+    public void showNote(String text, int color, int frames) {
+        GameScreens.setTipText(text, color);
+        waitFrames = frames;
         if (BattleUtil.debugMode) {
         }
     }
@@ -1970,7 +1968,7 @@ public class GameMain2 implements Runnable {
         } else {
             setState(17);
             showNote("存档数据异常", 0, 10);
-            ok = false;
+            saveIntact = false;
         }
     }
 

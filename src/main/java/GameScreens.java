@@ -1236,7 +1236,7 @@ public class GameScreens {
             case 2:
                if(confirmPrompt("\n是否读取游戏记录？", true)) {
                   state.setState(2);
-                  GameMain2.armIndex = 1;
+                  GameMain2.startChoice = 1;
                   done = true;
                }
                break;

@@ -267,7 +267,7 @@ public class FieldTest extends Play {
         toContinue(false);
         boolean shown = false;
         for (int i = 0; i < 300 && !shown; i++) {
-            shown = GameMain2.state == 17 && !inside("loadSquad");
+            shown = GameMain2.state == 17 && !inside("startGame");
             sleep(20);
         }
         assertTrue(shown);
@@ -281,7 +281,7 @@ public class FieldTest extends Play {
         press(LEFT_SOFT, DOWN, DOWN, DOWN, FIRE);
         waitIn("confirmPrompt");
         press(FIRE);
-        waitIn("updateRound");
+        waitIn("runTitleMenu");
         for (int i = 0; i < 5 && GameScreens.getCoverChoice() != 1; i++) {
             press(DOWN);
         }
@@ -318,13 +318,13 @@ public class FieldTest extends Play {
         press(FIRE);
         sleep(500);
         waitState(3);
-        assertEquals(1, GameMain2.armIndex);
+        assertEquals(1, GameMain2.startChoice);
         assertEquals(144, hero().posX);
         assertEquals(200, hero().posY);
         press(LEFT_SOFT, DOWN, DOWN, DOWN, FIRE);
         waitIn("confirmPrompt");
         press(FIRE);
-        waitIn("updateRound");
+        waitIn("runTitleMenu");
         assertEquals(13, GameMain2.state);
     }
 
@@ -394,7 +394,7 @@ public class FieldTest extends Play {
         ScriptRunner.scripts[B] = new short[][]{cmd(19), cmd(-3)};
         ScriptRunner.scripts[A] = new short[][]{cmd(-2, B), set(20, 20, 6, 1), cmd(-3)};
         game().startScript(A);
-        waitIn("updateRound");
+        waitIn("runTitleMenu");
         for (int i = 0; i < 5 && GameScreens.getCoverChoice() != 1; i++) {
             press(DOWN);
         }

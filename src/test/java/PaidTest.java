@@ -113,7 +113,7 @@ public class PaidTest extends Play {
         assertTrue(GameMain2.paidUnlock);
         GameMain2.paidUnlock = false;
         GameMain2.instance.setState(1);
-        waitIn("updateRound");
+        waitIn("runTitleMenu");
         press(FIRE);
         waitState(9);
         assertTrue(GameMain2.paidUnlock);

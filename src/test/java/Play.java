@@ -125,7 +125,7 @@ public class Play {
         waitIn("showStartup");
         waitIn("runMenuLoop");
         press(musicAnswer);
-        waitIn("updateRound");
+        waitIn("runTitleMenu");
         waitIn("waitAnyKey");
         press(FIRE);
         sleep(300);

@@ -20,7 +20,7 @@ public class TitleTest extends Play {
         assertTrue(BattleUtil.musicOn);
         waitIn("waitAnyKey");
         press(FIRE);
-        waitIn("updateRound");
+        waitIn("runTitleMenu");
         assertEquals(0, GameScreens.getCoverChoice());
         press(DOWN, DOWN);
         assertEquals(2, GameScreens.getCoverChoice());
