@@ -43,8 +43,8 @@ class PartyData {
     }
 
     /** Actor.readFrom after Named: level, expPoints, itemIds. */
-    static void actor(DataGen.Bin b, int level, int power, int... itemIds) throws IOException {
-        b.shorts(level, power);
+    static void actor(DataGen.Bin b, int level, int expPoints, int... itemIds) throws IOException {
+        b.shorts(level, expPoints);
         b.table(itemIds);
     }
 
@@ -76,8 +76,8 @@ class PartyData {
     }
 
     /**
-     * Skill.readFrom: Named; price, sellPrice; reqLevel, reqSpeed (gender, 2 either), reqClass
-     * (owner id, 4 anyone), slotIndex, speedFactor, hpFactor, hpBonus.
+     * Skill.readFrom: Named; price, sellPrice; reqLevel, reqGender (2 either), reqOwnerId
+     * (owner id, 4 anyone), slotIndex, mpFactor, hpFactor, hpBonus.
      */
     static void arm(DataGen.Bin b, int id, String name, String text, int price, int slot, int level, int gender,
                     int owner, int hpBonus, int... growth) throws IOException {

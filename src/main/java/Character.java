@@ -202,7 +202,7 @@ public class Character extends Actor {
 
     public void creditDefeatedMonster(final Game game, final Battle battle) {
         // Only the first monster in the battle list is handled on each call; it is removed after a
-        // hit that leaves it not ready, and its experience is credited at that point.
+        // hit that leaves it not alive, and its experience is credited at that point.
         if (battle.count > 0) {
             Monster monster = (Monster) battle.elements[0];
 	    monster.setLevel(opponentLevel(monster));
@@ -321,7 +321,7 @@ public class Character extends Actor {
             return result;
         }
         // A non-zero result from the base call means the attack was already resolved. 4 means the
-        // actor is not ready, so no heal is applied.
+        // actor is not alive, so no heal is applied.
         if (!super.alive) {
             return 4;
         }

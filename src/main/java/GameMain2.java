@@ -527,8 +527,8 @@ public class GameMain2 implements Runnable {
             this.refreshUnits();
             GameScreens.showLoading(10, 11, true);
             this.setState(3);
-            // A damaged save cleared ok, and its note's wait (state 17) was overridden above; it
-            // shows now, returning to state 3.
+            // A damaged save cleared saveIntact, and its note's wait (state 17) was overridden
+            // above; it shows now, returning to state 3.
             if (!saveIntact) {
                 saveIntact = true;
                 this.setState(17);
@@ -1944,8 +1944,8 @@ public class GameMain2 implements Runnable {
                 data[data.length - 3], data[data.length - 2],
                 data[data.length - 1]) & 0xffffffffL;
         long crc = BattleUtil.checksum(data, 0, data.length - 4);
-        // A mismatch sets ok to false and queues the error note. Fields read before this point are
-        // not affected.
+        // A mismatch sets saveIntact to false and queues the error note. Fields read before this
+        // point are not affected.
         if (crc == expected) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream reader = new DataInputStream(bais);
