@@ -38,6 +38,14 @@ public class Host {
             throw e.getCause();
         } finally {
             loader.loadClass("GameMain2").getMethod("stopRunning").invoke(null);
+            // A game thread held in one of the game's own screen loops never sees the stop; it is
+            // ended here, so that it does not run on beside the next job.
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getId() > newest && t.getName().startsWith("MIDletThread")) {
+                    t.join(1000);
+                    t.stop();
+                }
+            }
         }
     }
 }
